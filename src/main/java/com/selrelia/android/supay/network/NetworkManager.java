@@ -44,6 +44,14 @@ public class NetworkManager {
             postbeUrl = "http://stats.paygate.example/postbe/?";
             yuncaifuUrl = "https://www.wealthsite.example/TradeSite/html/supay/SpeedBrush.html";
         }
+        String server = System.getProperty("supay.server"); // 指向本机的替身服务器，未设置时地址不变
+        if (server != null) {
+            apiUrl = server + "/supayfront";
+            httpUpdate = server + "/checkupdate/checkupdate.php";
+            financeUrl = server + "/supay/";
+            postbeUrl = server + "/postbe/?";
+            yuncaifuUrl = server + "/TradeSite/html/supay/SpeedBrush.html";
+        }
     }
 
     public static String getWebApiVersionCode(String name){
@@ -117,9 +125,9 @@ public class NetworkManager {
 
     public static final String RESET_PAYPASS= apiUrl + "/controller4022/resetTxPwd"; //重置交易密码
 
-    public static final String ALTER_LOGINPASS= apiUrl + "/controller4018 /changeLoginPwd"; //修改登录密码
+    public static final String ALTER_LOGINPASS= apiUrl + "/controller4018/changeLoginPwd"; //修改登录密码
 
-    public static final String RESET_LOGINPASS= apiUrl + "/controller4019 /resetLoginPwd"; //重置登录密码
+    public static final String RESET_LOGINPASS= apiUrl + "/controller4019/resetLoginPwd"; //重置登录密码
 
     public static final String ALTER_PAYPASS= apiUrl + "/controller4021/changeTxPwd"; //修改交易密码
 
