@@ -272,7 +272,7 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 		LogUtils.print("sendReq>>>>>>netNumber=="+ netNumber, ""+request);
 		responseHandler = HttpClientFactory.getInstance().creatResponseHandler(
 				_handler, handler, this);
-		responseHandler.setNetNumber(netNumber);
+		responseHandler.setTag(netNumber);
 		if (methodTag.equalsIgnoreCase("post")) {
 			httpClient.post(_activity, requestUrl, request, responseHandler);
 			LogUtils.print("post", "发送");
@@ -289,7 +289,7 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 		httpClient.addHeader("Accept", "application/json");
 		responseHandler = HttpClientFactory.getInstance().creatResponseHandler(
 				_handler, handler, this);
-		responseHandler.setNetNumber(netNumber);
+		responseHandler.setTag(netNumber);
 		LogUtils.print("payurl params:", requestUrl + params);
 		if (methodTag.equalsIgnoreCase("post")) {
 			httpClient.post(_activity, requestUrl, params, responseHandler);

@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         httpClient = HttpHelper.getInstance().getHttpClient(20 * 1000);
         responseHandler = HttpClientFactory.getInstance().creatResponseHandler(_handler, myHandler, this);
-        responseHandler.setNetNumber(10);
+        responseHandler.setTag(10);
         httpClient.post(_activity, NetworkManager.httpUpdate, params, responseHandler);
     }
 

@@ -324,7 +324,7 @@ public class SettingActivity extends BaseActivity
 			params.put("app_version", appVersion);
 			httpClient = HttpHelper.getInstance().getHttpClient(20000);
 			responseHandler = HttpClientFactory.getInstance().creatResponseHandler(_handler, myHandler, this);
-			responseHandler.setNetNumber(10);
+			responseHandler.setTag(10);
 
 			httpClient.post(_activity, NetworkManager.httpUpdate, params,responseHandler);
 		}

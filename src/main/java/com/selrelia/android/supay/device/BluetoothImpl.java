@@ -211,7 +211,7 @@ public class BluetoothImpl extends AbstractDevice {
 						new myOnclickListener(), new myOnItemclickListener(),
 						mylist);
 				// 显示PopMenu
-				popMenu.showAtLocation(mainActivity.findViewById(popLocId),
+				popMenu.showAtLocation((View) mainActivity.findViewById(popLocId),
 						Gravity.CENTER_HORIZONTAL, 0, 0);
 				popMenu.setMacineType(SwipeCardParams.getInstance()
 						.getDeviceTypeTag());
@@ -223,7 +223,7 @@ public class BluetoothImpl extends AbstractDevice {
 					// Avoids showing an already visible popup a second time.
 					if (!popMenu.isShowing()) {
 						popMenu.showAtLocation(
-								mainActivity.findViewById(popLocId),
+								(View) mainActivity.findViewById(popLocId),
 								Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				}

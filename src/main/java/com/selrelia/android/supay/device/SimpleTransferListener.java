@@ -244,7 +244,7 @@ public class SimpleTransferListener implements TransferListener {
 		onDeviceStateChanged.onDeviceStateChanged(state);
 	}
 
-	private static List L_55TAGS = new ArrayList();
+	static List L_55TAGS = new ArrayList();
 
 	static {// 55域IC卡数据所需的tag列表
 		L_55TAGS.add(0x9f26);

@@ -206,6 +206,10 @@ public class HttpResponseString extends TextHttpResponseHandler {
         }
     }
 
+    private int getNetNumber() {
+        return (Integer) getTag();
+    }
+
     private boolean isContainNetNumbers(int netNumber) {
         return netNumber == NetworkNumber.LOGIN ||
                 netNumber == NetworkNumber.REGISTER ||

@@ -817,7 +817,7 @@ public class I21BluetoohTool implements DeviceSearchListener {
 
                 // popLocId must name a view in the current activity. If getInstance never passed a
                 // view id, it stays 0.
-                popMenu.showAtLocation(((Activity) mContext).findViewById(popLocId), Gravity.CENTER_HORIZONTAL, 0, 0);
+                popMenu.showAtLocation((View) ((Activity) mContext).findViewById(popLocId), Gravity.CENTER_HORIZONTAL, 0, 0);
 
             } else {
                 // Devices found later refresh the open popup instead of stacking new ones.

@@ -627,7 +627,7 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
                             new myOnclickListener(),
                             new myOnItemclickListener(),
                             mylist);
-                    popMenu.showAtLocation(((Activity) mContext).findViewById(popLocId), Gravity.CENTER_HORIZONTAL, 0, 0); // 在Activity标准布局的中心显示
+                    popMenu.showAtLocation((View) ((Activity) mContext).findViewById(popLocId), Gravity.CENTER_HORIZONTAL, 0, 0); // 在Activity标准布局的中心显示
                 } else {
                     popMenu.notifyDataCahnged();
                 }

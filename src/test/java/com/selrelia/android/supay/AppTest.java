@@ -1,0 +1,69 @@
+package com.selrelia.android.supay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selrelia.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/** Runs the app in Robolectric against the backend stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static {
+        if (System.getProperty("supay.server") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("supay.server", "http://127.0.0.1:" + s.getLocalPort());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        String url = System.getProperty("supay.server");
+        server = StandInServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where loopj delivers its answers, until the condition holds. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that {@code from} started last, which must be of class {@code cls}. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}

@@ -1,0 +1,49 @@
+package com.selrelia.android.supay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selrelia.android.supay.AppTest;
+import com.selrelia.android.supay.app.UserInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void launchLeadsHomeAndEachTabOpens() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        await(() -> UserInfo.getInstance().getUid() != null && !UserInfo.getInstance().getUid().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(launch.isFinishing());
+        MainActivity main = next(launch, MainActivity.class);
+        assertTrue(main.findViewById(R.id.gv_home_bar).isShown());
+
+        main.findViewById(R.id.main_rb_finance).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.iv_finance_tty).isShown());
+        assertFalse(main.findViewById(R.id.gv_home_bar).isShown());
+        main.findViewById(R.id.main_rb_convenience).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.lv_conve_list).isShown());
+
+        main.findViewById(R.id.main_rb_mine).performClick();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("longin_mine", login.getStringExtra("toAvtivityFlag"));
+
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+}

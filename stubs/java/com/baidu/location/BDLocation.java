@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Baidu location SDK (com.baidu.location), not the vendor code.
+ * Holds one position fix; only the getters the app reads, plus a constructor for the stand-in client.
+ */
+package com.baidu.location;
+
+public class BDLocation {
+
+    private double latitude;
+    private double longitude;
+
+    public BDLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
