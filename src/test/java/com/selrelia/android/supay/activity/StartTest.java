@@ -26,6 +26,10 @@ public class StartTest extends AppTest {
         assertTrue(launch.isFinishing());
         MainActivity main = next(launch, MainActivity.class);
         assertTrue(main.findViewById(R.id.gv_home_bar).isShown());
+        GuideMaskActivity guide = next(main, GuideMaskActivity.class);
+        assertTrue(guide.findViewById(R.id.guide_my_order).isShown());
+        ((android.view.ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(guide.isFinishing());
 
         main.findViewById(R.id.main_rb_finance).performClick();
         shadowOf(Looper.getMainLooper()).idle();
