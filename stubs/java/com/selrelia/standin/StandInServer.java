@@ -62,7 +62,7 @@ public final class StandInServer {
             "00901", "请求参数错误", "00903", "该手机号已注册", "00904", "用户不存在", "00905", "登录密码错误",
             "00906", "短信验证码错误或已过期", "00907", "原密码错误", "00908", "身份信息不一致",
             "00910", "刷卡器未绑定或与本账户不符", "00911", "交易凭证已失效，请重新获取", "00912", "银行卡不存在",
-            "00913", "余额不足", "00914", "交易密码错误", "00915", "公告不存在", "00916", "请先绑定取现银行卡" };
+            "00913", "余额不足", "00914", "交易密码错误", "00915", "公告不存在", "00916", "请先绑定取现银行卡", "00917", "卡片已过期" };
     // authList items: paths after apiUrl; AuthUtils.hasAuth matches them with url.endsWith(item)
     static final String GET_ACCOUNT = "/controller4006/getBalanceHome", BIND_CARDLIST = "/controller4012/getBindCardList",
             REBIND = "/controller4023/reBindToMerchant", PAY = "/controller1003/doPay",
@@ -508,15 +508,25 @@ public final class StandInServer {
 
     private Map<String, Object> payTest(Map<String, String> j) {
         Member m = auth(j);
-        Order o = charge(m, j, "测试交易");
-        m.balance = m.balance.add(o.amount);
-        m.approveStat = "3";
-        m.auditStat = "3";
-        m.procDesc = "";
-        return reply("000", "sysSeqId", o.ordId, "respDesc", "交易成功", "transAmt", money(o.amount),
+        int before = m.orders.size();
+        String code = "000";
+        try {
+            charge(m, j, "测试交易");
+            m.balance = m.balance.add(m.orders.get(before).amount);
+            m.approveStat = "3";
+            m.auditStat = "3";
+            m.procDesc = "";
+        } catch (Fail f) {
+            if (m.orders.size() == before) {
+                throw f; // refused before the card was charged: no transaction
+            }
+            code = f.code; // the bank declined it: the recorded transaction is answered
+        }
+        Order o = m.orders.get(before);
+        return reply(code, "sysSeqId", o.ordId, "respDesc", "000".equals(code) ? "交易成功" : text(code), "transAmt", money(o.amount),
                 "bankOfCard", bankName(o.pan), "cardType", isCredit(o.pan) ? "C" : "D", "transCardNo", mask(o.pan),
                 "transType", "1", "transTime", o.date + o.time, "batchNo", batchNo(o), "authNo", o.authCode,
-                "refNo", o.refNo, "iccData", issuerData(j));
+                "refNo", o.refNo, "iccData", "000".equals(code) ? issuerData(j) : "");
     }
 
     /** resend is the page cursor: "1" restarts, the answer carries the next page's number. */
@@ -847,11 +857,21 @@ public final class StandInServer {
         String p = pan(j.get("payCardId"));
         BigDecimal amt = amount(j.get("ordAmt"));
         useFactor(m, j);
-        need(cardBalance(p).compareTo(amt) >= 0, "00913");
-        cardLedger.put(p, cardBalance(p).subtract(amt));
         Order o = order(m, kind, amt);
         o.pan = p;
+        boolean expired = expired(j.get("cardExpiration"));
+        if (expired || cardBalance(p).compareTo(amt) < 0) {
+            o.status = "失败"; // declined by the bank: listed, nothing moves
+            throw new Fail(expired ? "00917" : "00913");
+        }
+        cardLedger.put(p, cardBalance(p).subtract(amt));
         return o;
+    }
+
+    /** A card past its expiry month (YYMM, as the reader gives it). */
+    private static boolean expired(String yymm) {
+        String e = nz(yymm).trim();
+        return e.matches("\\d{4}") && e.compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0;
     }
 
     Order order(Member m, String kind, BigDecimal amt) {

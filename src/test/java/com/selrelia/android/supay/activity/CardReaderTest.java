@@ -31,11 +31,11 @@ public class CardReaderTest extends AppTest {
 
     /** Opens the reader choice (turnflag 0 bind, 1 rebind) and taps a reader row; the reader's serial is sn. */
     private ChoiceMachineActivity tap(String turnflag, int row, String sn) {
+        close();
         System.setProperty("standin.reader.sn", sn);
         Context app = RuntimeEnvironment.getApplication();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        close();
         choice = Robolectric.buildActivity(ChoiceMachineActivity.class,
                 new Intent(app, ChoiceMachineActivity.class).putExtra("turnflag", turnflag)).setup();
         choice.get().findViewById(row).performClick();
@@ -52,6 +52,7 @@ public class CardReaderTest extends AppTest {
 
     @After
     public void close() {
+        System.clearProperty("standin.reader.sn");
         if (choice != null) {
             choice.destroy(); // releases the reader tools, as leaving the page does
             choice = null;
