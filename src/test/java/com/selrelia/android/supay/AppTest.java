@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.calmeza.safeinputlib.SafeEditView;
 
 import com.selrelia.standin.StandInServer;
 
@@ -65,5 +72,37 @@ public abstract class AppTest {
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Types into a SafeEditView as a user does: a tap opens its in-app keyboard, then one key click per character. */
+    protected static void type(SafeEditView field, String text) {
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) field.getRootView().findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View board = content.getChildAt(i);
+            if (board.getId() == R.id.keyboard_view && board.getVisibility() == View.VISIBLE) {
+                for (char c : text.toCharArray()) {
+                    key((ViewGroup) board, String.valueOf(c)).performClick();
+                }
+                key((ViewGroup) board, "完成").performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no keyboard shown");
+    }
+
+    private static View key(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            View k = v instanceof ViewGroup ? key((ViewGroup) v, label)
+                    : v instanceof Button && label.equals(((Button) v).getText().toString()) ? v : null;
+            if (k != null) {
+                return k;
+            }
+        }
+        return null;
     }
 }
