@@ -45,24 +45,19 @@ public class PasswordSettingTest extends AppTest {
     public void changeLoginPasswordFromSettings() throws Exception {
         login("abc123", false, null);
         SettingActivity setting = settings();
-        setting.findViewById(R.id.lin_update_paypass).performClick(); // not verified yet
+        click(setting, R.id.lin_update_paypass); // not verified yet
         assertEquals("您没有实名认证，是否需要完成实名认证?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         PasswordAlterActivity alter = alter(setting, 0);
-        type(alter, R.id.alter_original_et, "abc123");
-        type(alter, R.id.alter_new_et, "123456");
-        alter.findViewById(R.id.alter_bt_next).performClick();
-        assertEquals("新密码必须由6-20位英文字母和数字组成！", ShadowToast.getTextOfLatestToast());
-        alter.findViewById(R.id.alter_new_del).performClick();
-        type(alter, R.id.alter_new_et, "abc456");
-        alter.findViewById(R.id.alter_bt_next).performClick();
+        submit(alter, "abc123", "123456");
+        assertEquals("新密码必须由6-20位英文字母和数字组成！", toast());
+        click(alter, R.id.alter_new_del);
+        submit(alter, null, "abc456");
         awaitToast("登录密码修改成功！");
         assertTrue(alter.isFinishing() && HttpHelper.getInstance().getLoginState());
 
         alter = alter(setting, 0);
-        type(alter, R.id.alter_original_et, "abc999");
-        type(alter, R.id.alter_new_et, "abc789");
-        alter.findViewById(R.id.alter_bt_next).performClick();
+        submit(alter, "abc999", "abc789");
         awaitToast("原密码错误");
         assertFalse(alter.isFinishing());
     }
@@ -76,13 +71,15 @@ public class PasswordSettingTest extends AppTest {
         PasswordAlterActivity alter = next(login, PasswordAlterActivity.class);
         assertEquals(2, alter.getIntent().getIntExtra("type", -1));
         SwipeCardParams.getInstance().setDeviceToConnect("C-ME30-0001");
-        type(alter, R.id.alter_original_et, "123456");
-        type(alter, R.id.alter_new_et, "abc123");
-        alter.findViewById(R.id.alter_bt_next).performClick();
+        submit(alter, "123456", "abc123");
         awaitToast("登录密码修改成功！");
-        assertTrue(alter.isFinishing());
-        assertFalse(HttpHelper.getInstance().getLoginState());
+        assertTrue(alter.isFinishing() && !HttpHelper.getInstance().getLoginState());
         assertEquals("", SwipeCardParams.getInstance().getDeviceToConnect());
+
+        HttpHelper.getInstance().setLoginState(true); // leaving the forced change logs out as well
+        alter = Robolectric.buildActivity(PasswordAlterActivity.class, alter.getIntent()).setup().get();
+        alter.onBackPressed();
+        assertTrue(alter.isFinishing() && !HttpHelper.getInstance().getLoginState());
     }
 
     @Test
@@ -90,20 +87,14 @@ public class PasswordSettingTest extends AppTest {
         login("abc123", true, "112233");
         SettingActivity setting = settings();
         PasswordAlterActivity alter = alter(setting, 1);
-        type(alter, R.id.alter_original_et, "112233");
-        type(alter, R.id.alter_new_et, "12345a");
-        alter.findViewById(R.id.alter_bt_next).performClick();
-        assertEquals("新交易密码必须由6位数字组成！", ShadowToast.getTextOfLatestToast());
-        alter.findViewById(R.id.alter_new_del).performClick();
-        type(alter, R.id.alter_new_et, "445566");
-        alter.findViewById(R.id.alter_bt_next).performClick();
+        submit(alter, "112233", "12345a");
+        assertEquals("新交易密码必须由6位数字组成！", toast());
+        click(alter, R.id.alter_new_del);
+        submit(alter, null, "445566");
         awaitToast("交易密码修改成功！");
         assertTrue(alter.isFinishing());
 
-        alter = alter(setting, 1);
-        type(alter, R.id.alter_original_et, "112233");
-        type(alter, R.id.alter_new_et, "778899");
-        alter.findViewById(R.id.alter_bt_next).performClick();
+        submit(alter(setting, 1), "112233", "778899");
         awaitToast("交易密码错误");
     }
 
@@ -111,21 +102,20 @@ public class PasswordSettingTest extends AppTest {
     public void setPayPasswordWithSmsCode() throws Exception {
         login("abc123", true, null);
         SetPayPassBeforeActivity before = Robolectric.buildActivity(SetPayPassBeforeActivity.class).setup().get();
-        before.findViewById(R.id.btn_next).performClick();
+        click(before, R.id.btn_next);
         assertEquals(SetPayPassActivity.class.getName(), shadowOf(before).getNextStartedActivity().getComponent().getClassName());
 
         SettingActivity setting = settings(); // no pay password yet: 00142 → prompt → set one
-        setting.findViewById(R.id.lin_update_paypass).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "您还没有设置交易密码，请先设置交易密码".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        click(setting, R.id.lin_update_paypass);
+        await(() -> "您还没有设置交易密码，请先设置交易密码".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ok(ShadowAlertDialog.getLatestAlertDialog());
         SetPayPassActivity set = next(setting, SetPayPassActivity.class);
-        ((EditText) set.findViewById(R.id.ed_creditnum)).setText("11010519491231X02X");
         type(set, R.id.ed_paypass, "135790");
-        set.findViewById(R.id.btn_setpass_next).performClick();
-        assertEquals("请输入正确的证件号", ShadowToast.getTextOfLatestToast());
-        ((EditText) set.findViewById(R.id.ed_creditnum)).setText(ID);
-        set.findViewById(R.id.btn_setpass_next).performClick();
+        text(set, R.id.ed_creditnum, "11010519491231X02X");
+        click(set, R.id.btn_setpass_next);
+        assertEquals("请输入正确的证件号", toast());
+        text(set, R.id.ed_creditnum, ID);
+        click(set, R.id.btn_setpass_next);
 
         SetPassMessageCheckActivity check = next(set, SetPassMessageCheckActivity.class);
         await(() -> server.smsCode(mobile) != null);
@@ -135,18 +125,16 @@ public class PasswordSettingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         resend.performClick();
         await(() -> !first.equals(server.smsCode(mobile)));
-        EditText code = (EditText) check.findViewById(R.id.edt_register_phonenum);
-        code.setText(first.equals("000000") ? "111111" : "000000");
-        check.findViewById(R.id.btn_register_next).performClick();
+        text(check, R.id.edt_register_phonenum, first);
+        click(check, R.id.btn_register_next);
         awaitToast("短信验证码错误或已过期");
-        code.setText(server.smsCode(mobile));
-        check.findViewById(R.id.btn_register_next).performClick();
+        text(check, R.id.edt_register_phonenum, server.smsCode(mobile));
+        click(check, R.id.btn_register_next);
         await(() -> "1".equals(UserInfo.getInstance().getIsSetPassWord()));
-        assertTrue(set.isFinishing());
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("交易密码设置成功", shadowOf(done).getMessage());
         ok(done);
-        assertTrue(check.isFinishing());
+        assertTrue(set.isFinishing() && check.isFinishing());
     }
 
     @Test
@@ -154,22 +142,21 @@ public class PasswordSettingTest extends AppTest {
         login("abc123", true, "112233");
         Intent intent = new Intent().putExtra("type", 1);
         PasswordAlterActivity alter = Robolectric.buildActivity(PasswordAlterActivity.class, intent).setup().get();
-        alter.findViewById(R.id.alter_resettradepswd).performClick();
+        click(alter, R.id.alter_resettradepswd);
         AuthenticationActivity auth = next(alter, AuthenticationActivity.class);
-        auth.findViewById(R.id.btn_ver_commit).performClick();
-        assertEquals("请输入您的真实姓名", ShadowToast.getTextOfLatestToast());
-        EditText name = (EditText) auth.findViewById(R.id.ed_username);
-        ((EditText) auth.findViewById(R.id.ed_credit_num)).setText(ID);
-        name.setText("李四");
-        auth.findViewById(R.id.btn_ver_commit).performClick();
+        click(auth, R.id.btn_ver_commit);
+        assertEquals("请输入您的真实姓名", toast());
+        text(auth, R.id.ed_username, "李四");
+        text(auth, R.id.ed_credit_num, ID);
+        click(auth, R.id.btn_ver_commit);
         awaitToast("身份信息不一致");
-        name.setText(NAME);
-        auth.findViewById(R.id.btn_ver_commit).performClick();
+        text(auth, R.id.ed_username, NAME);
+        click(auth, R.id.btn_ver_commit);
         await(() -> shadowOf(auth).peekNextStartedActivity() != null);
 
         ResetPayPassActivity reset = next(auth, ResetPayPassActivity.class);
-        ((EditText) reset.findViewById(R.id.edt_register_phonenum)).setText(server.smsCode(mobile));
-        reset.findViewById(R.id.btn_register_next).performClick();
+        text(reset, R.id.edt_register_phonenum, server.smsCode(mobile));
+        click(reset, R.id.btn_register_next);
         awaitToast("交易密码重置成功！");
         assertTrue(reset.isFinishing() && auth.isFinishing() && alter.isFinishing());
         assertTrue(server.tradePassword(mobile).matches("\\d{6}"));
@@ -178,7 +165,7 @@ public class PasswordSettingTest extends AppTest {
     @Test
     public void settingsRowsCallAndLogout() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.lin_cshelpphone).performClick();
+        click(login, R.id.lin_cshelpphone);
         Dialog call = ShadowDialog.getLatestDialog();
         call.findViewById(R.id.btn1).performClick();
         assertFalse(call.isShowing());
@@ -186,26 +173,25 @@ public class PasswordSettingTest extends AppTest {
 
         login("abc123", false, null);
         SettingActivity setting = settings();
-        setting.findViewById(R.id.lin_pay_freedome).performClick();
-        assertEquals("支付免密", ShadowToast.getTextOfLatestToast());
-        setting.findViewById(R.id.lin_about).performClick();
-        assertEquals("点击关于信息", ShadowToast.getTextOfLatestToast());
-        setting.findViewById(R.id.lin_update_version).performClick();
-        assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
-        setting.findViewById(R.id.lin_help).performClick();
+        click(setting, R.id.lin_pay_freedome);
+        assertEquals("支付免密", toast());
+        click(setting, R.id.lin_about);
+        assertEquals("点击关于信息", toast());
+        click(setting, R.id.lin_update_version);
+        assertEquals("已经是最新版本", toast());
+        click(setting, R.id.lin_help);
         assertEquals(HelpWebActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 
-        setting.findViewById(R.id.lin_diahelp).performClick();
+        click(setting, R.id.lin_diahelp);
         call = ShadowDialog.getLatestDialog();
         assertEquals("400-8208-820", ((TextView) call.findViewById(R.id.tv_phone_dialing)).getText().toString());
         call.findViewById(R.id.btn2).performClick();
         Intent dial = shadowOf(setting).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, dial.getAction());
-        assertEquals("tel:400-8208-820", dial.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " tel:400-8208-820", dial.getAction() + " " + dial.getDataString());
 
         SwipeCardParams.getInstance().setDeviceToConnect("C-ME30-0001");
         UserInfo.getInstance().setIsSetPassWord("1");
-        setting.findViewById(R.id.btn_loginout).performClick();
+        click(setting, R.id.btn_loginout);
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(HttpHelper.getInstance().getLoginState());
         assertEquals("", SwipeCardParams.getInstance().getDeviceToConnect());
@@ -224,39 +210,36 @@ public class PasswordSettingTest extends AppTest {
         mobile = "1390000000" + ++seq;
         MD5Hash md5 = new MD5Hash();
         String pw = md5.getMD5ofStr(password + "SELRELIA");
-        call("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "0");
-        Map<String, String> s = call("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1",
+        call("/auth/register", null, "loginId", mobile, "password", pw, "stepFlag", "0");
+        Map<String, String> s = call("/auth/register", null, "loginId", mobile, "password", pw, "stepFlag", "1",
                 "validateCode", server.smsCode(mobile));
-        String[] session = { "memberId", s.get("memberId"), "shareSessionId", s.get("shareSessionId"), "tokenId", s.get("tokenId") };
         if (verified) {
-            call("/controller4004/doEstablishAcct", concat(session, "idNo", ID, "legalName", NAME, "loginId", mobile));
+            call("/controller4004/doEstablishAcct", s, "idNo", ID, "legalName", NAME, "loginId", mobile);
         }
         if (payPass != null) {
-            call("/controller4017/getMobileValidNum", concat(session, "mobileNo", mobile, "chkType", "3"));
-            call("/controller4010/setPayPwd", concat(session, "loginId", mobile, "idNo", ID,
-                    "userTxpass", md5.getMD5ofStr(payPass + "SELRELIA"), "validateCode", server.smsCode(mobile)));
+            call("/controller4017/getMobileValidNum", s, "mobileNo", mobile, "chkType", "3");
+            call("/controller4010/setPayPwd", s, "loginId", mobile, "idNo", ID,
+                    "userTxpass", md5.getMD5ofStr(payPass + "SELRELIA"), "validateCode", server.smsCode(mobile));
         }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
+        text(login, R.id.edt_login_phonenum, mobile);
         type(login, R.id.edt_login_psd, password);
-        login.findViewById(R.id.btn_login_submit).performClick();
+        click(login, R.id.btn_login_submit);
         await(() -> mobile.equals(UserInfo.getInstance().getMobileNo()));
         while (shadowOf(login).getNextStartedActivity() != null) {
-            // MainActivity's first-run guide and the like: not this issue's screens
+            // MainActivity's first-run guide: not this issue's screen
         }
         return login;
     }
 
-    static String[] concat(String[] a, String... b) {
-        String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    static Map<String, String> call(String path, String... kv) throws Exception {
-        StringBuilder json = new StringBuilder();
+    /** A stand-in API call made as the app makes it (jsonStr), in the session of {@code s} when given. */
+    static Map<String, String> call(String path, Map<String, String> s, String... kv) throws Exception {
+        StringBuilder json = new StringBuilder("{\"orgId\":\"test\"");
         for (int i = 0; i < kv.length; i += 2) {
-            json.append(i == 0 ? "{\"" : ",\"").append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
+            json.append(",\"").append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
+        }
+        for (String k : s == null ? new String[0] : new String[] { "memberId", "shareSessionId", "tokenId" }) {
+            json.append(",\"").append(k).append("\":\"").append(s.get(k)).append('"');
         }
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/supayfront" + path).openConnection();
         c.setDoOutput(true);
@@ -276,15 +259,33 @@ public class PasswordSettingTest extends AppTest {
 
     /** Settings row → its check request → PasswordAlterActivity of that type. */
     PasswordAlterActivity alter(SettingActivity setting, int type) throws Exception {
-        setting.findViewById(type == 0 ? R.id.lin_update_loginpass : R.id.lin_update_paypass).performClick();
+        click(setting, type == 0 ? R.id.lin_update_loginpass : R.id.lin_update_paypass);
         await(() -> shadowOf(setting).peekNextStartedActivity() != null);
         PasswordAlterActivity alter = next(setting, PasswordAlterActivity.class);
         assertEquals(type, alter.getIntent().getIntExtra("type", -1));
         return alter;
     }
 
+    /** Types the old (unless null) and new password, then taps the button. */
+    static void submit(PasswordAlterActivity alter, String old, String pass) {
+        if (old != null) {
+            type(alter, R.id.alter_original_et, old);
+        }
+        type(alter, R.id.alter_new_et, pass);
+        click(alter, R.id.alter_bt_next);
+    }
+
     static void type(Activity a, int id, String text) {
         type((SafeEditView) a.findViewById(id), text);
+    }
+
+    static void text(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).isEnabled());
+        a.findViewById(id).performClick();
     }
 
     /** The positive button; AlertDialog runs its listener through the main looper. */
@@ -293,7 +294,11 @@ public class PasswordSettingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     static void awaitToast(String text) throws Exception {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(toast()));
     }
 }
