@@ -123,6 +123,7 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private String latestVersion = "1.2.3";
     private boolean forceUpdate;
+    private int updateDelay;
     private int seq;
 
     private StandInServer(int port) throws IOException {
@@ -197,6 +198,11 @@ public final class StandInServer {
     public synchronized void setLatestVersion(String version, boolean force) {
         latestVersion = version;
         forceUpdate = force;
+    }
+
+    /** Seconds the update dialog counts down before its download button works (is_need_delay). */
+    public synchronized void setUpdateDelay(int seconds) {
+        updateDelay = seconds;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -761,7 +767,7 @@ public final class StandInServer {
         if (newer) {
             r.putAll(fields("force_update", forceUpdate ? "1" : "0", "string", "发现新版本 v" + latestVersion
                     + "，请更新后使用。", "update_url", url() + "/checkupdate/supay-" + latestVersion + ".apk",
-                    "is_need_delay", "0", "latest_version", latestVersion));
+                    "is_need_delay", String.valueOf(updateDelay), "latest_version", latestVersion));
         }
         return r;
     }
