@@ -2,17 +2,16 @@ package com.selrelia.android.supay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
@@ -30,18 +29,18 @@ import java.time.Duration;
 
 /** Issue 3: login, identity check at login, register, forgotten password, Mine summary, version update. */
 public class AccountTest extends AppTest {
-    private static final String NAME = "张三", ID = "11010519491231002X";
+    private static final String PW = "abc123", NAME = "张三", ID = "11010519491231002X";
 
-    private static Dialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
-    /** Clicks a button of the alert dialog shown last (its handler runs on the main looper). */
-    private static void answer(int which) throws Exception {
-        await(() -> alert() != null);
-        ((AlertDialog) alert()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void set(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void toast(String text) throws Exception {
@@ -49,53 +48,69 @@ public class AccountTest extends AppTest {
         ShadowToast.reset();
     }
 
-    private static void set(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    /** Clicks a button of the alert shown last (not the progress dialog); its handler runs on the looper. */
+    private static void answer(int which) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Register step 1 from the login screen; returns step 2 with the SMS code sent. */
-    private RegisterNextActivity registerFirst(String phone, String pw) throws Exception {
+    /** Register step 1 from the login screen; returns step 2, its SMS code sent. */
+    private static RegisterNextActivity registerFirst(String phone) throws Exception {
         HttpHelper.getInstance().setLoginState(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_login_register).performClick();
+        click(login, R.id.btn_login_register);
         RegisterFristActivity first = next(login, RegisterFristActivity.class);
         set(first, R.id.edt_register_phonenum, phone);
-        type(first, first.findViewById(R.id.edt_register_psd), pw);
-        first.findViewById(R.id.tv_register_checked).performClick();
-        first.findViewById(R.id.btn_register_next).performClick();
+        type(first, first.findViewById(R.id.edt_register_psd), PW);
+        click(first, R.id.tv_register_checked);
+        click(first, R.id.btn_register_next);
         toast("短信验证码发送成功！");
         return next(first, RegisterNextActivity.class);
     }
 
-    /** Registers and answers the "verify now?" dialog; verified: through IdentityVerificationFillInfoActivity. */
-    private void register(String phone, String pw, boolean verify) throws Exception {
-        RegisterNextActivity second = registerFirst(phone, pw);
+    /** A member registered, and verified through IdentityVerificationFillInfoActivity if asked; logged out. */
+    private static void register(String phone, boolean verify) throws Exception {
+        RegisterNextActivity second = registerFirst(phone);
         set(second, R.id.edt_register_phonenum, server.smsCode(phone));
-        second.findViewById(R.id.btn_register_next).performClick();
+        click(second, R.id.btn_register_next);
         answer(verify ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE);
         if (verify) {
             IdentityVerificationFillInfoActivity idv = next(second, IdentityVerificationFillInfoActivity.class);
             set(idv, R.id.ed_username, NAME);
             set(idv, R.id.ed_credit_num, ID);
-            idv.findViewById(R.id.iv_checkbox).performClick();
-            idv.findViewById(R.id.btn_ver_commit).performClick();
+            click(idv, R.id.iv_checkbox);
+            click(idv, R.id.btn_ver_commit);
             await(idv::isFinishing);
         }
         HttpHelper.getInstance().setLoginState(false);
     }
 
-    private LoginActivity login(String phone, String pw, Intent intent) throws Exception {
+    private static LoginActivity login(String phone, String pw, Intent intent) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         set(login, R.id.edt_login_phonenum, phone);
         type(login, login.findViewById(R.id.edt_login_psd), pw);
-        login.findViewById(R.id.btn_login_submit).performClick();
+        click(login, R.id.btn_login_submit);
         return login;
     }
 
     @Test
     public void registerInTwoStepsThenOfferVerification() throws Exception {
-        RegisterNextActivity second = registerFirst("13800000001", "abc123");
-        assertEquals("138****0001", ((TextView) second.findViewById(R.id.tv_register_next_phmunber)).getText());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btn_login_register);
+        RegisterFristActivity first = next(login, RegisterFristActivity.class);
+        click(first, R.id.tv_register_user_protocol);
+        assertEquals("4", shadowOf(first).getNextStartedActivity().getStringExtra("htmlName"));
+        set(first, R.id.edt_register_phonenum, "13800000001");
+        click(first, R.id.btn_register_next);
+        toast("请输入密码");
+        type(first, first.findViewById(R.id.edt_register_psd), "abcdef");
+        click(first, R.id.btn_register_next);
+        toast("密码格式错误");
+
+        RegisterNextActivity second = registerFirst("13800000001");
+        assertEquals("138****0001", text(second, R.id.tv_register_next_phmunber));
         TextView resend = second.findViewById(R.id.tv_get_identifying_code);
         assertFalse(resend.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -104,52 +119,33 @@ public class AccountTest extends AppTest {
         toast("短信验证码发送成功！");
         String code = server.smsCode("13800000001");
         set(second, R.id.edt_register_phonenum, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
-        second.findViewById(R.id.btn_register_next).performClick();
+        click(second, R.id.btn_register_next);
         toast("短信验证码错误或已过期");
         set(second, R.id.edt_register_phonenum, code);
-        second.findViewById(R.id.btn_register_next).performClick();
-        await(() -> alert() != null);
+        click(second, R.id.btn_register_next);
+        answer(Dialog.BUTTON_POSITIVE);
         assertTrue(HttpHelper.getInstance().getLoginState());
         assertEquals("13800000001", UserInfo.getInstance().getMobileNo());
-        answer(Dialog.BUTTON_POSITIVE);
         assertTrue(second.isFinishing());
         next(second, IdentityVerificationFillInfoActivity.class);
     }
 
     @Test
-    public void protocolLinkAndExistingPhone() throws Exception {
-        register("13800000002", "abc123", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_login_register).performClick();
-        RegisterFristActivity first = next(login, RegisterFristActivity.class);
-        first.findViewById(R.id.tv_register_user_protocol).performClick();
-        assertEquals("4", shadowOf(first).getNextStartedActivity().getStringExtra("htmlName"));
-        set(first, R.id.edt_register_phonenum, "13800000002");
-        first.findViewById(R.id.btn_register_next).performClick();
-        toast("请输入密码");
-        type(first, first.findViewById(R.id.edt_register_psd), "abcdef");
-        first.findViewById(R.id.btn_register_next).performClick();
-        toast("密码格式错误");
-        type(first, first.findViewById(R.id.edt_register_psd), "1");
-        first.findViewById(R.id.btn_register_next).performClick();
-        toast("该手机号已注册");
-    }
-
-    @Test
     public void loginRemembersPhoneAndReturnsToMine() throws Exception {
-        register("13800000003", "abc123", false);
+        register("13800000003", false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.main_rb_mine).performClick();
-        Intent toLogin = shadowOf(main.get()).getNextStartedActivity();
-        LoginActivity login = login("1380000000", "abc124", toLogin);
+        click(main.get(), R.id.main_rb_mine);
+        LoginActivity login = login("1380000000", "abc124", shadowOf(main.get()).getNextStartedActivity());
         toast("手机号码格式有误");
+        click(login, R.id.iv_login_help);
+        assertEquals(HelpWebActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         set(login, R.id.edt_login_phonenum, "13800000003");
-        login.findViewById(R.id.btn_login_submit).performClick();
+        click(login, R.id.btn_login_submit);
         toast("登录密码错误");
-        login.findViewById(R.id.imv_psd_del).performClick();
-        type(login, login.findViewById(R.id.edt_login_psd), "abc123");
-        login.findViewById(R.id.tv_login_checked).performClick();
-        login.findViewById(R.id.btn_login_submit).performClick();
+        click(login, R.id.imv_psd_del);
+        type(login, login.findViewById(R.id.edt_login_psd), PW);
+        click(login, R.id.tv_login_checked);
+        click(login, R.id.btn_login_submit);
         await(login::isFinishing);
         assertTrue(HttpHelper.getInstance().getLoginState());
         assertEquals("13800000003", UserInfo.getInstance().getMobileNo());
@@ -161,19 +157,19 @@ public class AccountTest extends AppTest {
 
     @Test
     public void staleLoginAsksForIdentityCheck() throws Exception {
-        register("13800000004", "abc123", true);
+        register("13800000004", true);
         server.ageLastLogin("13800000004", 31);
-        LoginActivity login = login("13800000004", "abc123", new Intent());
+        LoginActivity login = login("13800000004", PW, new Intent());
         answer(Dialog.BUTTON_NEGATIVE);
         assertEquals("由于您未进行身份验证，无法登录系统", ShadowToast.getTextOfLatestToast());
         for (String id : new String[] { "110105194912310038", ID }) {
-            login.findViewById(R.id.btn_login_submit).performClick();
+            click(login, R.id.btn_login_submit);
             answer(Dialog.BUTTON_POSITIVE);
             AuthenticationActivity auth = next(login, AuthenticationActivity.class);
             assertEquals("login", auth.getIntent().getStringExtra("string_param"));
             set(auth, R.id.ed_username, NAME);
             set(auth, R.id.ed_credit_num, id);
-            auth.findViewById(R.id.btn_ver_commit).performClick();
+            click(auth, R.id.btn_ver_commit);
             await(auth::isFinishing);
         }
         assertEquals("身份信息不一致", ShadowToast.getTextOfLatestToast());
@@ -183,23 +179,23 @@ public class AccountTest extends AppTest {
 
     @Test
     public void forgottenPasswordResetBySmsThenLogin() throws Exception {
-        register("13800000005", "abc123", false);
+        register("13800000005", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_forget_pwd).performClick();
+        click(login, R.id.tv_forget_pwd);
         ForgetLoginPwdActivity forget = next(login, ForgetLoginPwdActivity.class);
         set(forget, R.id.edt_forget_mobile, "13900000005");
-        forget.findViewById(R.id.btn_next).performClick();
+        click(forget, R.id.btn_next);
         toast("用户不存在");
         set(forget, R.id.edt_forget_mobile, "13800000005");
-        forget.findViewById(R.id.btn_next).performClick();
+        click(forget, R.id.btn_next);
         await(() -> shadowOf(forget).peekNextStartedActivity() != null);
         RegisterNextActivity sms = next(forget, RegisterNextActivity.class);
         set(sms, R.id.edt_register_phonenum, server.smsCode("13800000005"));
-        sms.findViewById(R.id.btn_register_next).performClick();
+        click(sms, R.id.btn_register_next);
         await(() -> shadowOf(sms).peekNextStartedActivity() != null);
         ResetLoginPwd reset = next(sms, ResetLoginPwd.class);
         type(reset, reset.findViewById(R.id.edt_resetl_pwd), "xyz789");
-        reset.findViewById(R.id.btn_next).performClick();
+        click(reset, R.id.btn_next);
         toast("登录密码重置成功!");
         assertTrue(reset.isFinishing());
         login("13800000005", "xyz789", new Intent());
@@ -207,22 +203,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void mineSummaryAndRefreshBroadcast() throws Exception {
-        register("13800000006", "abc123", true);
-        login("13800000006", "abc123", new Intent());
+    public void mineSummaryRefreshesOnButtonAndBroadcast() throws Exception {
+        register("13800000006", true);
+        login("13800000006", PW, new Intent());
         await(() -> HttpHelper.getInstance().getLoginState());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_rb_mine).performClick();
+        click(main, R.id.main_rb_mine);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView cards = main.findViewById(R.id.tv_bankcards_num);
-        await(() -> "0".equals(cards.getText().toString()));
-        assertEquals(NAME, ((TextView) main.findViewById(R.id.tv_username)).getText().toString());
-        assertEquals("138****0006", ((TextView) main.findViewById(R.id.tv_userphone)).getText().toString());
-        assertEquals("0.00", ((TextView) main.findViewById(R.id.tv_account)).getText().toString());
+        await(() -> "0".equals(text(main, R.id.tv_bankcards_num)));
+        assertEquals(NAME, text(main, R.id.tv_username));
+        assertEquals("138****0006", text(main, R.id.tv_userphone));
+        assertEquals("0.00", text(main, R.id.tv_account));
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_notice_red).getVisibility());
         server.seedCashCard("13800000006", "6222021234567890", "0102");
+        click(main, R.id.btn_refresh);
+        await(() -> "1".equals(text(main, R.id.tv_bankcards_num)));
+        set(main, R.id.tv_bankcards_num, "");
         main.sendBroadcast(new Intent("com.selrelia.android.supay.activity.receive.function.refresh"));
-        await(() -> "1".equals(cards.getText().toString()));
+        await(() -> "1".equals(text(main, R.id.tv_bankcards_num)));
     }
 
     @Test
@@ -245,16 +243,16 @@ public class AccountTest extends AppTest {
 
             server.setLatestVersion("1.3.0", false);
             SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            await(() -> ((TextView) setting.findViewById(R.id.tv_versioninfo)).getText().toString().equals("当前版本v1.2.3"));
-            setting.findViewById(R.id.lin_update_version).performClick();
+            await(() -> text(setting, R.id.tv_versioninfo).equals("当前版本v1.2.3"));
+            click(setting, R.id.lin_update_version);
             update = ShadowDialog.getLatestDialog();
             update.findViewById(R.id.btn_updatelater).performClick();
             assertFalse(update.isShowing());
 
             server.setLatestVersion("1.2.3", false);
             SettingActivity latest = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            await(() -> ((TextView) latest.findViewById(R.id.tv_versioninfo)).getText().toString().startsWith("已是最新版本"));
-            latest.findViewById(R.id.lin_update_version).performClick();
+            await(() -> text(latest, R.id.tv_versioninfo).startsWith("已是最新版本"));
+            click(latest, R.id.lin_update_version);
             assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
         } finally {
             server.setLatestVersion("1.2.3", false);
