@@ -181,6 +181,7 @@ public class AccountTest extends AppTest {
     public void forgottenPasswordResetBySmsThenLogin() throws Exception {
         register("13800000005", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("13800000005", text(login, R.id.edt_login_phonenum)); // remembered at register
         click(login, R.id.tv_forget_pwd);
         ForgetLoginPwdActivity forget = next(login, ForgetLoginPwdActivity.class);
         set(forget, R.id.edt_forget_mobile, "13900000005");
