@@ -14,8 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.calmeza.safeinputlib.SafeEditView;
-
+import com.selrelia.android.supay.activity.R;
 import com.selrelia.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the app in Robolectric against the backend stand-in on this machine. */
@@ -74,20 +74,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Types into a SafeEditView as a user does: a tap opens its in-app keyboard, then one key click per character. */
-    protected static void type(SafeEditView field, String text) {
+    /** Taps a SafeEditView and types the text on the in-app keyboard it opens (keys are Buttons). */
+    protected static void type(Activity activity, View field, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double tap
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = (ViewGroup) field.getRootView().findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
-            View board = content.getChildAt(i);
-            if (board.getId() == R.id.keyboard_view && board.getVisibility() == View.VISIBLE) {
+            View keyboard = content.getChildAt(i);
+            if (keyboard.getId() == R.id.keyboard_view && keyboard.getVisibility() == View.VISIBLE) {
                 for (char c : text.toCharArray()) {
-                    key((ViewGroup) board, String.valueOf(c)).performClick();
+                    key((ViewGroup) keyboard, String.valueOf(c)).performClick();
                 }
-                key((ViewGroup) board, "完成").performClick();
                 return;
             }
         }
@@ -97,10 +97,10 @@ public abstract class AppTest {
     private static View key(ViewGroup group, String label) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
-            View k = v instanceof ViewGroup ? key((ViewGroup) v, label)
+            View found = v instanceof ViewGroup ? key((ViewGroup) v, label)
                     : v instanceof Button && label.equals(((Button) v).getText().toString()) ? v : null;
-            if (k != null) {
-                return k;
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calmeza.safeinputlib.SafeEditView;
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.device.SwipeCardParams;
@@ -276,7 +275,7 @@ public class PasswordSettingTest extends AppTest {
     }
 
     static void type(Activity a, int id, String text) {
-        type((SafeEditView) a.findViewById(id), text);
+        type(a, a.findViewById(id), text);
     }
 
     static void text(Activity a, int id, String text) {
