@@ -199,6 +199,17 @@ public final class StandInServer {
         forceUpdate = force;
     }
 
+    /** Publishes a notice as an operator would (date yyyyMMdd); the list stays newest first. */
+    public synchronized void addNotice(String id, String date, String title, String text) {
+        notices.add(new String[] { id, date, title, text });
+        notices.sort((a, b) -> b[1].compareTo(a[1]));
+    }
+
+    /** Withdraws every notice. */
+    public synchronized void clearNotices() {
+        notices.clear();
+    }
+
     public static void main(String[] args) throws InterruptedException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         System.out.println("stand-in backend on " + s.url() + " (app: -Dsupay.server=" + s.url() + ")");

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
+import com.selrelia.android.supay.activity.R;
 import com.selrelia.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -65,5 +70,35 @@ public abstract class AppTest {
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Types into a SafeEditView: a tap opens its in-app keyboard, then the keys are clicked. */
+    protected static void typeSafe(Activity activity, View field, String text) {
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View board = content.getChildAt(i);
+            if (board.getId() == R.id.keyboard_view && board.getVisibility() == View.VISIBLE) {
+                for (char c : text.toCharArray()) {
+                    key((ViewGroup) board, String.valueOf(c)).performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no keyboard shown");
+    }
+
+    private static View key(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            View found = v instanceof Button ? (label.equals(((Button) v).getText().toString()) ? v : null)
+                    : v instanceof ViewGroup ? key((ViewGroup) v, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

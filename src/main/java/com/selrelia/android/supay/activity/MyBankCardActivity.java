@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.selrelia.android.supay.app.AppApplication;
 import com.selrelia.android.supay.app.UserInfo;
+import com.selrelia.android.supay.entity.PayCardEntity;
+import com.selrelia.android.supay.fragment.HaveBindCardFragment;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
@@ -20,6 +22,7 @@ import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +127,7 @@ public class MyBankCardActivity extends BaseActivity {
         super.onExchange(jsonData, menberId);
         try {
             String result = jsonData.get("bankCardList");
+            ArrayList<PayCardEntity> cards = new ArrayList<PayCardEntity>();
             if (!TextUtils.isEmpty(result)) {
                 JSONArray jsonArr = new JSONArray(result);
                 for (int i = 0; i < jsonArr.length(); i++) {
@@ -136,6 +140,13 @@ public class MyBankCardActivity extends BaseActivity {
                     }
                     cardid = jsonObj.optString("cardId");
                     bankid = jsonObj.optString("bankId");
+                    PayCardEntity card = new PayCardEntity();
+                    card.bindType = jsonObj.optString("bindType");
+                    card.bankName = jsonObj.optString("bankName");
+                    card.bankInfo = type;
+                    card.cardId = cardid;
+                    card.cardSeqNo = jsonObj.optString("cardSeqNo");
+                    cards.add(card);
                     if ("10".equals(jsonObj.optString("bindType"))) {//取现卡信息
                         tvEBankName.setText(jsonObj.optString("bankName"));
                         tvEBankInfo.setText(type + " 尾号" + cardid.substring(cardid.length() - 4, cardid.length()));
@@ -148,6 +159,7 @@ public class MyBankCardActivity extends BaseActivity {
                     }
                 }
             }
+            getSupportFragmentManager().beginTransaction().replace(R.id.ly_card_pay, new HaveBindCardFragment(cards)).commitAllowingStateLoss();
             dialogDismiss();
 
         } catch (JSONException e) {

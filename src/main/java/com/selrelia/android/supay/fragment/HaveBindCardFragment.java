@@ -109,10 +109,13 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		v = inflater.inflate(R.layout.activity_bank_card, container, false);
+		listview = (SlideListview) v.findViewById(android.R.id.list);
 		rlAddCard = (RelativeLayout) v.findViewById(R.id.rl_card_add);
 		lyItem = (LinearLayout) v.findViewById(R.id.ly_card_encash);
 		listDataDeal();
-		return v;
+		((ViewGroup) v).removeView(listview); // MyBankCardActivity hosts the list; its own page shows the rest
+		return listview;
 	}
 	
 	private void listDataDeal(){

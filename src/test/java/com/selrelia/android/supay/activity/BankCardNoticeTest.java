@@ -1,0 +1,213 @@
+package com.selrelia.android.supay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrelia.android.supay.AppTest;
+import com.selrelia.android.supay.http.HttpHelper;
+import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.utils.MD5Hash;
+import com.selrelia.android.supay.view.SlideView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+
+/** Issue 9: my cards, add a quick-pay card, delete it, notices. */
+public class BankCardNoticeTest extends AppTest {
+
+    private static final String PWD = "abc12345", CARD = "6222020200112233445";
+
+    @Test
+    public void addButtonNeedsCashCardOfPayBank() throws Exception {
+        MainActivity main = login("13900000001", null);
+        MyBankCardActivity cards = openCards(main);
+        cards.findViewById(R.id.rl_card_add).performClick();
+        assertEquals("请先绑定取现银行卡", message());
+
+        server.seedCashCard("13900000001", "6217990000001234", "0403"); // postal bank: cash only
+        cards = openCards(main);
+        assertEquals("中国邮政储蓄银行", text(cards, R.id.tv_card_ename));
+        cards.findViewById(R.id.rl_card_add).performClick();
+        assertTrue(message().startsWith("您使用的取现卡所属银行不支持支付功能"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cards.isFinishing());
+    }
+
+    @Test
+    public void addQuickPayCard() throws Exception {
+        MainActivity main = login("13900000002", "0102");
+        MyBankCardActivity cards = openCards(main);
+        assertEquals("借记卡 尾号3445", text(cards, R.id.tv_card_einfo));
+        cards.findViewById(R.id.rl_card_add).performClick();
+        AddBankCardActivity add = next(cards, AddBankCardActivity.class);
+        View btn = add.findViewById(R.id.btn_add_next);
+        ((CheckBox) add.findViewById(R.id.cb_addcard_check)).setChecked(true);
+        assertFalse(btn.isEnabled()); // reserved phone still empty
+        EditText phone = (EditText) add.findViewById(R.id.edt_addcard_mobile);
+        phone.setText("1380013800");
+        btn.performClick();
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        phone.setText("13800138000");
+        btn.performClick();
+
+        SetPassMessageCheckActivity sms = next(add, SetPassMessageCheckActivity.class);
+        await(() -> server.smsCode("13900000002") != null);
+        EditText code = (EditText) sms.findViewById(R.id.edt_register_phonenum);
+        code.setText("000000".equals(server.smsCode("13900000002")) ? "111111" : "000000");
+        sms.findViewById(R.id.btn_register_next).performClick();
+        await(() -> "短信验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        code.setText(server.smsCode("13900000002"));
+        sms.findViewById(R.id.btn_register_next).performClick();
+        await(() -> "银行卡绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sms.isFinishing() && add.isFinishing() && cards.isFinishing());
+
+        cards = openCards(main);
+        assertEquals(1, payList(cards).getCount());
+        assertFalse(cards.findViewById(R.id.rl_card_add).isShown());
+    }
+
+    @Test
+    public void deleteQuickPayCard() throws Exception {
+        MainActivity main = login("13900000003", "0102");
+        String sid = HttpHelper.getInstance().getSession(), tok = HttpHelper.getInstance().getTokenId();
+        call(NetworkManager.MOBILE_VALID_NUM_L, "mobileNo", "13900000003", "chkType", "2", "shareSessionId", sid, "tokenId", tok);
+        call(NetworkManager.ADD_PAYCARD, "cardId", CARD, "bankId", "0102", "mobileNo", "13800138000",
+                "validateCode", server.smsCode("13900000003"), "shareSessionId", sid, "tokenId", tok);
+        MyBankCardActivity cards = openCards(main);
+        ListView list = payList(cards);
+        SlideView row = (SlideView) list.getChildAt(0);
+        assertEquals("借记卡 尾号3445", ((TextView) row.findViewById(R.id.tv_mycard_info)).getText().toString());
+        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 250 },
+                { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_UP, 100 } }) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 20, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(row.findViewById(R.id.rl_holder).getWidth(), row.getScrollX()); // delete area shown
+        row.findViewById(R.id.rl_holder).performClick();
+        await(() -> list.getCount() == 0);
+        assertEquals(0, payList(openCards(main)).getCount());
+    }
+
+    @Test
+    public void notices() throws Exception {
+        MainActivity main = login("13900000004", null);
+        server.clearNotices();
+        assertTrue(openNotices(main).findViewById(R.id.tv_notice_tip).isShown()); // 暂无公告
+        for (int i = 1; i <= 21; i++) {
+            server.addNotice("B" + i, String.format("202401%02d", i), "公告" + i, "正文" + i);
+        }
+        NoticeActivity notices = openNotices(main);
+        ListView lv = (ListView) notices.findViewById(R.id.lv_notice_list);
+        assertTrue(lv.getChildAt(0).findViewById(R.id.iv_notice_read).isShown()); // unread
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        NoticeDetailActivity detail = next(notices, NoticeDetailActivity.class);
+        await(() -> "公告21".equals(text(detail, R.id.tv_ndetail_title)));
+        assertEquals("2024-01-21 正文21", text(detail, R.id.tv_ndetail_date) + " " + text(detail, R.id.tv_ndetail_content));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lv.getChildAt(0).findViewById(R.id.iv_notice_read).isShown());
+
+        assertEquals(1, lv.getFooterViewsCount()); // 20 a page, more to come
+        lv.fling(50000);
+        await(() -> lv.getFooterViewsCount() == 0);
+        assertEquals(21, lv.getCount());
+        for (int i = 1; i < 21; i++) {
+            lv.performItemClick(null, i, i);
+        }
+        notices.onBackPressed();
+        SharedPreferences read = notices.getSharedPreferences("notice_flag13900000004", Context.MODE_PRIVATE);
+        assertTrue(read.getBoolean("B21", false) && read.getBoolean("readAll", false));
+    }
+
+    private static NoticeActivity openNotices(MainActivity main) throws Exception {
+        main.findViewById(R.id.btn_message).performClick();
+        NoticeActivity a = next(main, NoticeActivity.class);
+        await(() -> a.findViewById(R.id.tv_notice_tip).getVisibility() != View.INVISIBLE
+                || ((ListView) a.findViewById(R.id.lv_notice_list)).getCount() > 0);
+        return a;
+    }
+
+    private static MyBankCardActivity openCards(MainActivity main) throws Exception {
+        main.findViewById(R.id.lin_bankcard_manager).performClick();
+        MyBankCardActivity a = next(main, MyBankCardActivity.class);
+        await(() -> a.getSupportFragmentManager().findFragmentById(R.id.ly_card_pay) != null);
+        return a;
+    }
+
+    private static ListView payList(MyBankCardActivity a) {
+        return (ListView) a.findViewById(R.id.ly_card_pay).findViewById(android.R.id.list);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String message() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /**
+     * A member registered and verified through the server API, with a cash card of bankId, logged in
+     * through Mine and LoginActivity; answers the main screen showing Mine.
+     */
+    private static MainActivity login(String mobile, String bankId) throws Exception {
+        String pwd = new MD5Hash().getMD5ofStr(PWD + "SELRELIA");
+        call(NetworkManager.REGISTER, "loginId", mobile, "password", pwd, "stepFlag", "0");
+        JSONObject r = call(NetworkManager.REGISTER, "loginId", mobile, "password", pwd, "stepFlag", "1",
+                "validateCode", server.smsCode(mobile));
+        call(NetworkManager.USER_VERFI, "idNo", "11010519491231002X", "legalName", "张三",
+                "shareSessionId", r.getString("shareSessionId"), "tokenId", r.getString("tokenId"));
+        if (bankId != null) {
+            server.seedCashCard(mobile, CARD, bankId);
+        }
+        HttpHelper.getInstance().setLoginState(false);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mc.get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.main_rb_mine).performClick();
+        LoginActivity login = next(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
+        typeSafe(login, login.findViewById(R.id.edt_login_psd), PWD);
+        login.findViewById(R.id.btn_login_submit).performClick();
+        await(login::isFinishing);
+        mc.newIntent(shadowOf(login).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static JSONObject call(String url, String... keyValues) throws Exception {
+        JSONObject j = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            j.put(keyValues[i], keyValues[i + 1]);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("jsonStr=" + URLEncoder.encode(j.toString(), "UTF-8")).getBytes("UTF-8"));
+        JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+        assertEquals("000", r.getString("respCode"));
+        return r;
+    }
+}
