@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the app in Robolectric against the backend stand-in on this machine. */
@@ -72,17 +74,19 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Types into a SafeEditView: a tap opens its in-app keyboard, then the keys are clicked. */
-    protected static void typeSafe(Activity activity, View field, String text) {
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    /** Taps a SafeEditView and types the text on the in-app keyboard it opens (keys are Buttons). */
+    protected static void type(Activity activity, View field, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double tap
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
-            View board = content.getChildAt(i);
-            if (board.getId() == R.id.keyboard_view && board.getVisibility() == View.VISIBLE) {
+            View keyboard = content.getChildAt(i);
+            if (keyboard.getId() == R.id.keyboard_view && keyboard.getVisibility() == View.VISIBLE) {
                 for (char c : text.toCharArray()) {
-                    key((ViewGroup) board, String.valueOf(c)).performClick();
+                    key((ViewGroup) keyboard, String.valueOf(c)).performClick();
                 }
                 return;
             }
@@ -93,8 +97,8 @@ public abstract class AppTest {
     private static View key(ViewGroup group, String label) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
-            View found = v instanceof Button ? (label.equals(((Button) v).getText().toString()) ? v : null)
-                    : v instanceof ViewGroup ? key((ViewGroup) v, label) : null;
+            View found = v instanceof ViewGroup ? key((ViewGroup) v, label)
+                    : v instanceof Button && label.equals(((Button) v).getText().toString()) ? v : null;
             if (found != null) {
                 return found;
             }

@@ -190,7 +190,7 @@ public class BankCardNoticeTest extends AppTest {
         main.findViewById(R.id.main_rb_mine).performClick();
         LoginActivity login = next(main, LoginActivity.class);
         ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        typeSafe(login, login.findViewById(R.id.edt_login_psd), PWD);
+        type(login, login.findViewById(R.id.edt_login_psd), PWD);
         login.findViewById(R.id.btn_login_submit).performClick();
         await(login::isFinishing);
         mc.newIntent(shadowOf(login).getNextStartedActivity());
