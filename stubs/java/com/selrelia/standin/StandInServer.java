@@ -123,6 +123,7 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private String latestVersion = "1.2.3";
     private boolean forceUpdate;
+    private int updateDelay;
     private int seq;
 
     private StandInServer(int port) throws IOException {
@@ -197,6 +198,22 @@ public final class StandInServer {
     public synchronized void setLatestVersion(String version, boolean force) {
         latestVersion = version;
         forceUpdate = force;
+    }
+
+    /** Seconds the update dialog counts down before its download button works (is_need_delay). */
+    public synchronized void setUpdateDelay(int seconds) {
+        updateDelay = seconds;
+    }
+
+    /** Publishes a notice as an operator would (date yyyyMMdd); the list stays newest first. */
+    public synchronized void addNotice(String id, String date, String title, String text) {
+        notices.add(new String[] { id, date, title, text });
+        notices.sort((a, b) -> b[1].compareTo(a[1]));
+    }
+
+    /** Withdraws every notice. */
+    public synchronized void clearNotices() {
+        notices.clear();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -771,7 +788,7 @@ public final class StandInServer {
         if (newer) {
             r.putAll(fields("force_update", forceUpdate ? "1" : "0", "string", "发现新版本 v" + latestVersion
                     + "，请更新后使用。", "update_url", url() + "/checkupdate/supay-" + latestVersion + ".apk",
-                    "is_need_delay", "0", "latest_version", latestVersion));
+                    "is_need_delay", String.valueOf(updateDelay), "latest_version", latestVersion));
         }
         return r;
     }

@@ -17,11 +17,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.calmeza.safeinputlib.SafeEditView;
 import com.selrelia.android.supay.activity.LoginActivity;
 import com.selrelia.android.supay.activity.MainActivity;
+import com.selrelia.android.supay.activity.R;
 import com.selrelia.android.supay.utils.MD5Hash;
-
 import com.selrelia.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -36,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -86,20 +86,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Types into a SafeEditView as a user does: a tap opens its in-app keyboard, then one key click per character. */
-    protected static void type(SafeEditView field, String text) {
+    /** Taps a SafeEditView and types the text on the in-app keyboard it opens (keys are Buttons). */
+    protected static void type(Activity activity, View field, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double tap
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = (ViewGroup) field.getRootView().findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
-            View board = content.getChildAt(i);
-            if (board.getId() == R.id.keyboard_view && board.getVisibility() == View.VISIBLE) {
+            View keyboard = content.getChildAt(i);
+            if (keyboard.getId() == R.id.keyboard_view && keyboard.getVisibility() == View.VISIBLE) {
                 for (char c : text.toCharArray()) {
-                    key((ViewGroup) board, String.valueOf(c)).performClick();
+                    key((ViewGroup) keyboard, String.valueOf(c)).performClick();
                 }
-                key((ViewGroup) board, "完成").performClick();
                 return;
             }
         }
@@ -109,10 +109,10 @@ public abstract class AppTest {
     private static View key(ViewGroup group, String label) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
-            View k = v instanceof ViewGroup ? key((ViewGroup) v, label)
+            View found = v instanceof ViewGroup ? key((ViewGroup) v, label)
                     : v instanceof Button && label.equals(((Button) v).getText().toString()) ? v : null;
-            if (k != null) {
-                return k;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -163,7 +163,7 @@ public abstract class AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        type(login.findViewById(R.id.edt_login_psd), "abc123");
+        type(login, login.findViewById(R.id.edt_login_psd), "abc123");
         login.findViewById(R.id.btn_login_submit).performClick();
         await(() -> login.isFinishing());
         while (shadowOf(login).getNextStartedActivity() != null) {

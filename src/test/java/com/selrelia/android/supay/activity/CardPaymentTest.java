@@ -86,7 +86,7 @@ public class CardPaymentTest extends AppTest {
         ready("13900000018", "18", "SNME15002", false, "3012");
         TestTransactionActivity tt = Robolectric.buildActivity(TestTransactionActivity.class).setup().get();
         await(() -> text(tt, R.id.tv_bankcardnum).equals(PAN));
-        type(tt.findViewById(R.id.ed_bank_password), "123456");
+        type(tt, tt.findViewById(R.id.ed_bank_password), "123456");
         tt.findViewById(R.id.btn_surepay).performClick();
         ESignatrueActivity es = sign(tt);
         assertEquals(UserAduitResultActivity.class.getName(), started(es).getComponent().getClassName());
@@ -131,7 +131,7 @@ public class CardPaymentTest extends AppTest {
         ready("13900000016", "16", "SNI2100002", false, "3012");
         TradeSwipeCardActivity sw = pay("56.78");
         await(() -> text(sw, R.id.trade_swipecard_card).equals(PAN));
-        type(sw.findViewById(R.id.trade_swipecard_cardpasswordEdittext), "123456");
+        type(sw, sw.findViewById(R.id.trade_swipecard_cardpasswordEdittext), "123456");
         sw.findViewById(R.id.trade_swipecard_nextbt).performClick();
         SwipeTradeResultActivity r = result(sign(sw));
         assertEquals("交易成功", text(r, R.id.swipecardresult_tradeResult));
