@@ -119,7 +119,7 @@ public abstract class AppTest {
     }
 
     /** Posts jsonStr to the stand-in's apiUrl path as the app does; returns the answer's text. */
-    protected static String api(String path, String... kv) throws Exception {
+    protected static String post(String path, String... kv) throws Exception {
         StringBuilder json = new StringBuilder("{");
         for (int i = 0; i < kv.length; i += 2) {
             json.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
@@ -145,15 +145,15 @@ public abstract class AppTest {
      */
     protected static void member(String mobile, String devsId, String devId) throws Exception {
         String pw = new MD5Hash().getMD5ofStr("abc123SELRELIA");
-        api("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "0");
-        String r = api("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1",
+        post("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "0");
+        String r = post("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1",
                 "validateCode", server.smsCode(mobile));
         String[] a3 = { "memberId", field(r, "memberId"), "shareSessionId", field(r, "shareSessionId"),
                 "tokenId", field(r, "tokenId") };
-        api("/controller4004/doEstablishAcct", a3[0], a3[1], "idNo", "110101199003071230", "legalName", "张三",
+        post("/controller4004/doEstablishAcct", a3[0], a3[1], "idNo", "110101199003071230", "legalName", "张三",
                 "loginId", mobile, a3[2], a3[3], a3[4], a3[5]);
         if (devsId != null) {
-            api("/controller4014/bindToMerchant", a3[0], a3[1], "devsId", devsId, "devId", devId, a3[2], a3[3],
+            post("/controller4014/bindToMerchant", a3[0], a3[1], "devsId", devsId, "devId", devId, a3[2], a3[3],
                     a3[4], a3[5]);
         }
     }

@@ -90,7 +90,7 @@ public class CardPaymentTest extends AppTest {
         tt.findViewById(R.id.btn_surepay).performClick();
         ESignatrueActivity es = sign(tt);
         assertEquals(UserAduitResultActivity.class.getName(), started(es).getComponent().getClassName());
-        String channel = api("/controller4001/myChannel", "memberId", UserInfo.getInstance().getMemberId(),
+        String channel = post("/controller4001/myChannel", "memberId", UserInfo.getInstance().getMemberId(),
                 "shareSessionId", HttpHelper.getInstance().getSession(), "tokenId", HttpHelper.getInstance().getTokenId());
         assertEquals(text(tt, R.id.tv_trading_volume), field(channel, "avlBal"));
     }
