@@ -156,7 +156,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 				SwipeCardParams.getInstance().setTradeAmount(myAmt);
 				if (TextUtils.isEmpty(userId) || Utils.checkCreditCardNum(userId)){
 					SwipeCardParams.getInstance().setTradeAmountPayUserName(userName);
-					SwipeCardParams.getInstance().setTradeAmountPayUserName(userName);
+					SwipeCardParams.getInstance().setTradeAmountPayUserID(userId);
 					intent.setClass(TradeAmountInputActivity.this, TradeMethodActivity.class);
 					intent.putExtra("tradeDesc", type.getText().toString().trim());
 					TradeResultInfo.getInstance().setTradeDesc(type.getText().toString().trim());
