@@ -23,6 +23,7 @@ import com.selrelia.android.supay.utils.MD5Hash;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandinCard;
 
@@ -92,5 +93,44 @@ public class CardServicesTest extends AppTest {
         assertEquals("借记卡", text(res, R.id.tv_balres_cardType));
         assertEquals("正常", text(res, R.id.tv_balres_state));
         assertTrue(text(res, R.id.tv_balres_bal).matches("\\d+\\.\\d\\d"));
+    }
+
+    @Test
+    public void transferChecksItsInputAndPaysThePayee() throws Exception {
+        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 0, 0);
+        TransAccountActivity t = next(main, TransAccountActivity.class);
+        for (char c : "6225880112233445".toCharArray()) {
+            ((EditText) t.findViewById(R.id.edt_trans_inbankcard)).append(String.valueOf(c));
+        }
+        ((EditText) t.findViewById(R.id.edt_trans_inname)).setText("李四");
+        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("2.99");
+        t.findViewById(R.id.btn_trans_next).performClick();
+        assertEquals("最低转账金额为3.00元", ShadowToast.getTextOfLatestToast());
+        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("100");
+        t.findViewById(R.id.btn_trans_next).performClick();
+        TransAccountNextActivity nx = next(t, TransAccountNextActivity.class);
+        ((EditText) nx.findViewById(R.id.edt_trans_outname)).setText("张三");
+        ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("1101011990010112");
+        assertTrue(!nx.findViewById(R.id.btn_trans_next).isEnabled());
+        ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("11010119900101123X");
+        nx.findViewById(R.id.btn_trans_next).performClick();
+        TransAccountSwipeCardActivity sw = next(nx, TransAccountSwipeCardActivity.class);
+        TransAccountResultActivity res = next(sign(sw), TransAccountResultActivity.class);
+        assertEquals("交易成功", text(res, R.id.swipecardresult_tradeResult));
+        assertEquals("转账成功，收款卡622588******3445", text(res, R.id.swipecardresult_TradeDesc));
+    }
+
+    /** Waits for the card read to open the signature screen, signs, confirms and waits for the answer. */
+    private ESignatrueActivity sign(Activity swipe) throws Exception {
+        await(() -> shadowOf(swipe).peekNextStartedActivity() != null);
+        ESignatrueActivity es = next(swipe, ESignatrueActivity.class);
+        View pad = es.findViewById(R.id.mSignature);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 60, 0));
+        es.findViewById(R.id.esignatrue_ensureBt).performClick();
+        await(() -> shadowOf(es).peekNextStartedActivity() != null);
+        return es;
     }
 }
