@@ -161,9 +161,9 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				intent.putExtra("desc",
 						"信用卡卡号:\n"
 								+ cardNumDivider((String) jsonData
-										.get("creditCardId")
+										.get("creditCardId"))
 										+ "\n"
-										+ (String) jsonData.get("respDesc")));
+										+ (String) jsonData.get("respDesc"));
 				if ("000".equals(jsonData.get("respCode"))) {
 					intent.putExtra("result", "交易成功");
 				} else {

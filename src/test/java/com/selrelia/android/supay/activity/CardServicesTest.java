@@ -1,10 +1,13 @@
 package com.selrelia.android.supay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,17 +16,26 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
+import com.selrelia.android.supay.app.JsInteraction;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
+import com.selrelia.android.supay.network.NetworkManager;
 import com.selrelia.android.supay.utils.MD5Hash;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URL;
 
 import standin.StandinCard;
 
@@ -84,53 +96,135 @@ public class CardServicesTest extends AppTest {
     }
 
     @Test
-    public void balanceEnquiryShowsTheCardsBalance() throws Exception {
+    public void balanceEnquiryShowsTheFailedPageOnAnErrorThenTheBalance() throws Exception {
+        System.setProperty("standin.card.pan", "62220202001"); // too short for the bank
         ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 5, 5);
-        BalanceEnquiryActivity act = next(main, BalanceEnquiryActivity.class);
-        await(() -> shadowOf(act).peekNextStartedActivity() != null);
-        BalanceEnquiryResultActivity res = next(act, BalanceEnquiryResultActivity.class);
+        ActivityController<BalanceEnquiryActivity> c = Robolectric.buildActivity(BalanceEnquiryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        BalanceEnquiryResultActivity res = done(c.get(), BalanceEnquiryResultActivity.class);
+        assertEquals("请求参数错误", ShadowToast.getTextOfLatestToast());
+        assertNull(res.findViewById(R.id.tv_balres_bal));
+        System.clearProperty("standin.card.pan");
+        c.pause().resume(); // back from the result page: new factor, new read
+        res = done(c.get(), BalanceEnquiryResultActivity.class);
         assertEquals("中国工商银行", text(res, R.id.tv_balres_bankName));
         assertEquals("借记卡", text(res, R.id.tv_balres_cardType));
         assertEquals("正常", text(res, R.id.tv_balres_state));
         assertTrue(text(res, R.id.tv_balres_bal).matches("\\d+\\.\\d\\d"));
     }
 
-    @Test
-    public void transferChecksItsInputAndPaysThePayee() throws Exception {
+    /** Home grid → transfer, payee card, name and amount typed. */
+    private TransAccountActivity payee(String amount) {
         ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 0, 0);
         TransAccountActivity t = next(main, TransAccountActivity.class);
         for (char c : "6225880112233445".toCharArray()) {
             ((EditText) t.findViewById(R.id.edt_trans_inbankcard)).append(String.valueOf(c));
         }
         ((EditText) t.findViewById(R.id.edt_trans_inname)).setText("李四");
-        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("2.99");
-        t.findViewById(R.id.btn_trans_next).performClick();
-        assertEquals("最低转账金额为3.00元", ShadowToast.getTextOfLatestToast());
-        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("100");
+        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText(amount);
+        return t;
+    }
+
+    /** Taps Next on the payee page and types the payer's name and ID. */
+    private TransAccountNextActivity payer(TransAccountActivity t, String id) {
         t.findViewById(R.id.btn_trans_next).performClick();
         TransAccountNextActivity nx = next(t, TransAccountNextActivity.class);
         ((EditText) nx.findViewById(R.id.edt_trans_outname)).setText("张三");
-        ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("1101011990010112");
-        assertTrue(!nx.findViewById(R.id.btn_trans_next).isEnabled());
+        ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText(id);
+        return nx;
+    }
+
+    @Test
+    public void transferChecksItsInputAndPaysThePayee() throws Exception {
+        TransAccountActivity t = payee("2.99");
+        t.findViewById(R.id.btn_trans_next).performClick();
+        assertEquals("最低转账金额为3.00元", ShadowToast.getTextOfLatestToast());
+        ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("100");
+        TransAccountNextActivity nx = payer(t, "1101011990010112");
+        assertFalse(nx.findViewById(R.id.btn_trans_next).isEnabled());
         ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("11010119900101123X");
         nx.findViewById(R.id.btn_trans_next).performClick();
-        TransAccountSwipeCardActivity sw = next(nx, TransAccountSwipeCardActivity.class);
-        TransAccountResultActivity res = next(sign(sw), TransAccountResultActivity.class);
+        TransAccountResultActivity res = done(sign(next(nx, TransAccountSwipeCardActivity.class)),
+                TransAccountResultActivity.class);
         assertEquals("交易成功", text(res, R.id.swipecardresult_tradeResult));
         assertEquals("转账成功，收款卡622588******3445", text(res, R.id.swipecardresult_TradeDesc));
     }
 
-    /** Waits for the card read to open the signature screen, signs, confirms and waits for the answer. */
+    @Test
+    public void transferOverTheCardBalanceIsDeclinedWithTheServersMessage() throws Exception {
+        TransAccountNextActivity nx = payer(payee("99999"), "11010119900101123X");
+        nx.findViewById(R.id.btn_trans_next).performClick();
+        sign(next(nx, TransAccountSwipeCardActivity.class));
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("余额不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void creditRepayReadsTheCreditCardThenPaysItFromAnother() throws Exception {
+        System.setProperty("standin.card.pan", "4270200112233445");
+        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 1, 1);
+        CreditRefundActivity cr = next(main, CreditRefundActivity.class);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // reads on its own
+        await(() -> text(cr, R.id.tv_refund_card).length() > 0);
+        System.clearProperty("standin.card.pan");
+        assertEquals("4270 2001 1223 3445", text(cr, R.id.tv_refund_card).trim());
+        cr.findViewById(R.id.tv_refund_banklist).performClick();
+        FinanceWebActivity web = next(cr, FinanceWebActivity.class);
+        String page = shadowOf((WebView) web.findViewById(R.id.wv_finance_web)).getLastLoadedUrl();
+        assertTrue(new String(web.getAssets().open(page.trim().substring(22)).readAllBytes(), "UTF-8").contains("招商银行"));
+        ((EditText) cr.findViewById(R.id.edt_refund_name)).setText("张三");
+        ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("9.99");
+        ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
+        cr.findViewById(R.id.btn_refund_next).performClick();
+        assertEquals("最低还款金额必须大于10元", ShadowToast.getTextOfLatestToast());
+        ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("200");
+        ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("1101011990010112");
+        cr.findViewById(R.id.btn_refund_next).performClick();
+        assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
+        ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
+        cr.findViewById(R.id.btn_refund_next).performClick();
+        TradeSwipeCardActivity sw = next(cr, TradeSwipeCardActivity.class);
+        CreditResultActivity res = done(sign(sw), CreditResultActivity.class);
+        assertEquals("交易成功", text(res, R.id.tv_credit_result));
+        assertEquals("200.00元", text(res, R.id.tv_credit_amt));
+        assertEquals("中国工商银行", text(res, R.id.tv_credit_bank));
+        assertEquals("信用卡卡号:\n4270 20** **** 3445 \n还款成功", text(res, R.id.tv_credit_desc));
+    }
+
+    @Test
+    public void utilityBillFromThePagePaysTheBillByCard() throws Exception {
+        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 2, 2);
+        FinanceWebActivity web = next(main, FinanceWebActivity.class);
+        ShadowWebView wv = shadowOf((WebView) web.findViewById(R.id.wv_finance_web));
+        String url = wv.getLastLoadedUrl();
+        assertTrue(url.startsWith(NetworkManager.SDM_WEB + HttpHelper.getInstance().getSession()));
+        // the user picks water, Shanghai, account 88001234 on the page and asks for the bill
+        String bill = new String(new URL(url.replace("/index/index?", "/index/bill?")
+                + "&type=water&city=310000&billKey=88001234").openStream().readAllBytes(), "UTF-8");
+        String json = bill.replaceAll("(?s).*var bill=(\\{.*?\\});.*", "$1");
+        ((JsInteraction) wv.getJavascriptInterface("jsInjectedObj")).payBySwipeCard(json);
+        TradeSwipeCardActivity sw = next(web, TradeSwipeCardActivity.class);
+        SdmResultActivity res = done(sign(sw), SdmResultActivity.class);
+        assertEquals("收款成功，缴费处理中", text(res, R.id.tv_sdm_result));
+        assertTrue(text(res, R.id.tv_sdm_amt).startsWith(new JSONObject(json).getString("ordAmt")));
+        assertTrue(web.isFinishing());
+    }
+
+    /** Waits for the card read to open the signature screen, signs and confirms. */
     private ESignatrueActivity sign(Activity swipe) throws Exception {
-        await(() -> shadowOf(swipe).peekNextStartedActivity() != null);
-        ESignatrueActivity es = next(swipe, ESignatrueActivity.class);
+        ESignatrueActivity es = done(swipe, ESignatrueActivity.class);
         View pad = es.findViewById(R.id.mSignature);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 60, 0));
         es.findViewById(R.id.esignatrue_ensureBt).performClick();
-        await(() -> shadowOf(es).peekNextStartedActivity() != null);
         return es;
+    }
+
+    /** Waits until {@code from} starts its next screen, of class {@code cls}, and starts it. */
+    private static <T extends Activity> T done(Activity from, Class<T> cls) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, cls);
     }
 }
