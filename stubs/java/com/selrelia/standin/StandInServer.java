@@ -183,27 +183,6 @@ public final class StandInServer {
         m.procDesc = nz(procDesc);
     }
 
-    /**
-     * A member as finished onboarding leaves it: registered with the login hash the app sends
-     * (m5(password+"SELRELIA")), verified as name/idNo, reader devsId of type devId bound, audit passed.
-     */
-    public synchronized void seedMember(String loginId, String loginPwd, String name, String idNo, String devsId,
-            String devId) {
-        Member m = new Member();
-        m.memberId = String.format("8%09d", members.size() + 1);
-        m.loginId = loginId;
-        m.loginPwd = loginPwd;
-        m.legalName = name;
-        m.idNo = idNo;
-        m.verified = true;
-        m.devsId = devsId;
-        m.devId = devId;
-        m.approveStat = m.auditStat = "1";
-        m.preProc = "9";
-        m.lastLogin = System.currentTimeMillis();
-        members.put(loginId, m);
-    }
-
     /** Binds a cash (withdrawal) card, bindType 10, as the missing audit screen would. */
     public synchronized void seedCashCard(String loginId, String cardId, String bankId) {
         bindCashCard(member(loginId), cardId, bankId);

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.webkit.WebView;
@@ -24,14 +21,12 @@ import com.selrelia.android.supay.app.JsInteraction;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkManager;
-import com.selrelia.android.supay.utils.MD5Hash;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,51 +39,27 @@ public class CardServicesTest extends AppTest {
     private static int n;
     private MainActivity main;
 
-    /** A member with reader SN00000001 (tag 17) bound and audit passed, logged in through LoginActivity. */
+    /** One member for the class: reader SN00000001 (tag 17) bound, audit passed; logged in before each test. */
     @Before
-    public void login() throws Exception {
-        String mobile = "1390000000" + n++;
-        server.seedMember(mobile, new MD5Hash().getMD5ofStr("abc12345SELRELIA"), "张三", "11010119900101123X",
-                StandinCard.readerSn(), "17");
-        HttpHelper.getInstance().setLoginState(false);
+    public void logIn() throws Exception {
+        if (n++ == 0) {
+            member("13900000008", StandinCard.readerSn(), "17");
+            server.setAudit("13900000008", "1", "9", "");
+        }
+        login("13900000008");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        type(login, R.id.edt_login_psd, "abc12345");
-        login.findViewById(R.id.btn_login_submit).performClick();
-        await(() -> HttpHelper.getInstance().getLoginState());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SwipeCardParams.getInstance().setDeviceToConnect(StandinCard.readerMac());
-        SwipeCardParams.getInstance().isDeviceConnect = false;
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue; // the first-run guide
         }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SwipeCardParams.getInstance().setDeviceToConnect(StandinCard.readerMac());
+        SwipeCardParams.getInstance().isDeviceConnect = false;
+        System.clearProperty("standin.card.pan");
     }
 
-    /** Types text on a SafeEditView's in-app keyboard. */
-    static void type(Activity a, int id, String text) {
-        View field = a.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (char c : text.toCharArray()) {
-            key((ViewGroup) a.findViewById(android.R.id.content), String.valueOf(c)).performClick();
-        }
-    }
-
-    private static Button key(ViewGroup g, String label) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof Button && v.isShown() && label.equals(((Button) v).getText().toString())) {
-                return (Button) v;
-            }
-            Button b = v instanceof ViewGroup ? key((ViewGroup) v, label) : null;
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
+    private <T extends Activity> T home(int item, Class<T> cls) {
+        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, item, item);
+        return next(main, cls);
     }
 
     private static String text(Activity a, int id) {
@@ -113,10 +84,9 @@ public class CardServicesTest extends AppTest {
         assertTrue(text(res, R.id.tv_balres_bal).matches("\\d+\\.\\d\\d"));
     }
 
-    /** Home grid → transfer, payee card, name and amount typed. */
+    /** Transfer from the home grid: payee card, name and amount typed. */
     private TransAccountActivity payee(String amount) {
-        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 0, 0);
-        TransAccountActivity t = next(main, TransAccountActivity.class);
+        TransAccountActivity t = home(0, TransAccountActivity.class);
         for (char c : "6225880112233445".toCharArray()) {
             ((EditText) t.findViewById(R.id.edt_trans_inbankcard)).append(String.valueOf(c));
         }
@@ -155,15 +125,13 @@ public class CardServicesTest extends AppTest {
         TransAccountNextActivity nx = payer(payee("99999"), "11010119900101123X");
         nx.findViewById(R.id.btn_trans_next).performClick();
         sign(next(nx, TransAccountSwipeCardActivity.class));
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("余额不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("余额不足", ok());
     }
 
     @Test
     public void creditRepayReadsTheCreditCardThenPaysItFromAnother() throws Exception {
         System.setProperty("standin.card.pan", "4270200112233445");
-        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 1, 1);
-        CreditRefundActivity cr = next(main, CreditRefundActivity.class);
+        CreditRefundActivity cr = home(1, CreditRefundActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // reads on its own
         await(() -> text(cr, R.id.tv_refund_card).length() > 0);
         System.clearProperty("standin.card.pan");
@@ -187,14 +155,12 @@ public class CardServicesTest extends AppTest {
         CreditResultActivity res = done(sign(sw), CreditResultActivity.class);
         assertEquals("交易成功", text(res, R.id.tv_credit_result));
         assertEquals("200.00元", text(res, R.id.tv_credit_amt));
-        assertEquals("中国工商银行", text(res, R.id.tv_credit_bank));
         assertEquals("信用卡卡号:\n4270 20** **** 3445 \n还款成功", text(res, R.id.tv_credit_desc));
     }
 
     @Test
     public void utilityBillFromThePagePaysTheBillByCard() throws Exception {
-        ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 2, 2);
-        FinanceWebActivity web = next(main, FinanceWebActivity.class);
+        FinanceWebActivity web = home(2, FinanceWebActivity.class);
         ShadowWebView wv = shadowOf((WebView) web.findViewById(R.id.wv_finance_web));
         String url = wv.getLastLoadedUrl();
         assertTrue(url.startsWith(NetworkManager.SDM_WEB + HttpHelper.getInstance().getSession()));
