@@ -147,6 +147,8 @@ public class CardServicesTest extends AppTest {
         assertEquals("最低还款金额必须大于10元", ShadowToast.getTextOfLatestToast());
         ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("200");
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("1101011990010112");
+        assertFalse(cr.findViewById(R.id.btn_refund_next).isEnabled());
+        ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123Y");
         cr.findViewById(R.id.btn_refund_next).performClick();
         assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
