@@ -15,20 +15,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
+import android.widget.TextView;
 
+import com.selrelia.android.supay.activity.ESignatrueActivity;
 import com.selrelia.android.supay.activity.LoginActivity;
 import com.selrelia.android.supay.activity.MainActivity;
 import com.selrelia.android.supay.activity.R;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.standin.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,6 +54,9 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** The member's login password, real name and ID number. */
+    protected static final String PASSWORD = "abc123", NAME = "张三", ID = "11010519491231002X";
 
     protected static StandInServer server;
 
@@ -86,9 +92,37 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Taps a SafeEditView and types the text on the in-app keyboard it opens (keys are Buttons). */
-    protected static void type(Activity activity, View field, String text) {
+    /** Waits until {@code from} starts its next screen, of class {@code cls}, and starts it. */
+    protected static <T extends Activity> T awaitNext(Activity from, Class<T> cls) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, cls);
+    }
+
+    /** Waits until from starts an activity, which must be of class cls; returns its intent. */
+    protected static Intent started(Activity from, Class<?> cls) throws Exception {
+        final Intent[] i = new Intent[1];
+        await(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), i[0].getComponent().getClassName());
+        return i[0];
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).isEnabled());
+        activity.findViewById(id).performClick();
+    }
+
+    /** Taps the SafeEditView id and types the text on the in-app keyboard it opens (keys are Buttons). */
+    protected static void type(Activity activity, int id, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double tap
+        View field = activity.findViewById(id);
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -118,74 +152,123 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Posts jsonStr to the stand-in's apiUrl path as the app does; returns the answer's text. */
-    protected static String post(String path, String... kv) throws Exception {
-        StringBuilder json = new StringBuilder("{");
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for the toast, then forgets the toasts shown so the same text can be awaited again. */
+    protected static void awaitToast(String text) throws Exception {
+        await(() -> text.equals(toast()));
+        ShadowToast.reset();
+    }
+
+    /** The message of the alert shown last. */
+    protected static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The message dialog showing (not the progress dialog), or null. */
+    private static AlertDialog alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+    }
+
+    /** Waits for a message dialog, taps its button {@code which} and returns its message. */
+    protected static String answer(int which) throws Exception {
+        await(() -> alert() != null);
+        String message = message();
+        alert().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // AlertDialog runs its listener through the main looper
+        return message;
+    }
+
+    /** Posts jsonStr to the stand-in's apiUrl path as the app does; returns the answer, whose respCode must be 000. */
+    protected static JSONObject post(String path, String... kv) throws Exception {
+        JSONObject json = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) {
-            json.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
+            json.put(kv[i], kv[i + 1]);
         }
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/supayfront" + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("jsonStr=" + URLEncoder.encode(json + "}", "UTF-8")).getBytes("UTF-8"));
+            out.write(("jsonStr=" + URLEncoder.encode(json.toString(), "UTF-8")).getBytes("UTF-8"));
         }
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
+            JSONObject r = new JSONObject(in.useDelimiter("\\A").next());
+            assertEquals(path, "000", r.getString("respCode"));
+            return r;
         }
-    }
-
-    protected static String field(String json, String key) {
-        int i = json.indexOf('"' + key + "\":\"") + key.length() + 4;
-        return json.substring(i, json.indexOf('"', i));
     }
 
     /**
-     * Registers a real-name verified member (password abc123) through the stand-in's API, binds
-     * the reader devsId of type devId unless devsId is null.
+     * Registers a member through the stand-in's API: real-name verified (NAME, ID) if asked, with the pay
+     * password unless null. Returns the register answer (its session).
      */
-    protected static void member(String mobile, String devsId, String devId) throws Exception {
-        String pw = new MD5Hash().getMD5ofStr("abc123SELRELIA");
+    protected static JSONObject member(String mobile, String password, boolean verified, String payPassword)
+            throws Exception {
+        MD5Hash md5 = new MD5Hash();
+        String pw = md5.getMD5ofStr(password + "SELRELIA");
         post("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "0");
-        String r = post("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1",
+        JSONObject r = post("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1",
                 "validateCode", server.smsCode(mobile));
-        String[] a3 = { "memberId", field(r, "memberId"), "shareSessionId", field(r, "shareSessionId"),
-                "tokenId", field(r, "tokenId") };
-        post("/controller4004/doEstablishAcct", a3[0], a3[1], "idNo", "110101199003071230", "legalName", "张三",
-                "loginId", mobile, a3[2], a3[3], a3[4], a3[5]);
-        if (devsId != null) {
-            post("/controller4014/bindToMerchant", a3[0], a3[1], "devsId", devsId, "devId", devId, a3[2], a3[3],
-                    a3[4], a3[5]);
+        String sid = r.getString("shareSessionId"), tok = r.getString("tokenId");
+        if (verified) {
+            post("/controller4004/doEstablishAcct", "shareSessionId", sid, "tokenId", tok, "idNo", ID, "legalName", NAME);
         }
+        if (payPassword != null) {
+            post("/controller4017/getMobileValidNum", "shareSessionId", sid, "tokenId", tok, "mobileNo", mobile,
+                    "chkType", "3");
+            post("/controller4010/setPayPwd", "shareSessionId", sid, "tokenId", tok, "idNo", ID,
+                    "userTxpass", md5.getMD5ofStr(payPassword + "SELRELIA"), "validateCode", server.smsCode(mobile));
+        }
+        return r;
     }
 
-    /** Opens the home screen (it loads the response-code table), then logs in (password abc123). */
-    protected static void login(String mobile) throws Exception {
+    /** Binds the reader devsId of type devId to the member, in the session of its register answer. */
+    protected static void bindReader(JSONObject member, String devsId, String devId) throws Exception {
+        post("/controller4014/bindToMerchant", "devsId", devsId, "devId", devId,
+                "shareSessionId", member.getString("shareSessionId"), "tokenId", member.getString("tokenId"));
+    }
+
+    /** Types mobile and password into the login screen and taps its button. */
+    protected static LoginActivity submitLogin(LoginActivity login, String mobile, String password) {
+        setText(login, R.id.edt_login_phonenum, mobile);
+        type(login, R.id.edt_login_psd, password);
+        click(login, R.id.btn_login_submit);
+        return login;
+    }
+
+    /**
+     * Opens the home screen (it loads the response-code table), then logs in on a LoginActivity of its own;
+     * waits until it finished or asks something (a stale login, a weak password).
+     */
+    protected static LoginActivity login(String mobile, String password) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        type(login, login.findViewById(R.id.edt_login_psd), "abc123");
-        login.findViewById(R.id.btn_login_submit).performClick();
-        await(() -> login.isFinishing());
+        LoginActivity login = submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile, password);
+        await(() -> login.isFinishing() || alert() != null);
         while (shadowOf(login).getNextStartedActivity() != null) {
             // the screens started so far (guide, home) are not under test
         }
+        return login;
     }
 
-    /** Waits until from starts an activity; returns its intent. */
-    protected static Intent started(Activity from) throws Exception {
-        final Intent[] i = new Intent[1];
-        await(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return i[0];
+    /** Taps Mine on main (logged out) and logs in on the LoginActivity it starts; returns that, finished. */
+    protected static LoginActivity loginFromMine(MainActivity main, String mobile, String password) throws Exception {
+        main.findViewById(R.id.main_rb_mine).performClick();
+        LoginActivity login = submitLogin(next(main, LoginActivity.class), mobile, password);
+        await(login::isFinishing);
+        return login;
     }
 
-    /** Waits for a message dialog, taps its OK button and returns its message. */
-    protected static String ok() throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(d).getMessage().toString();
+    /** Waits for from to open the signature screen, signs and confirms; returns that screen. */
+    protected static ESignatrueActivity sign(Activity from) throws Exception {
+        ESignatrueActivity es = awaitNext(from, ESignatrueActivity.class);
+        View pad = es.findViewById(R.id.mSignature);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 60, 0));
+        es.findViewById(R.id.esignatrue_ensureBt).performClick();
+        return es;
     }
 }

@@ -1,12 +1,11 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,20 +18,12 @@ import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.http.HttpHelper;
-import com.selrelia.android.supay.network.NetworkManager;
-import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.view.SlideView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Issue 9: my cards, add a quick-pay card, delete it, notices. */
@@ -42,7 +33,7 @@ public class BankCardNoticeTest extends AppTest {
 
     @Test
     public void addButtonNeedsCashCardOfPayBank() throws Exception {
-        MainActivity main = login("13900000001", null);
+        MainActivity main = loggedIn("13900000001", null);
         MyBankCardActivity cards = openCards(main);
         cards.findViewById(R.id.rl_card_add).performClick();
         assertEquals("请先绑定取现银行卡", message());
@@ -51,15 +42,13 @@ public class BankCardNoticeTest extends AppTest {
         cards = openCards(main);
         assertEquals("中国邮政储蓄银行", text(cards, R.id.tv_card_ename));
         cards.findViewById(R.id.rl_card_add).performClick();
-        assertTrue(message().startsWith("您使用的取现卡所属银行不支持支付功能"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer(BUTTON_POSITIVE).startsWith("您使用的取现卡所属银行不支持支付功能"));
         assertTrue(cards.isFinishing());
     }
 
     @Test
     public void addQuickPayCard() throws Exception {
-        MainActivity main = login("13900000002", "0102");
+        MainActivity main = loggedIn("13900000002", "0102");
         MyBankCardActivity cards = openCards(main);
         assertEquals("借记卡 尾号3445", text(cards, R.id.tv_card_einfo));
         cards.findViewById(R.id.rl_card_add).performClick();
@@ -70,7 +59,7 @@ public class BankCardNoticeTest extends AppTest {
         EditText phone = (EditText) add.findViewById(R.id.edt_addcard_mobile);
         phone.setText("1380013800");
         btn.performClick();
-        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("手机号码格式不正确", toast());
         phone.setText("13800138000");
         btn.performClick();
 
@@ -79,10 +68,10 @@ public class BankCardNoticeTest extends AppTest {
         EditText code = (EditText) sms.findViewById(R.id.edt_register_phonenum);
         code.setText("000000".equals(server.smsCode("13900000002")) ? "111111" : "000000");
         sms.findViewById(R.id.btn_register_next).performClick();
-        await(() -> "短信验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("短信验证码错误或已过期");
         code.setText(server.smsCode("13900000002"));
         sms.findViewById(R.id.btn_register_next).performClick();
-        await(() -> "银行卡绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("银行卡绑定成功");
         assertTrue(sms.isFinishing() && add.isFinishing() && cards.isFinishing());
 
         cards = openCards(main);
@@ -92,10 +81,10 @@ public class BankCardNoticeTest extends AppTest {
 
     @Test
     public void deleteQuickPayCard() throws Exception {
-        MainActivity main = login("13900000003", "0102");
+        MainActivity main = loggedIn("13900000003", "0102");
         String sid = HttpHelper.getInstance().getSession(), tok = HttpHelper.getInstance().getTokenId();
-        call(NetworkManager.MOBILE_VALID_NUM_L, "mobileNo", "13900000003", "chkType", "2", "shareSessionId", sid, "tokenId", tok);
-        call(NetworkManager.ADD_PAYCARD, "cardId", CARD, "bankId", "0102", "mobileNo", "13800138000",
+        post("/controller4017/getMobileValidNum", "mobileNo", "13900000003", "chkType", "2", "shareSessionId", sid, "tokenId", tok);
+        post("/controller4012/addBankCard", "cardId", CARD, "bankId", "0102", "mobileNo", "13800138000",
                 "validateCode", server.smsCode("13900000003"), "shareSessionId", sid, "tokenId", tok);
         MyBankCardActivity cards = openCards(main);
         ListView list = payList(cards);
@@ -114,7 +103,7 @@ public class BankCardNoticeTest extends AppTest {
 
     @Test
     public void notices() throws Exception {
-        MainActivity main = login("13900000004", null);
+        MainActivity main = loggedIn("13900000004", null);
         server.clearNotices();
         assertTrue(openNotices(main).findViewById(R.id.tv_notice_tip).isShown()); // 暂无公告
         for (int i = 1; i <= 21; i++) {
@@ -161,25 +150,12 @@ public class BankCardNoticeTest extends AppTest {
         return (ListView) a.findViewById(R.id.ly_card_pay).findViewById(android.R.id.list);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
     /**
      * A member registered and verified through the server API, with a cash card of bankId, logged in
      * through Mine and LoginActivity; answers the main screen showing Mine.
      */
-    private static MainActivity login(String mobile, String bankId) throws Exception {
-        String pwd = new MD5Hash().getMD5ofStr(PWD + "SELRELIA");
-        call(NetworkManager.REGISTER, "loginId", mobile, "password", pwd, "stepFlag", "0");
-        JSONObject r = call(NetworkManager.REGISTER, "loginId", mobile, "password", pwd, "stepFlag", "1",
-                "validateCode", server.smsCode(mobile));
-        call(NetworkManager.USER_VERFI, "idNo", "11010519491231002X", "legalName", "张三",
-                "shareSessionId", r.getString("shareSessionId"), "tokenId", r.getString("tokenId"));
+    private static MainActivity loggedIn(String mobile, String bankId) throws Exception {
+        member(mobile, PWD, true, null);
         if (bankId != null) {
             server.seedCashCard(mobile, CARD, bankId);
         }
@@ -187,27 +163,9 @@ public class BankCardNoticeTest extends AppTest {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mc.get();
         shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.main_rb_mine).performClick();
-        LoginActivity login = next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        type(login, login.findViewById(R.id.edt_login_psd), PWD);
-        login.findViewById(R.id.btn_login_submit).performClick();
-        await(login::isFinishing);
+        LoginActivity login = loginFromMine(main, mobile, PWD);
         mc.newIntent(shadowOf(login).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static JSONObject call(String url, String... keyValues) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            j.put(keyValues[i], keyValues[i + 1]);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("jsonStr=" + URLEncoder.encode(j.toString(), "UTF-8")).getBytes("UTF-8"));
-        JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals("000", r.getString("respCode"));
-        return r;
     }
 }

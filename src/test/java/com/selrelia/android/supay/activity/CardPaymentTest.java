@@ -1,17 +1,13 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
@@ -19,10 +15,10 @@ import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the test transaction and the card payment, from their first screen to the result. */
 public class CardPaymentTest extends AppTest {
@@ -30,9 +26,9 @@ public class CardPaymentTest extends AppTest {
 
     /** A logged-in member with its reader (type tag, serial sn) bound and at hand, holding the card. */
     private static void ready(String mobile, String tag, String sn, boolean chip, String expiry) throws Exception {
-        member(mobile, sn, tag);
+        bindReader(member(mobile, PASSWORD, true, null), sn, tag);
         server.setAudit(mobile, "1", "9", "");
-        login(mobile);
+        login(mobile, PASSWORD);
         System.setProperty("standin.reader.sn", sn);
         System.setProperty("standin.card.ic", String.valueOf(chip));
         System.setProperty("standin.card.expiry", expiry);
@@ -48,10 +44,6 @@ public class CardPaymentTest extends AppTest {
         }
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Types the amount, takes the default business type and card payment; returns the swipe screen. */
     private static TradeSwipeCardActivity pay(String amount) throws Exception {
         TradeAmountInputActivity in = Robolectric.buildActivity(TradeAmountInputActivity.class).setup().get();
@@ -65,34 +57,18 @@ public class CardPaymentTest extends AppTest {
         return next(m, TradeSwipeCardActivity.class);
     }
 
-    /** Signs on the signature screen that from started and confirms; returns that screen. */
-    private static ESignatrueActivity sign(Activity from) throws Exception {
-        ESignatrueActivity es = Robolectric.buildActivity(ESignatrueActivity.class, started(from)).setup().get();
-        View board = es.findViewById(R.id.mSignature);
-        long t = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
-        es.findViewById(R.id.esignatrue_ensureBt).performClick();
-        return es;
-    }
-
-    private static SwipeTradeResultActivity result(Activity es) throws Exception {
-        return Robolectric.buildActivity(SwipeTradeResultActivity.class, started(es)).setup().get();
-    }
-
     @Test
     public void testTransactionWithNewlandReaderAndMagneticCard() throws Exception {
         ready("13900000018", "18", "SNME15002", false, "3012");
         TestTransactionActivity tt = Robolectric.buildActivity(TestTransactionActivity.class).setup().get();
         await(() -> text(tt, R.id.tv_bankcardnum).equals(PAN));
-        type(tt, tt.findViewById(R.id.ed_bank_password), "123456");
+        type(tt, R.id.ed_bank_password, "123456");
         tt.findViewById(R.id.btn_surepay).performClick();
         ESignatrueActivity es = sign(tt);
-        assertEquals(UserAduitResultActivity.class.getName(), started(es).getComponent().getClassName());
-        String channel = post("/controller4001/myChannel", "memberId", UserInfo.getInstance().getMemberId(),
+        started(es, UserAduitResultActivity.class);
+        JSONObject channel = post("/controller4001/myChannel", "memberId", UserInfo.getInstance().getMemberId(),
                 "shareSessionId", HttpHelper.getInstance().getSession(), "tokenId", HttpHelper.getInstance().getTokenId());
-        assertEquals(text(tt, R.id.tv_trading_volume), field(channel, "avlBal"));
+        assertEquals(text(tt, R.id.tv_trading_volume), channel.getString("avlBal"));
     }
 
     @Test
@@ -100,15 +76,14 @@ public class CardPaymentTest extends AppTest {
         ready("13900000017", "17", "SNKB00002", true, "1201");
         TestTransactionActivity tt = Robolectric.buildActivity(TestTransactionActivity.class).setup().get();
         ESignatrueActivity es = sign(tt);
-        TestTransactionResultActivity r = Robolectric.buildActivity(TestTransactionResultActivity.class, started(es))
-                .setup().get();
+        TestTransactionResultActivity r = awaitNext(es, TestTransactionResultActivity.class);
         assertEquals("交易失败", text(r, R.id.swipecardresult_tradeResult));
         assertEquals("卡片已过期", text(r, R.id.swipecardresult_tradeDesc));
         assertEquals(text(tt, R.id.tv_trading_volume), text(r, R.id.swipecardresult_amount));
         assertEquals("622202******3446", text(r, R.id.swipecardresult_cardNum));
         r.findViewById(R.id.swipecardtraderesult_ensureBt).performClick();
-        assertEquals("交易失败，需重新进行刷卡测试交易！", ok());
-        assertEquals(BangMachineResultActivity.class.getName(), started(r).getComponent().getClassName());
+        assertEquals("交易失败，需重新进行刷卡测试交易！", answer(BUTTON_POSITIVE));
+        started(r, BangMachineResultActivity.class);
     }
 
     @Test
@@ -116,14 +91,14 @@ public class CardPaymentTest extends AppTest {
         ready("13900000011", "11", "SNME30002", true, "3012");
         TradeSwipeCardActivity sw = pay("12.34");
         ESignatrueActivity es = sign(sw);
-        SwipeTradeResultActivity r = result(es);
+        SwipeTradeResultActivity r = awaitNext(es, SwipeTradeResultActivity.class);
         assertEquals("交易成功", text(r, R.id.swipecardresult_tradeResult));
         assertEquals("12.34", text(r, R.id.swipecardresult_amount));
         assertEquals("622202*********3446", text(r, R.id.swipecardresult_cardNum));
         assertEquals("中国工商银行", text(r, R.id.swipecardresult_bankName));
         assertFalse(text(r, R.id.swipecardresult_serialNum).isEmpty());
         r.findViewById(R.id.swipecardtraderesult_ensureBt).performClick();
-        assertEquals(MainActivity.class.getName(), started(r).getComponent().getClassName());
+        started(r, MainActivity.class);
     }
 
     @Test
@@ -131,9 +106,9 @@ public class CardPaymentTest extends AppTest {
         ready("13900000016", "16", "SNI2100002", false, "3012");
         TradeSwipeCardActivity sw = pay("56.78");
         await(() -> text(sw, R.id.trade_swipecard_card).equals(PAN));
-        type(sw, sw.findViewById(R.id.trade_swipecard_cardpasswordEdittext), "123456");
+        type(sw, R.id.trade_swipecard_cardpasswordEdittext, "123456");
         sw.findViewById(R.id.trade_swipecard_nextbt).performClick();
-        SwipeTradeResultActivity r = result(sign(sw));
+        SwipeTradeResultActivity r = awaitNext(sign(sw), SwipeTradeResultActivity.class);
         assertEquals("交易成功", text(r, R.id.swipecardresult_tradeResult));
         assertEquals("56.78", text(r, R.id.swipecardresult_amount));
     }
@@ -144,20 +119,20 @@ public class CardPaymentTest extends AppTest {
         TradeAmountInputActivity in = Robolectric.buildActivity(TradeAmountInputActivity.class).setup().get();
         ((EditText) in.findViewById(R.id.trade_amountinput_amountEditext)).setText("0");
         in.findViewById(R.id.trade_amountinput_next).performClick();
-        assertEquals("请输入大于0的金额", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入大于0的金额", toast());
         ((EditText) in.findViewById(R.id.trade_amountinput_amountEditext)).setText("200000.01");
         in.findViewById(R.id.trade_amountinput_next).performClick();
-        assertEquals("收款金额不能大于20万", ok());
+        assertEquals("收款金额不能大于20万", answer(BUTTON_POSITIVE));
         sign(pay("199999.99"));
-        await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("余额不足");
     }
 
     @Test
     public void readerMustBeBoundAndBeTheBoundOne() throws Exception {
-        member("13900000030", null, null);
-        login("13900000030");
+        member("13900000030", PASSWORD, true, null);
+        login("13900000030", PASSWORD);
         Robolectric.buildActivity(TestTransactionActivity.class).setup();
-        assertEquals("您还没有绑定刷卡器", ok());
+        assertEquals("您还没有绑定刷卡器", answer(BUTTON_POSITIVE));
         ready("13900000031", "11", "SNME30003", false, "3012");
         System.setProperty("standin.reader.sn", "SNOTHER01");
         TradeSwipeCardActivity sw = pay("1.00");

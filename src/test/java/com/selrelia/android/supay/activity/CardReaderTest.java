@@ -1,5 +1,6 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: binding a card reader (ChoiceMachineActivity) and rebinding it. */
 public class CardReaderTest extends AppTest {
@@ -61,63 +61,63 @@ public class CardReaderTest extends AppTest {
 
     @Test
     public void audioReaderBindsAndLeadsToTheTestTrade() throws Exception {
-        member("13800000010", null, null);
-        login("13800000010");
+        member("13800000010", PASSWORD, true, null);
+        login("13800000010", PASSWORD);
         ChoiceMachineActivity a = tap("0", R.id.lin_newLand_10, "SNAUDIO01");
-        BangMachineResultActivity bound = Robolectric.buildActivity(BangMachineResultActivity.class, started(a)).setup().get();
+        BangMachineResultActivity bound = awaitNext(a, BangMachineResultActivity.class);
         assertEquals("SNAUDIO01", UserInfo.getInstance().getDevsId());
         bound.findViewById(R.id.btn_commit).performClick();
-        assertEquals(TestTransactionActivity.class.getName(), started(bound).getComponent().getClassName());
+        started(bound, TestTransactionActivity.class);
         a.findViewById(R.id.tv_checkmachine).performClick();
-        assertEquals(CheckMachineWebActivity.class.getName(), started(a).getComponent().getClassName());
+        started(a, CheckMachineWebActivity.class);
     }
 
     @Test
     public void newlandBluetoothReaderBindsFromTheFoundList() throws Exception {
-        member("13800000011", null, null);
-        login("13800000011");
+        member("13800000011", PASSWORD, true, null);
+        login("13800000011", PASSWORD);
         ChoiceMachineActivity a = tap("0", R.id.lin_newLand_11, "SNME30001");
         await(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
         BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:22:33:44:55:66");
         shadowOf(d).setName("C-ME30-STANDIN");
         a.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         pick();
-        assertEquals(BangMachineResultActivity.class.getName(), started(a).getComponent().getClassName());
+        started(a, BangMachineResultActivity.class);
         assertEquals("SNME30001", UserInfo.getInstance().getDevsId());
         assertTrue(SwipeCardParams.getInstance().isDeviceConnect);
     }
 
     @Test
     public void itronReaderBindsFromItsSearch() throws Exception {
-        member("13800000016", null, null);
-        login("13800000016");
+        member("13800000016", PASSWORD, true, null);
+        login("13800000016", PASSWORD);
         ChoiceMachineActivity a = tap("0", R.id.lin_itron_16, "SNI2100001");
         pick();
-        assertEquals(BangMachineResultActivity.class.getName(), started(a).getComponent().getClassName());
+        started(a, BangMachineResultActivity.class);
         assertEquals("SNI2100001", UserInfo.getInstance().getDevsId());
     }
 
     @Test
     public void readerWithoutSerialOrOfAnotherMemberIsNotBound() throws Exception {
-        member("13800000020", "SNTAKEN01", "10");
-        member("13800000021", null, null);
-        login("13800000021");
+        bindReader(member("13800000020", PASSWORD, true, null), "SNTAKEN01", "10");
+        member("13800000021", PASSWORD, true, null);
+        login("13800000021", PASSWORD);
         tap("0", R.id.lin_newLand_10, "");
-        await(() -> "获取刷卡器号失败".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("获取刷卡器号失败");
         tap("0", R.id.lin_newLand_10, "SNTAKEN01");
-        await(() -> "该设备已绑定其他商户".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("该设备已绑定其他商户");
     }
 
     @Test
     public void rebindEndsInTheServersAnswer() throws Exception {
-        member("13800000030", "SNTAKEN02", "10");
-        member("13800000031", "SNOLD0001", "10");
-        login("13800000031");
+        bindReader(member("13800000030", PASSWORD, true, null), "SNTAKEN02", "10");
+        bindReader(member("13800000031", PASSWORD, true, null), "SNOLD0001", "10");
+        login("13800000031", PASSWORD);
         tap("1", R.id.lin_newLand_10, "SNTAKEN02");
-        assertEquals("绑定设备隶属关系错误", ok());
+        assertEquals("绑定设备隶属关系错误", answer(BUTTON_POSITIVE));
         assertTrue(choice.get().isFinishing());
         tap("1", R.id.lin_newLand_10, "SNNEW0001");
-        assertEquals("设备绑定成功", ok());
+        assertEquals("设备绑定成功", answer(BUTTON_POSITIVE));
         assertEquals("SNNEW0001", UserInfo.getInstance().getDevsId());
         assertTrue(choice.get().isFinishing());
     }

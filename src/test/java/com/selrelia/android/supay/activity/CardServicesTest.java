@@ -1,5 +1,6 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.JsInteraction;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
@@ -43,10 +39,10 @@ public class CardServicesTest extends AppTest {
     @Before
     public void logIn() throws Exception {
         if (n++ == 0) {
-            member("13900000008", StandinCard.readerSn(), "17");
+            bindReader(member("13900000008", PASSWORD, true, null), StandinCard.readerSn(), "17");
             server.setAudit("13900000008", "1", "9", "");
         }
-        login("13900000008");
+        login("13900000008", PASSWORD);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue; // the first-run guide
@@ -62,22 +58,18 @@ public class CardServicesTest extends AppTest {
         return next(main, cls);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void balanceEnquiryShowsTheFailedPageOnAnErrorThenTheBalance() throws Exception {
         System.setProperty("standin.card.pan", "62220202001"); // too short for the bank
         ((GridView) main.findViewById(R.id.gv_home_bar)).performItemClick(null, 5, 5);
         ActivityController<BalanceEnquiryActivity> c = Robolectric.buildActivity(BalanceEnquiryActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        BalanceEnquiryResultActivity res = done(c.get(), BalanceEnquiryResultActivity.class);
-        assertEquals("请求参数错误", ShadowToast.getTextOfLatestToast());
+        BalanceEnquiryResultActivity res = awaitNext(c.get(), BalanceEnquiryResultActivity.class);
+        assertEquals("请求参数错误", toast());
         assertNull(res.findViewById(R.id.tv_balres_bal));
         System.clearProperty("standin.card.pan");
         c.pause().resume(); // back from the result page: new factor, new read
-        res = done(c.get(), BalanceEnquiryResultActivity.class);
+        res = awaitNext(c.get(), BalanceEnquiryResultActivity.class);
         assertEquals("中国工商银行", text(res, R.id.tv_balres_bankName));
         assertEquals("借记卡", text(res, R.id.tv_balres_cardType));
         assertEquals("正常", text(res, R.id.tv_balres_state));
@@ -108,13 +100,13 @@ public class CardServicesTest extends AppTest {
     public void transferChecksItsInputAndPaysThePayee() throws Exception {
         TransAccountActivity t = payee("2.99");
         t.findViewById(R.id.btn_trans_next).performClick();
-        assertEquals("最低转账金额为3.00元", ShadowToast.getTextOfLatestToast());
+        assertEquals("最低转账金额为3.00元", toast());
         ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("100");
         TransAccountNextActivity nx = payer(t, "1101011990010112");
         assertFalse(nx.findViewById(R.id.btn_trans_next).isEnabled());
         ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("11010119900101123X");
         nx.findViewById(R.id.btn_trans_next).performClick();
-        TransAccountResultActivity res = done(sign(next(nx, TransAccountSwipeCardActivity.class)),
+        TransAccountResultActivity res = awaitNext(sign(next(nx, TransAccountSwipeCardActivity.class)),
                 TransAccountResultActivity.class);
         assertEquals("交易成功", text(res, R.id.swipecardresult_tradeResult));
         assertEquals("转账成功，收款卡622588******3445", text(res, R.id.swipecardresult_TradeDesc));
@@ -125,7 +117,7 @@ public class CardServicesTest extends AppTest {
         TransAccountNextActivity nx = payer(payee("99999"), "11010119900101123X");
         nx.findViewById(R.id.btn_trans_next).performClick();
         sign(next(nx, TransAccountSwipeCardActivity.class));
-        assertEquals("余额不足", ok());
+        assertEquals("余额不足", answer(BUTTON_POSITIVE));
     }
 
     @Test
@@ -144,17 +136,17 @@ public class CardServicesTest extends AppTest {
         ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("9.99");
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
         cr.findViewById(R.id.btn_refund_next).performClick();
-        assertEquals("最低还款金额必须大于10元", ShadowToast.getTextOfLatestToast());
+        assertEquals("最低还款金额必须大于10元", toast());
         ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("200");
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("1101011990010112");
         assertFalse(cr.findViewById(R.id.btn_refund_next).isEnabled());
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123Y");
         cr.findViewById(R.id.btn_refund_next).performClick();
-        assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确的身份证号", toast());
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
         cr.findViewById(R.id.btn_refund_next).performClick();
         TradeSwipeCardActivity sw = next(cr, TradeSwipeCardActivity.class);
-        CreditResultActivity res = done(sign(sw), CreditResultActivity.class);
+        CreditResultActivity res = awaitNext(sign(sw), CreditResultActivity.class);
         assertEquals("交易成功", text(res, R.id.tv_credit_result));
         assertEquals("200.00元", text(res, R.id.tv_credit_amt));
         assertEquals("信用卡卡号:\n4270 20** **** 3445 \n还款成功", text(res, R.id.tv_credit_desc));
@@ -172,27 +164,9 @@ public class CardServicesTest extends AppTest {
         String json = bill.replaceAll("(?s).*var bill=(\\{.*?\\});.*", "$1");
         ((JsInteraction) wv.getJavascriptInterface("jsInjectedObj")).payBySwipeCard(json);
         TradeSwipeCardActivity sw = next(web, TradeSwipeCardActivity.class);
-        SdmResultActivity res = done(sign(sw), SdmResultActivity.class);
+        SdmResultActivity res = awaitNext(sign(sw), SdmResultActivity.class);
         assertEquals("收款成功，缴费处理中", text(res, R.id.tv_sdm_result));
         assertTrue(text(res, R.id.tv_sdm_amt).startsWith(new JSONObject(json).getString("ordAmt")));
         assertTrue(web.isFinishing());
-    }
-
-    /** Waits for the card read to open the signature screen, signs and confirms. */
-    private ESignatrueActivity sign(Activity swipe) throws Exception {
-        ESignatrueActivity es = done(swipe, ESignatrueActivity.class);
-        View pad = es.findViewById(R.id.mSignature);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 60, 0));
-        es.findViewById(R.id.esignatrue_ensureBt).performClick();
-        return es;
-    }
-
-    /** Waits until {@code from} starts its next screen, of class {@code cls}, and starts it. */
-    private static <T extends Activity> T done(Activity from, Class<T> cls) throws Exception {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, cls);
     }
 }

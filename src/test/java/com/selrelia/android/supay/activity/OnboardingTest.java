@@ -1,13 +1,12 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,10 +14,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
@@ -27,10 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,31 +50,17 @@ public class OnboardingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         reg.findViewById(R.id.tv_get_identifying_code).performClick();
         await(() -> server.smsCode(phone) != null);
-        text(reg, R.id.edt_register_phonenum, server.smsCode(phone));
+        setText(reg, R.id.edt_register_phonenum, server.smsCode(phone));
         reg.findViewById(R.id.btn_register_next).performClick();
         await(() -> phone.equals(UserInfo.getInstance().getMobileNo()));
         return reg;
     }
 
-    /** Answers the register dialog "实名认证可享受更多服务！" with "立即认证". */
-    private static void verifyNow() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void text(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Real-name verification on IdentityVerificationFillInfoActivity, as a new member. */
     private IdentityVerificationFillInfoActivity verify(Activity from) throws Exception {
         IdentityVerificationFillInfoActivity fill = next(from, IdentityVerificationFillInfoActivity.class);
-        text(fill, R.id.ed_username, "张三");
-        text(fill, R.id.ed_credit_num, "11010119900307123x");
+        setText(fill, R.id.ed_username, "张三");
+        setText(fill, R.id.ed_credit_num, "11010119900307123x");
         assertFalse(fill.findViewById(R.id.btn_ver_commit).isEnabled());
         fill.findViewById(R.id.iv_checkbox).performClick();
         assertTrue(fill.findViewById(R.id.btn_ver_commit).isEnabled());
@@ -93,10 +73,7 @@ public class OnboardingTest extends AppTest {
     private static Intent routes(Activity a, int view, Class<?> cls) throws Exception {
         shadowOf(a).clearNextStartedActivities();
         a.findViewById(view).performClick();
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
+        return started(a, cls);
     }
 
     /** Shoots with the camera of a photo screen: the test hands back the picture where the app asked. */
@@ -113,20 +90,20 @@ public class OnboardingTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static void toast(View button, String text) {
+    private static void clickShowsToast(View button, String text) {
         button.performClick();
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertEquals(text, toast());
     }
 
     @Test
     public void realNameVerificationLeadsToTheAuditStep() throws Exception {
         RegisterNextActivity reg = register();
-        verifyNow();
+        answer(BUTTON_POSITIVE); // "实名认证可享受更多服务！": "立即认证"
         IdentityVerificationFillInfoActivity fill = verify(reg);
         assertEquals("1", UserInfo.getInstance().getAuthStat());
         assertEquals("11010119900307123X", UserInfo.getInstance().getIdNo());
         IdentityVerResultActivity result = next(fill, IdentityVerResultActivity.class);
-        assertEquals("110**************X", shown(result, R.id.tv_creditnum));
+        assertEquals("110**************X", text(result, R.id.tv_creditnum));
         routes(result, R.id.btn_next, UserAduitActivity.class);
     }
 
@@ -135,13 +112,13 @@ public class OnboardingTest extends AppTest {
         IdentityVerificationFillInfoActivity fill = Robolectric.buildActivity(IdentityVerificationFillInfoActivity.class)
                 .setup().get();
         fill.findViewById(R.id.iv_checkbox).performClick();
-        text(fill, R.id.ed_username, " ");
-        text(fill, R.id.ed_credit_num, "110101199003071234");
+        setText(fill, R.id.ed_username, " ");
+        setText(fill, R.id.ed_credit_num, "110101199003071234");
         assertTrue(fill.findViewById(R.id.btn_ver_commit).isEnabled());
-        toast(fill.findViewById(R.id.btn_ver_commit), "请输入您的真实姓名");
-        text(fill, R.id.ed_username, "张三");
-        text(fill, R.id.ed_credit_num, "1101011990030712AB");
-        toast(fill.findViewById(R.id.btn_ver_commit), "请输入正确的身份证号");
+        clickShowsToast(fill.findViewById(R.id.btn_ver_commit), "请输入您的真实姓名");
+        setText(fill, R.id.ed_username, "张三");
+        setText(fill, R.id.ed_credit_num, "1101011990030712AB");
+        clickShowsToast(fill.findViewById(R.id.btn_ver_commit), "请输入正确的身份证号");
         fill.findViewById(R.id.btn_serverpage).performClick();
         assertEquals("1", next(fill, ProtocolTextActivity.class).getIntent().getStringExtra("htmlName"));
     }
@@ -150,18 +127,17 @@ public class OnboardingTest extends AppTest {
     public void userInfoShowsStateRefreshesOnBroadcastAndRoutesItsRows() throws Exception {
         register();
         UserInfomationActivity info = Robolectric.buildActivity(UserInfomationActivity.class).setup().get();
-        await(() -> "未认证".equals(shown(info, R.id.tv_identityver_status)));
-        assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), shown(info, R.id.tv_userphone));
-        assertEquals("未审核", shown(info, R.id.tv_useraduit_status));
-        assertEquals("未绑定", shown(info, R.id.tv_machine_status));
+        await(() -> "未认证".equals(text(info, R.id.tv_identityver_status)));
+        assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(info, R.id.tv_userphone));
+        assertEquals("未审核", text(info, R.id.tv_useraduit_status));
+        assertEquals("未绑定", text(info, R.id.tv_machine_status));
         info.findViewById(R.id.lin_go_useraduit).performClick();
-        assertEquals("您没有实名认证，是否需要完成实名认证?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("您没有实名认证，是否需要完成实名认证?", message());
 
         info.findViewById(R.id.lin_go_identifiver).performClick();
         verify(info); // its broadcast refreshes the page
-        await(() -> "已认证".equals(shown(info, R.id.tv_identityver_status)));
-        assertEquals("张三", shown(info, R.id.tv_username));
+        await(() -> "已认证".equals(text(info, R.id.tv_identityver_status)));
+        assertEquals("张三", text(info, R.id.tv_username));
 
         String[][] states = { { "0", "0" }, { "9", "1" }, { "0", "2" }, { "0", "9" }, { "3", "2" } };
         Class<?>[] to = { UserAduitActivity.class, ChoiceMachineActivity.class, TestTransactionActivity.class,
@@ -171,7 +147,7 @@ public class OnboardingTest extends AppTest {
             Intent step = routes(info, R.id.lin_go_useraduit, to[i]);
             assertEquals(i == 1 ? "0" : null, step.getStringExtra("turnflag"));
         }
-        assertEquals("审核中", shown(info, R.id.tv_useraduit_status));
+        assertEquals("审核中", text(info, R.id.tv_useraduit_status));
         Intent rebind = routes(info, R.id.lin_machine_info, ChoiceMachineActivity.class);
         assertEquals("1", rebind.getStringExtra("turnflag"));
     }
@@ -179,15 +155,15 @@ public class OnboardingTest extends AppTest {
     @Test
     public void merchantAuditSendsPhotosAndCashCardThenIsInReview() throws Exception {
         RegisterNextActivity reg = register();
-        verifyNow();
+        answer(BUTTON_POSITIVE); // "实名认证可享受更多服务！": "立即认证"
         verify(reg);
         UserAduitActivity audit = Robolectric.buildActivity(UserAduitActivity.class).setup().get();
         View commit = audit.findViewById(R.id.btn_commit);
         assertFalse(commit.isEnabled());
-        text(audit, R.id.ed_shopname, "张三小店");
+        setText(audit, R.id.ed_shopname, "张三小店");
         audit.findViewById(R.id.lin_credit_photo).performClick();
         takePhoto(next(audit, CreditPhotoActivity.class), R.id.btn_start_takephoto);
-        assertEquals("可点击重新拍摄", shown(audit, R.id.tv_addphoto1));
+        assertEquals("可点击重新拍摄", text(audit, R.id.tv_addphoto1));
         audit.findViewById(R.id.iv_checkbox).performClick();
         assertFalse(commit.isEnabled()); // no self photo yet
         audit.findViewById(R.id.tv_addphoto2).performClick();
@@ -197,21 +173,21 @@ public class OnboardingTest extends AppTest {
 
         BangEnashmentBankCardActivity bang = next(audit, BangEnashmentBankCardActivity.class);
         View send = bang.findViewById(R.id.btn_next);
-        toast(send, "请选择开户银行");
+        clickShowsToast(send, "请选择开户银行");
         bang.findViewById(R.id.lin_bank).performClick();
         ((ListView) shadowOf(bang.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.lv_banklist)).performItemClick(null, 0, 0);
-        assertEquals("中国工商银行", shown(bang, R.id.tv_bank_text));
-        toast(send, "银行卡号为空");
-        text(bang, R.id.ed_bankcard_num, "6222021234567890123");
-        toast(send, "请选择开户省市");
+        assertEquals("中国工商银行", text(bang, R.id.tv_bank_text));
+        clickShowsToast(send, "银行卡号为空");
+        setText(bang, R.id.ed_bankcard_num, "6222021234567890123");
+        clickShowsToast(send, "请选择开户省市");
         bang.findViewById(R.id.lin_procity).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(bang).getNextStartedActivityForResult();
         SelectProvinceActivity area = Robolectric.buildActivity(SelectProvinceActivity.class, pick.intent).setup().get();
         ((ExpandableListView) area.findViewById(R.id.expandablelist)).performItemClick(null, 0, 0); // one city
         shadowOf(bang).receiveResult(pick.intent, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
-        assertEquals("北京市 北京市", shown(bang, R.id.tv_pro_city));
-        toast(send, "请拍摄银行卡照片");
+        assertEquals("北京市 北京市", text(bang, R.id.tv_pro_city));
+        clickShowsToast(send, "请拍摄银行卡照片");
         bang.findViewById(R.id.fl_photo).performClick();
         takePhoto(next(bang, CardPhotoActivity.class), R.id.btn_start_takephoto);
         bang.findViewById(R.id.fl_photo_again).performClick(); // look at it and shoot again
@@ -224,7 +200,7 @@ public class OnboardingTest extends AppTest {
         UserAduitResultActivity review = Robolectric.buildActivity(UserAduitResultActivity.class, status).setup().get();
         await(() -> review.findViewById(R.id.tv_tab2_info).getVisibility() == View.INVISIBLE);
         MyBankCardActivity cards = Robolectric.buildActivity(MyBankCardActivity.class).setup().get();
-        await(() -> "借记卡 尾号0123".equals(shown(cards, R.id.tv_card_einfo)));
+        await(() -> "借记卡 尾号0123".equals(text(cards, R.id.tv_card_einfo)));
     }
 
     @Test
@@ -232,12 +208,12 @@ public class OnboardingTest extends AppTest {
         register();
         server.setAudit(phone, "1", "0", "");
         UserAduitResultActivity page = Robolectric.buildActivity(UserAduitResultActivity.class).setup().get();
-        await(() -> "恭喜您已通过审核".equals(shown(page, R.id.tv_tab2_info)));
+        await(() -> "恭喜您已通过审核".equals(text(page, R.id.tv_tab2_info)));
         assertEquals(View.GONE, page.findViewById(R.id.btn_recommit).getVisibility());
         server.setAudit(phone, "2", "9", "身份证照片不清晰");
         page.sendBroadcast(new Intent("com.selrelia.android.supay.activity.receive.function.refresh"));
-        await(() -> "身份证照片不清晰".equals(shown(page, R.id.tv_tab2_info)));
-        assertEquals("未通过审核", shown(page, R.id.tv_second_tab));
+        await(() -> "身份证照片不清晰".equals(text(page, R.id.tv_tab2_info)));
+        assertEquals("未通过审核", text(page, R.id.tv_second_tab));
         page.findViewById(R.id.btn_recommit).performClick();
         next(page, UserAduitActivity.class);
     }

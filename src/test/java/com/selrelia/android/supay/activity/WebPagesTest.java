@@ -1,5 +1,7 @@
 package com.selrelia.android.supay.activity;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -28,10 +30,8 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkManager;
-import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.view.AuthorizationDialog;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -60,10 +59,10 @@ public class WebPagesTest extends AppTest {
         assertTrue(url(bills).startsWith(NetworkManager.GET_ORDER + "/?jsonStr={\"memberId\":\""));
         assertEquals("订单明细", title(url(bills), null));
         js(bills).setTradePwd();
-        answer(-2);
+        answer(BUTTON_NEGATIVE);
         assertFalse(bills.isFinishing());
         js(bills).setTradePwd();
-        answer(-1);
+        answer(BUTTON_POSITIVE);
         started(bills, SetPayPassBeforeActivity.class);
         assertTrue(bills.isFinishing());
 
@@ -72,12 +71,12 @@ public class WebPagesTest extends AppTest {
         assertEquals("提现", title(url(cash), null));
         js(cash).appInput();
         NativePassInputActivity pad = next(cash, NativePassInputActivity.class);
-        type(pad, pad.findViewById(R.id.img_hide), "123456");
+        type(pad, R.id.img_hide, "123456");
         assertTrue(pad.isFinishing());
         shadowOf(cash).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         assertEquals("javascript:setPassword ('123456')", url(cash));
         js(cash).setTradePwd();
-        answer(-2);
+        answer(BUTTON_NEGATIVE);
         assertTrue(cash.isFinishing());
     }
 
@@ -89,15 +88,15 @@ public class WebPagesTest extends AppTest {
         assertEquals("我的账户", title(url(account), null));
         JsInteraction bridge = js(account);
         bridge.hasAuth();
-        answer(-1);
+        answer(BUTTON_POSITIVE);
         assertNotSame(bridge, js(account));
 
         tab(main, R.id.main_rb_finance);
         shadowOf(main).clearNextStartedActivities();
         for (int id : new int[] { R.id.iv_finance_tty, R.id.iv_finance_yuncf }) {
             main.findViewById(id).performClick();
-            assertEquals("您没有实名认证，是否需要完成实名认证?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            answer(-2);
+            assertEquals("您没有实名认证，是否需要完成实名认证?", message());
+            answer(BUTTON_NEGATIVE);
         }
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -109,7 +108,7 @@ public class WebPagesTest extends AppTest {
         FinanceWebActivity tty = next(main, FinanceWebActivity.class);
         assertTrue(url(tty).startsWith(NetworkManager.TTY_WEB + HttpHelper.getInstance().getSession() + "&tokenId="));
         assertEquals("通通赢", title(url(tty), null));
-        click(tab(main, R.id.main_rb_home).findViewById(R.id.gv_home_bar), 4);
+        clickItem(tab(main, R.id.main_rb_home).findViewById(R.id.gv_home_bar), 4);
         assertEquals("省了宝", title(url(next(main, FinanceWebActivity.class)), null));
 
         js(tty).goToANewWebPage(NetworkManager.SDM_WEB);
@@ -117,13 +116,13 @@ public class WebPagesTest extends AppTest {
         js(tty).payBySwipeCard("{\"ordAmt\":\"20.00\"}");
         assertEquals("{\"ordAmt\":\"20.00\"}", started(tty, TradeSwipeCardActivity.class).getStringExtra("sdmJson"));
         js(tty).addBankCard();
-        answer(-1);
+        answer(BUTTON_POSITIVE);
         assertTrue(started(tty, MyBankCardActivity.class).getBooleanExtra("fromWeb", false));
 
         UserInfo.getInstance().setIsSetPassWord(null);
         tab(main, R.id.main_rb_finance).findViewById(R.id.iv_finance_yuncf).performClick();
         await(() -> "0".equals(UserInfo.getInstance().getIsSetPassWord()));
-        answer(-1);
+        answer(BUTTON_POSITIVE);
         next(main, SetPayPassActivity.class);
     }
 
@@ -131,7 +130,7 @@ public class WebPagesTest extends AppTest {
     public void yunCaiFuRegistersAfterAuthorizationThenOpensDirectly() throws Exception {
         MainActivity main = loggedIn("13800000004", true, true, false);
         UserInfo.getInstance().setIsSetPassWord(null);
-        click(main.findViewById(R.id.gv_home_bar), 6);
+        clickItem(main.findViewById(R.id.gv_home_bar), 6);
         await(() -> ShadowDialog.getLatestDialog() instanceof AuthorizationDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
         await(() -> "1".equals(UserInfo.getInstance().getIsBW()));
@@ -148,7 +147,7 @@ public class WebPagesTest extends AppTest {
         SwipeCardParams.getInstance().setBusinessType("9999");
         SwipeCardParams.getInstance().setTradeAmount("12.50");
         TradeMethodActivity method = Robolectric.buildActivity(TradeMethodActivity.class).setup().get();
-        click(method.findViewById(R.id.trade_method_listview), 0);
+        clickItem(method.findViewById(R.id.trade_method_listview), 0);
         method.findViewById(R.id.trade_typeinput_next).performClick();
         WeixinPayWebActivity pay = next(method, WeixinPayWebActivity.class);
         PostingWebView web = Shadow.extract(pay.findViewById(R.id.wv_bills_web));
@@ -181,13 +180,13 @@ public class WebPagesTest extends AppTest {
 
         js(help).sessionTimeOut();
         assertEquals("登录超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        answer(-1);
+        answer(BUTTON_POSITIVE);
         next(help, LoginActivity.class);
         assertTrue(help.isFinishing());
         HelpWebActivity other = Robolectric.buildActivity(HelpWebActivity.class).setup().get();
         js(other).remoteLogin();
         assertEquals("异地登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        answer(-2);
+        answer(BUTTON_NEGATIVE);
         next(other, LoginActivity.class);
     }
 
@@ -195,7 +194,7 @@ public class WebPagesTest extends AppTest {
     public void phoneRechargeChecksTheNumberTypedOrPickedFromContacts() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(tab(main, R.id.main_rb_convenience).findViewById(R.id.lv_conve_list), 1);
+        clickItem(tab(main, R.id.main_rb_convenience).findViewById(R.id.lv_conve_list), 1);
         PhoneRechargeActivity recharge = next(main, PhoneRechargeActivity.class);
         recharge.findViewById(R.id.rl_recharge_100).performClick();
         assertEquals(View.VISIBLE, recharge.findViewById(R.id.iv_recharge_tick1).getVisibility());
@@ -207,7 +206,7 @@ public class WebPagesTest extends AppTest {
             number.setText(n);
             go.performClick();
         }
-        assertEquals("手机号码格式有误", ShadowToast.getTextOfLatestToast());
+        assertEquals("手机号码格式有误", toast());
         assertEquals(2, ShadowToast.shownToastCount());
 
         recharge.findViewById(R.id.iv_recharge_contact).performClick();
@@ -218,7 +217,7 @@ public class WebPagesTest extends AppTest {
                     new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
         }
         assertEquals("13800138000", number.getText().toString());
-        assertEquals("该联系人无电话记录", ShadowToast.getTextOfLatestToast());
+        assertEquals("该联系人无电话记录", toast());
     }
 
     /** Keeps what the page is POSTed with (Robolectric's WebView drops postUrl). */
@@ -257,18 +256,7 @@ public class WebPagesTest extends AppTest {
      * audit passed), then launches the app and logs in through LoginActivity from the Mine tab.
      */
     private static MainActivity loggedIn(String mobile, boolean verified, boolean payPwd, boolean approved) throws Exception {
-        String pw = new MD5Hash().getMD5ofStr("abc123SELRELIA"), id = "110105194912310021";
-        api("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "0");
-        JSONObject r = api("/auth/register", "loginId", mobile, "password", pw, "stepFlag", "1", "validateCode", server.smsCode(mobile));
-        String sid = r.getString("shareSessionId"), tok = r.getString("tokenId");
-        if (verified) {
-            api("/controller4004/doEstablishAcct", "shareSessionId", sid, "tokenId", tok, "legalName", "张三", "idNo", id);
-        }
-        if (payPwd) {
-            api("/controller4017/getMobileValidNum", "shareSessionId", sid, "tokenId", tok, "mobileNo", mobile, "chkType", "3");
-            api("/controller4010/setPayPwd", "shareSessionId", sid, "tokenId", tok, "idNo", id,
-                    "userTxpass", new MD5Hash().getMD5ofStr("123456SELRELIA"), "validateCode", server.smsCode(mobile));
-        }
+        member(mobile, PASSWORD, verified, payPwd ? "123456" : null);
         if (approved) {
             server.setAudit(mobile, "1", "9", "");
         }
@@ -277,23 +265,8 @@ public class WebPagesTest extends AppTest {
         await(() -> UserInfo.getInstance().getUid() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MainActivity main = next(launch, MainActivity.class);
-        main.findViewById(R.id.main_rb_mine).performClick();
-        LoginActivity login = next(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edt_login_phonenum)).setText(mobile);
-        type(login, login.findViewById(R.id.edt_login_psd), "abc123");
-        login.findViewById(R.id.btn_login_submit).performClick();
-        await(login::isFinishing);
+        loginFromMine(main, mobile, PASSWORD);
         return main;
-    }
-
-    private static JSONObject api(String path, String... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            j.put(kv[i], kv[i + 1]);
-        }
-        JSONObject r = new JSONObject(fetch(server.url() + "/supayfront" + path, "jsonStr=" + URLEncoder.encode(j.toString(), "UTF-8")));
-        assertEquals(path, "000", r.getString("respCode"));
-        return r;
     }
 
     private static MainActivity tab(MainActivity main, int tab) {
@@ -302,23 +275,11 @@ public class WebPagesTest extends AppTest {
         return main;
     }
 
-    private static void click(View list, int position) {
+    private static void clickItem(View list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> a = (AdapterView<?>) list;
         a.performItemClick(a.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks a button of the latest alert: -1 positive, -2 negative. */
-    private static void answer(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static WebView web(Activity a) {
@@ -337,17 +298,13 @@ public class WebPagesTest extends AppTest {
 
     /** The title of the page the stand-in serves for the address, asked as a WebView would. */
     private static String title(String url, String post) throws Exception {
-        String html = fetch(url, post);
-        return html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
-    }
-
-    private static String fetch(String url, String post) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url.replace("\"", "%22").replace(" ", "%20")
                 .replace("{", "%7B").replace("}", "%7D")).openConnection();
         if (post != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
         }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
     }
 }
