@@ -2,6 +2,7 @@ package com.selrelia.android.supay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,4 +51,18 @@ public class StartTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void reinstallShowsTheGuideAgain() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(GuideMaskActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        again.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity reinstalled = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(GuideMaskActivity.class.getName(),
+                shadowOf(reinstalled).getNextStartedActivity().getComponent().getClassName());
+    }
 }
