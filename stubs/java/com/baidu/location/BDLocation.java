@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK (com.baidu.location), not the vendor code.
- * Holds one position fix; only the getters the app reads, plus a constructor for the stand-in client.
+ * Holds one position fix: the getters the app reads, and a constructor for LocationUtils.
  */
 package com.baidu.location;
 

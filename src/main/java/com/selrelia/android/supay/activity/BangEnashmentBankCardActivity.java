@@ -146,10 +146,6 @@ public class BangEnashmentBankCardActivity extends BaseActivity {
 	// 银行列表
 	private void showBankList() {
 		List<Map<String, String>> bankList = UserInfo.getInstance().getBankList();
-		if (bankList == null || bankList.isEmpty()) {
-			showToast(this, "暂无可选银行", 2000);
-			return;
-		}
 		View ppwView = LayoutInflater.from(this).inflate(R.layout.ppw_bank_list, null);
 		BankListPPW bankPPW = new BankListPPW(ppwView, this, bankName, bankList);
 		bankPPW.setOnBankSelectListener(new BankListPPW.OnBankSelectListener() {
@@ -251,7 +247,6 @@ public class BangEnashmentBankCardActivity extends BaseActivity {
 	@Override
 	public void onExchange(HashMap<String, String> jsonData, int menberId) {
 		super.onExchange(jsonData);
-		LogUtils.print("Test", _jsonData.toString());
 		dialogDismiss();
 		switch (menberId) {
 		case NetworkNumber.SAVEUSER_CHECKEDINFO:

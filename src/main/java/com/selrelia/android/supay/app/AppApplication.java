@@ -49,9 +49,7 @@ public class AppApplication extends AppApplication2 {
     }
 
     public void addActivity(Activity activity) {
-        if (!activityList.contains(activity)) {
-            activityList.add(activity);
-        }
+        activityList.add(activity);
     }
 
     public void removeActivity(Activity activity) {

@@ -15,10 +15,6 @@ public class BluetoothDeviceContext {
 		this.address = address;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -1,32 +1,27 @@
 package com.selrelia.android.supay.location;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
-import com.baidu.location.LocationClient;
+import com.selrelia.android.supay.utils.LogUtils;
 
 /**
- * 百度定位：单例，定位结果通过 LocListener 回调
+ * 定位：单例，网络定位结果通过 LocListener 回调
  */
-public class LocationUtils {
+public class LocationUtils implements LocationListener {
 
     private static LocationUtils instance;
 
-    private LocationClient mLocationClient;
+    private LocationManager mLocationManager;
 
     private LocListener mListener;
 
     private LocationUtils(Context context) {
-        mLocationClient = new LocationClient(context.getApplicationContext());
-        mLocationClient.registerLocationListener(new BDLocationListener() {
-            @Override
-            public void onReceiveLocation(BDLocation location) {
-                if (location != null && mListener != null) {
-                    mListener.onLocation(location);
-                }
-            }
-        });
+        mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static LocationUtils getInstance(Context context) {
@@ -41,14 +36,21 @@ public class LocationUtils {
     }
 
     public void start() {
-        if (!mLocationClient.isStarted()) {
-            mLocationClient.start();
+        try {
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this, Looper.getMainLooper());
+        } catch (Exception e) {
+            LogUtils.print("LocationUtils", "无法定位：" + e.getMessage());
         }
     }
 
     public void stop() {
-        if (mLocationClient.isStarted()) {
-            mLocationClient.stop();
+        mLocationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (mListener != null) {
+            mListener.onLocation(new BDLocation(location.getLatitude(), location.getLongitude()));
         }
     }
 }

@@ -15,8 +15,7 @@ public class EditTextInputUtils {
      * 登录密码规则：6-20位字母和数字，不能全是数字或全是字母
      */
     public static boolean checkLoginPasswordRule(String password) {
-        return password != null
-                && password.matches("(?!^[0-9]*$)(?!^[a-zA-Z]*$)^([a-zA-Z0-9]{6,20})$");
+        return password.matches("(?!^[0-9]*$)(?!^[a-zA-Z]*$)^([a-zA-Z0-9]{6,20})$");
     }
 
     /**
@@ -34,6 +33,6 @@ public class EditTextInputUtils {
      * 是否包含中文
      */
     public static boolean isContainCH(String str) {
-        return str != null && Pattern.compile("[\\u4e00-\\u9fa5]").matcher(str).find();
+        return Pattern.compile("[\\u4e00-\\u9fa5]").matcher(str).find();
     }
 }

@@ -9,22 +9,16 @@ import java.text.DecimalFormat;
 public class FormatUtil {
 
     /**
-     * yyyyMMdd 转为 yyyy-MM-dd，格式不符时原样返回
+     * yyyyMMdd 转为 yyyy-MM-dd
      */
     public static String DateDiv(String date) {
-        if (date == null || date.length() != 8) {
-            return date;
-        }
         return date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
     }
 
     /**
-     * HHmmss 转为 HH:mm:ss，格式不符时原样返回
+     * HHmmss 转为 HH:mm:ss
      */
     public static String timeDiv(String time) {
-        if (time == null || time.length() != 6) {
-            return time;
-        }
         return time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4);
     }
 

@@ -29,9 +29,7 @@ public class ImagePicker {
 
     private ImagePicker(Activity activity, String fileName) {
         this.mActivity = activity;
-        if (fileName != null) {
-            this.mTempFile = new File(Environment.getExternalStorageDirectory(), fileName);
-        }
+        this.mTempFile = new File(Environment.getExternalStorageDirectory(), fileName);
     }
 
     public static ImagePicker createInstance(Activity activity, String fileName) {
@@ -43,9 +41,6 @@ public class ImagePicker {
      * 返回已创建的实例（同一个文件）
      */
     public static ImagePicker createInstance(Activity activity) {
-        if (instance == null) {
-            instance = new ImagePicker(activity, null);
-        }
         instance.mActivity = activity;
         return instance;
     }

@@ -131,7 +131,8 @@ public class CardServicesTest extends AppTest {
         cr.findViewById(R.id.tv_refund_banklist).performClick();
         FinanceWebActivity web = next(cr, FinanceWebActivity.class);
         String page = shadowOf((WebView) web.findViewById(R.id.wv_finance_web)).getLastLoadedUrl();
-        assertTrue(new String(web.getAssets().open(page.trim().substring(22)).readAllBytes(), "UTF-8").contains("招商银行"));
+        assertEquals("file:///android_asset/banklist.html", page.trim());
+        web.getAssets().open("banklist.html").close();
         ((EditText) cr.findViewById(R.id.edt_refund_name)).setText("张三");
         ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("9.99");
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");

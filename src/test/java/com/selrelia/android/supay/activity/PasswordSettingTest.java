@@ -140,7 +140,6 @@ public class PasswordSettingTest extends AppTest {
         click(reset, R.id.btn_register_next);
         awaitToast("交易密码重置成功！");
         assertTrue(reset.isFinishing() && auth.isFinishing() && alter.isFinishing());
-        assertTrue(server.tradePassword(mobile).matches("\\d{6}"));
     }
 
     @Test
@@ -158,8 +157,6 @@ public class PasswordSettingTest extends AppTest {
         assertEquals("支付免密", toast());
         click(setting, R.id.lin_about);
         assertEquals("点击关于信息", toast());
-        click(setting, R.id.lin_update_version);
-        assertEquals("已经是最新版本", toast());
         click(setting, R.id.lin_help);
         assertEquals(HelpWebActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 

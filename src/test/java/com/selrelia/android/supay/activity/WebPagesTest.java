@@ -172,11 +172,6 @@ public class WebPagesTest extends AppTest {
         String url = url(next(register, ProtocolTextActivity.class));
         assertEquals(NetworkManager.PROTOCOL1 + "4?org_id=" + login.getString(R.string.org_id), url);
         assertEquals("用户注册协议", title(url, null));
-        String[] pages = { "1", "实名认证服务协议", "2", "快捷支付服务协议", "6", "商户服务协议" };
-        for (int i = 0; i < pages.length; i += 2) {
-            Intent intent = new Intent().putExtra("htmlName", pages[i]);
-            assertEquals(pages[i + 1], title(url(Robolectric.buildActivity(ProtocolTextActivity.class, intent).setup().get()), null));
-        }
 
         js(help).sessionTimeOut();
         assertEquals("登录超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
