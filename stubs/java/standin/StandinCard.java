@@ -20,10 +20,12 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
+import com.newland.mtype.tlv.TLVPackage;
+
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -108,50 +110,31 @@ public final class StandinCard {
      * The chip's field-55 data: the setting if given, else what the chip and reader produce for
      * this read (new unpredictable number, counter, date and cryptogram each time).
      */
-    public byte[] field55(String tranType, String amountFen) {
+    public TLVPackage field55(String tranType, String amountFen) {
+        TLVPackage p = new TLVPackage();
         if (field55Hex.length() > 0) {
-            return bin(field55Hex);
+            p.unpack(bin(field55Hex));
+            return p;
         }
         synchronized (StandinCard.class) {
             atc++;
         }
         byte[] un = new byte[4];
         new SecureRandom().nextBytes(un);
-        String date = new SimpleDateFormat("yyMMdd").format(new Date());
-        String sn = readerSn();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        tlv(out, 0x9F27, bin("80"));
-        tlv(out, 0x9F10, bin("07010103A00000010A010000000000"));
-        tlv(out, 0x9F37, un);
-        tlv(out, 0x9F36, bin(String.format("%04X", atc & 0xFFFF)));
-        tlv(out, 0x95, bin("0000000000"));
-        tlv(out, 0x9A, bin(date));
-        tlv(out, 0x9C, bin(tranType == null || tranType.length() != 2 ? "00" : tranType));
+        p.append(0x9F37, un);
+        p.append(0x9F36, bin(String.format("%04X", atc & 0xFFFF)));
+        p.append(0x9A, bin(new SimpleDateFormat("yyMMdd").format(new Date())));
+        p.append(0x9C, bin(tranType == null || tranType.length() != 2 ? "00" : tranType));
         if (amountFen != null) {
-            tlv(out, 0x9F02, bin(String.format("%012d", Long.parseLong(amountFen))));
+            p.append(0x9F02, bin(String.format("%012d", Long.parseLong(amountFen))));
         }
-        tlv(out, 0x5F2A, bin("0156"));
-        tlv(out, 0x82, bin("7C00"));
-        tlv(out, 0x9F1A, bin("0156"));
-        tlv(out, 0x9F03, bin("000000000000"));
-        tlv(out, 0x9F33, bin("E0E1C8"));
-        tlv(out, 0x9F34, bin("420300"));
-        tlv(out, 0x9F35, bin("22"));
-        tlv(out, 0x9F1E, (sn.length() > 8 ? sn.substring(sn.length() - 8) : sn).getBytes());
-        tlv(out, 0x84, bin("A000000333010101"));
-        tlv(out, 0x9F09, bin("0020"));
-        tlv(out, 0x9F41, bin(String.format("%08d", atc)));
         try {
             // Stand-in cryptogram: 8 bytes of SHA-256 over the card and the data above.
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(pan.getBytes());
-            md.update(out.toByteArray());
-            byte[] ac = new byte[8];
-            System.arraycopy(md.digest(), 0, ac, 0, 8);
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            tlv(all, 0x9F26, ac);
-            all.write(out.toByteArray());
-            return all.toByteArray();
+            md.update(p.pack());
+            p.append(0x9F26, Arrays.copyOf(md.digest(), 8));
+            return p;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -217,56 +200,15 @@ public final class StandinCard {
         }
     }
 
-    /** Value of a top-level tag in a BER-TLV buffer, or null. */
-    public static byte[] findTag(byte[] data, int tag) {
-        int i = 0;
-        while (data != null && i < data.length) {
-            int t = data[i++] & 0xFF;
-            if ((t & 0x1F) == 0x1F) {
-                do {
-                    t = (t << 8) | (data[i] & 0xFF);
-                } while ((data[i++] & 0x80) != 0);
-            }
-            int len = data[i++] & 0xFF;
-            if (len > 0x80) {
-                int n = len & 0x7F;
-                len = 0;
-                while (n-- > 0) {
-                    len = (len << 8) | (data[i++] & 0xFF);
-                }
-            }
-            if (t == tag) {
-                byte[] v = new byte[len];
-                System.arraycopy(data, i, v, 0, len);
-                return v;
-            }
-            i += len;
-        }
-        return null;
-    }
-
-    public static void tlv(ByteArrayOutputStream out, int tag, byte[] value) {
-        if (tag > 0xFFFF) {
-            out.write(tag >> 16);
-        }
-        if (tag > 0xFF) {
-            out.write(tag >> 8);
-        }
-        out.write(tag);
-        if (value.length > 0xFF) {
-            out.write(0x82);
-            out.write(value.length >> 8);
-        } else if (value.length > 0x7F) {
-            out.write(0x81);
-        }
-        out.write(value.length);
-        out.write(value, 0, value.length);
-    }
-
     public static String hex(byte[] b) {
+        return hex(b, "");
+    }
+
+    /** Hex pairs with sep between them, e.g. "0A 1B" for " ". */
+    public static String hex(byte[] b, String sep) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
+        for (int i = 0; i < b.length; i++) {
+            sb.append(i > 0 ? sep : "").append(String.format("%02X", b[i] & 0xFF));
         }
         return sb.toString();
     }

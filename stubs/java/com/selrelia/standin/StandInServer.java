@@ -35,14 +35,14 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import standin.StandinCard;
 
 public final class StandInServer {
 
     // ---- configuration (what an operator would set up) ----
     static final String SERVICE_PHONE = "4008208820";
     static final BigDecimal MIN_CASH = new BigDecimal("10.00"), MAX_CASH = new BigDecimal("50000.00");
+    static final BigDecimal OPENING_BALANCE = new BigDecimal("50000.00"); // of a card number not seen before
     static final long DAY_MS = 24L * 3600 * 1000, STALE_LOGIN_MS = 30 * DAY_MS;
     /** bankId, bankName, lists it is in (C cash, P quick-pay, R credit repay), debit BINs, credit BINs. */
     static final String[][] BANKS = {
@@ -86,7 +86,7 @@ public final class StandInServer {
     }
 
     static final class Card {
-        String cardId, bankId, bankName, bindType, cardSeqNo, mobile = "";
+        String cardId, bankId, bankName, bindType, cardSeqNo;
     }
 
     static final class Order {
@@ -611,7 +611,7 @@ public final class StandInServer {
         need(nz(j.get("mobileNo")).matches("1\\d{10}"), "00901");
         checkCode(m.loginId, "2", j.get("validateCode"));
         m.cards.removeIf(c -> "20".equals(c.bindType));
-        newCard(m, cash.cardId, bank, "20").mobile = j.get("mobileNo");
+        newCard(m, cash.cardId, bank, "20");
         return reply("000");
     }
 
@@ -648,8 +648,8 @@ public final class StandInServer {
         Member m = auth(j);
         reader(m, j);
         byte[] pin = randomBytes(16), pack = randomBytes(16);
-        return reply("000", "pinKey", hex(pin), "packKey", hex(pack), "pinKeyVerifyCode", kcv(pin),
-                "packKeyVerifyCode", kcv(pack));
+        return reply("000", "pinKey", StandinCard.hex(pin), "packKey", StandinCard.hex(pack),
+                "pinKeyVerifyCode", kcv(pin), "packKeyVerifyCode", kcv(pack));
     }
 
     /** Arrives salted with YOUR_SIGN_KEY, unlike login: kept in its own slot, login left alone (server.md §3). */
@@ -711,7 +711,7 @@ public final class StandInServer {
     }
 
     private Map<String, Object> factor(Member m) {
-        m.factor = hex(randomBytes(8));
+        m.factor = StandinCard.hex(randomBytes(8));
         return reply("000", "factor", m.factor);
     }
 
@@ -835,8 +835,8 @@ public final class StandInServer {
             o.superseded |= o.memberId.equals(m.memberId);
         }
         Session s = new Session();
-        s.sid = hex(randomBytes(16));
-        s.token = hex(randomBytes(16));
+        s.sid = StandinCard.hex(randomBytes(16));
+        s.token = StandinCard.hex(randomBytes(16));
         s.memberId = m.memberId;
         sessions.put(s.sid, s);
         return s;
@@ -1023,10 +1023,10 @@ public final class StandInServer {
         return "C".equals(bin(pan)[1]);
     }
 
-    /** A card the stand-in has not seen opens with 1000.00 to 50999.99, fixed by its number. */
+    /** A card the stand-in has not seen opens with OPENING_BALANCE. */
     private BigDecimal cardBalance(String pan) {
         if (!cardLedger.containsKey(pan)) {
-            cardLedger.put(pan, BigDecimal.valueOf(100000 + Math.floorMod(md5(pan).hashCode(), 5000000), 2));
+            cardLedger.put(pan, OPENING_BALANCE);
         }
         return cardLedger.get(pan);
     }
@@ -1076,15 +1076,7 @@ public final class StandInServer {
 
     /** Key check value: first 4 bytes of the double-length 3DES key applied to 8 zero bytes. */
     private static String kcv(byte[] key) {
-        try {
-            byte[] k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-            Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-            return hex(Arrays.copyOf(c.doFinal(new byte[8]), 4));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StandinCard.hex(Arrays.copyOf(StandinCard.tdes(key, new byte[8]), 4));
     }
 
     /** Notices file: one a line, "id|yyyyMMdd|title|text" ("\\n" in the text is a line break, "#" a comment). */
@@ -1195,17 +1187,9 @@ public final class StandInServer {
 
     static String md5(String s) {
         try {
-            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+            return StandinCard.hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xff));
-        }
-        return sb.toString();
     }
 }

@@ -3,16 +3,11 @@
  */
 package com.newland.mtype.util;
 
+import standin.StandinCard;
+
 public class Dump {
     /** Hex pairs separated by spaces, e.g. "0A 1B". */
     public static String getHexDump(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; b != null && i < b.length; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(String.format("%02X", b[i] & 0xFF));
-        }
-        return sb.toString();
+        return StandinCard.hex(b, " ");
     }
 }

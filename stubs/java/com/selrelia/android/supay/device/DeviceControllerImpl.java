@@ -21,7 +21,6 @@ import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.PinInputResult;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.module.common.swiper.SwipResult;
-import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 
 import java.util.Arrays;
@@ -146,9 +145,7 @@ public class DeviceControllerImpl implements DeviceController {
         EmvTransController emv = new EmvTransController();
         try {
             if (chip) {
-                TLVPackage chipData = new TLVPackage();
-                chipData.unpack(c.field55("00", null));
-                listener.onRequestOnline(emv, new EmvTransInfo(c.seq, c.track2Bytes(), chipData));
+                listener.onRequestOnline(emv, new EmvTransInfo(c.seq, c.track2Bytes(), c.field55("00", null)));
             } else {
                 listener.onRespMagneticCard(getTrackText(1));
             }

@@ -3,24 +3,13 @@
  */
 package com.newland.mtype.module.common.emv;
 
-/** The chip transaction a read left waiting for the issuer's answer. */
+/** The chip transaction a read left waiting for the issuer's answer; supay reads no result of it. */
 public class EmvTransController {
-    private boolean cancelled;
-    private boolean finished;
 
-    public synchronized void cancelEmv() {
-        cancelled = true;
+    public void cancelEmv() {
     }
 
-    /**
-     * Gives the issuer's answer to the chip, which approves only on response code "00". Once per
-     * transaction. Returns whether the chip approved.
-     */
-    public synchronized boolean secondIssuance(SecondIssuanceRequest request) {
-        if (cancelled || finished) {
-            throw new IllegalStateException("no chip transaction is waiting");
-        }
-        finished = true;
-        return "00".equals(request.authorisationResponseCode);
+    /** Gives the issuer's answer to the chip. */
+    public void secondIssuance(SecondIssuanceRequest request) {
     }
 }

@@ -166,7 +166,7 @@ public class BLEF2FCmdTest {
             listener.onICWaitingOper();
             r.CardType = 1;
             r.CardSerial = card.seqBcd();
-            r.emvDataInfo = card.field55(tranType, amountFen);
+            r.emvDataInfo = card.field55(tranType, amountFen).pack();
         } else {
             r.CardType = card.chipServiceCode() ? 2 : 0;
         }
@@ -224,18 +224,9 @@ public class BLEF2FCmdTest {
         return r;
     }
 
-    /** Hands the issuer's field 55 to the chip, which approves only on response code (8A) "00". */
+    /** Hands the issuer's field 55 to the chip; supay reads no result of it, so only the link counts. */
     public CommandReturn secondIssuance(byte[] field55) {
-        CommandReturn r = linkResult();
-        if (r.Return_Result == RESULT_OK) {
-            try {
-                byte[] arc = StandinCard.findTag(field55, 0x8A);
-                r.Return_Result = arc != null && "00".equals(new String(arc)) ? RESULT_OK : RESULT_FAIL;
-            } catch (RuntimeException e) {
-                r.Return_Result = RESULT_FAIL;
-            }
-        }
-        return r;
+        return linkResult();
     }
 
     /** Ends a read or PIN entry in progress. */
@@ -258,12 +249,7 @@ public class BLEF2FCmdTest {
             return null;
         }
         try {
-            byte[] block = StandinCard.pinBlock(pin, StandinCard.bin(pan), pinKey);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < block.length; i++) {
-                sb.append(i > 0 ? " " : "").append(String.format("%02X", block[i] & 0xFF));
-            }
-            return sb.toString();
+            return StandinCard.hex(StandinCard.pinBlock(pin, StandinCard.bin(pan), pinKey), " ");
         } catch (RuntimeException e) {
             return null;
         }

@@ -9,20 +9,10 @@ package com.selrelia.android.supay.device.itron;
 import android.content.Context;
 
 public class UpdateTools {
-    private static UpdateTools instance;
-
-    private BLEF2FCmdTest cmd;
-
-    private UpdateTools(BLEF2FCmdTest cmd) {
-        this.cmd = cmd;
-    }
 
     /** supay passes null for the two lists, meaning the reader's own. */
     public static UpdateTools getInstance(Context context, BLEF2FCmdTest cmd, Object aidList, Object keyList) {
-        if (instance == null || instance.cmd != cmd) {
-            instance = new UpdateTools(cmd);
-        }
-        return instance;
+        return new UpdateTools();
     }
 
     public void updateAid() {
