@@ -72,7 +72,7 @@ public final class StandInServer {
 
     static final class Member {
         String memberId, loginId, loginPwd, loginPwdSign; // login hash as sent, salted SELRELIA / YOUR_SIGN_KEY
-        String txPwd, txPwdSign, txClear;                  // trade password forms; txClear only when generated
+        String txPwd, txPwdSign;                           // trade password forms
         boolean txSignLatest, verified, bw, resetVerified;
         String legalName = "", idNo = "", merchName = "", procDesc = "";
         String approveStat = "0", preProc = "0", auditStat = "0"; // merchant approval, next onboarding step, papers
@@ -165,11 +165,6 @@ public final class StandInServer {
     /** The last SMS code sent to this mobile (any purpose), or null. */
     public synchronized String smsCode(String mobile) {
         return lastSms.get(mobile);
-    }
-
-    /** The trade password resetTxPwd made up and "sent by SMS", or null. */
-    public synchronized String tradePassword(String loginId) {
-        return member(loginId).txClear;
     }
 
     /**
@@ -582,7 +577,6 @@ public final class StandInServer {
         checkCode(m.loginId, "3", j.get("validateCode"));
         m.txPwd = j.get("userTxpass");
         m.txPwdSign = null;
-        m.txClear = null;
         m.txSignLatest = false;
         return reply("000");
     }
@@ -685,7 +679,6 @@ public final class StandInServer {
         need(m.txPwdSign == null || same(j.get("oldPwd"), m.txPwdSign), "00914");
         m.txPwdSign = j.get("newPwd");
         m.txSignLatest = true;
-        m.txClear = null;
         return reply("000");
     }
 
@@ -697,7 +690,6 @@ public final class StandInServer {
         m.txPwd = md5(pw + "SELRELIA");
         m.txPwdSign = md5(pw + "YOUR_SIGN_KEY");
         m.txSignLatest = false;
-        m.txClear = pw;
         System.out.println("[stand-in SMS] to " + m.loginId + " (新交易密码): " + pw);
         return reply("000");
     }

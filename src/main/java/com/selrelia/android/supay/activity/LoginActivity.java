@@ -94,7 +94,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void inint() {
         instance = this;
-        AppApplication.getInstance().addActivity(this);
         mContext = this;
         // 获取是从个人中心还是从主界面跳转到登录界面，是根据标志判断
         toActivityFlag = getIntent().getStringExtra("toAvtivityFlag");
