@@ -48,7 +48,7 @@ final class Pages {
             } catch (Fail f) {
                 card = "未绑定（" + StandInServer.text(f.code) + "）";
             }
-            boolean hasPwd = m.txPwd != null || m.txPwdSign != null;
+            boolean hasPwd = m.txPwd != null;
             return page("提现", "<p>可提现余额：" + StandInServer.money(m.balance) + " 元</p><p>到账银行卡：" + card
                     + "</p><p>单笔 " + StandInServer.money(StandInServer.MIN_CASH) + " - "
                     + StandInServer.money(StandInServer.MAX_CASH) + " 元</p>"

@@ -71,9 +71,8 @@ public final class StandInServer {
             WEIXIN = "/controller1003/weiXinDoPay";
 
     static final class Member {
-        String memberId, loginId, loginPwd, loginPwdSign; // login hash as sent, salted SELRELIA / YOUR_SIGN_KEY
-        String txPwd, txPwdSign;                           // trade password forms
-        boolean txSignLatest, verified, bw, resetVerified;
+        String memberId, loginId, loginPwd, txPwd; // password hashes as sent, m5(pw+"SELRELIA")
+        boolean verified, bw, resetVerified;
         String legalName = "", idNo = "", merchName = "", procDesc = "";
         String approveStat = "0", preProc = "0", auditStat = "0"; // merchant approval, next onboarding step, papers
         String devsId = "", devId = "", factor;
@@ -461,7 +460,6 @@ public final class StandInServer {
             need("3".equals(step), "00901");
             need(m.resetVerified && !empty(j.get("loginPwd")), "00906");
             m.loginPwd = j.get("loginPwd");
-            m.loginPwdSign = null;
             m.resetVerified = false;
             sessions.values().removeIf(s -> s.memberId.equals(m.memberId));
         }
@@ -565,7 +563,7 @@ public final class StandInServer {
     }
 
     private Map<String, Object> isSetPayPwd(Member m) {
-        need(m.txPwd != null || m.txPwdSign != null, "00142");
+        need(m.txPwd != null, "00142");
         return reply("000", "result", "1");
     }
 
@@ -576,8 +574,6 @@ public final class StandInServer {
         need(m.idNo.equalsIgnoreCase(nz(j.get("idNo")).trim()), "00908");
         checkCode(m.loginId, "3", j.get("validateCode"));
         m.txPwd = j.get("userTxpass");
-        m.txPwdSign = null;
-        m.txSignLatest = false;
         return reply("000");
     }
 
@@ -646,15 +642,14 @@ public final class StandInServer {
                 "pinKeyVerifyCode", kcv(pin), "packKeyVerifyCode", kcv(pack));
     }
 
-    /** Arrives salted with YOUR_SIGN_KEY, unlike login: kept in its own slot, login left alone (server.md §3). */
     private Map<String, Object> changeLoginPwd(Map<String, String> j) {
         Member m = auth(j);
         if ("1".equals(j.get("stepFlag"))) {
             return reply("000");
         }
         need("2".equals(j.get("stepFlag")) && !empty(j.get("oldPwd")) && !empty(j.get("newPwd")), "00901");
-        need(m.loginPwdSign == null || same(j.get("oldPwd"), m.loginPwdSign), "00907");
-        m.loginPwdSign = j.get("newPwd");
+        need(same(j.get("oldPwd"), m.loginPwd), "00907");
+        m.loginPwd = j.get("newPwd");
         return reply("000");
     }
 
@@ -671,14 +666,12 @@ public final class StandInServer {
         return reply("000");
     }
 
-    /** Arrives salted with YOUR_SIGN_KEY, unlike setPayPwd: kept in its own slot (server.md §3). */
     private Map<String, Object> changeTxPwd(Map<String, String> j) {
         Member m = auth(j);
-        need(m.txPwd != null || m.txPwdSign != null, "00142");
+        need(m.txPwd != null, "00142");
         need(!empty(j.get("oldPwd")) && !empty(j.get("newPwd")), "00901");
-        need(m.txPwdSign == null || same(j.get("oldPwd"), m.txPwdSign), "00914");
-        m.txPwdSign = j.get("newPwd");
-        m.txSignLatest = true;
+        need(same(j.get("oldPwd"), m.txPwd), "00914");
+        m.txPwd = j.get("newPwd");
         return reply("000");
     }
 
@@ -688,8 +681,6 @@ public final class StandInServer {
         checkCode(m.loginId, "5", j.get("validateCode"));
         String pw = digits(6);
         m.txPwd = md5(pw + "SELRELIA");
-        m.txPwdSign = md5(pw + "YOUR_SIGN_KEY");
-        m.txSignLatest = false;
         System.out.println("[stand-in SMS] to " + m.loginId + " (新交易密码): " + pw);
         return reply("000");
     }
@@ -736,8 +727,9 @@ public final class StandInServer {
         String card = pan(j.get("creditCardId"));
         Order o = charge(m, j, "信用卡还款");
         credit(card, o.amount);
-        return reply("000", "ordId", o.ordId, "issuingBank", bankName(card), "cardType", isCredit(o.pan) ? "C" : "D",
-                "ordAmt", money(o.amount), "payCardId", mask(o.pan), "transDate", o.date, "transTime", o.time,
+        return reply("000", "ordId", o.ordId, "issuingBank", bankName(card), // the result screen shows cardType as it comes
+                "cardType", isCredit(o.pan) ? "信用卡" : "借记卡", "ordAmt", money(o.amount), "payCardId", mask(o.pan),
+                "transDate", o.date, "transTime", o.time,
                 "creditCardId", mask(card), "respDesc", "还款成功", "iccData", issuerData(j));
     }
 
@@ -901,9 +893,8 @@ public final class StandInServer {
     Order withdraw(Member m, String amount, String password) {
         gate(m, GET_CASH);
         Card c = cashCard(m);
-        need(m.txPwd != null || m.txPwdSign != null, "00142");
-        String hash = md5(nz(password) + (m.txSignLatest ? "YOUR_SIGN_KEY" : "SELRELIA"));
-        need(same(hash, m.txSignLatest ? m.txPwdSign : m.txPwd), "00914");
+        need(m.txPwd != null, "00142");
+        need(same(md5(nz(password) + "SELRELIA"), m.txPwd), "00914");
         BigDecimal amt = amount(amount);
         need(amt.compareTo(MIN_CASH) >= 0 && amt.compareTo(MAX_CASH) <= 0, "00901");
         need(m.balance.compareTo(amt) >= 0, "00913");

@@ -234,7 +234,7 @@ public class NoticeActivity extends BaseActivity {
 			endFlag = _jsonData.get("endFlag");
 			if ("1".equals(endFlag)) {
 				lvNoticeList.removeFooterView(footer);
-			} else if ("0".equals(endFlag)) {
+			} else if ("0".equals(endFlag) && lvNoticeList.getFooterViewsCount() == 0) {
 				lvNoticeList.addFooterView(footer);
 			}
 			try {

@@ -206,8 +206,8 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 			dialogRemind("请稍候。", false);// 显示弹出框
 
 			MD5Hash md5 = new MD5Hash();
-			String oldpsdMd5result = md5.getMD5ofStr(original_pswd_et.getText1().trim() + "YOUR_SIGN_KEY");
-			String newpsdMd5result = md5.getMD5ofStr(new_pswd_et.getText1().trim() + "YOUR_SIGN_KEY");
+			String oldpsdMd5result = md5.getMD5ofStr(original_pswd_et.getText1().trim() + "SELRELIA");
+			String newpsdMd5result = md5.getMD5ofStr(new_pswd_et.getText1().trim() + "SELRELIA");
 			HttpHelper.httptag = 1;
 
 			String[][] array = { { "memberId", UserInfo.getInstance().getMemberId() } // 用户会员号
@@ -232,8 +232,8 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 		} else {
 			dialogRemind("请稍候。", false);// 显示弹出框
 			MD5Hash md5 = new MD5Hash();
-			String oldpsdMd5result = md5.getMD5ofStr(original_pswd_et.getText1().trim() + "YOUR_SIGN_KEY");
-			String newpsdMd5result = md5.getMD5ofStr(new_pswd_et.getText1().trim() + "YOUR_SIGN_KEY");
+			String oldpsdMd5result = md5.getMD5ofStr(original_pswd_et.getText1().trim() + "SELRELIA");
+			String newpsdMd5result = md5.getMD5ofStr(new_pswd_et.getText1().trim() + "SELRELIA");
 			HttpHelper.httptag = 1;
 
 			String[][] array = { { "memberId", UserInfo.getInstance().getMemberId() } // 用户会员号

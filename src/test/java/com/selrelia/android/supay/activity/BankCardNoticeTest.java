@@ -106,29 +106,33 @@ public class BankCardNoticeTest extends AppTest {
         MainActivity main = loggedIn("13900000004", null);
         server.clearNotices();
         assertTrue(openNotices(main).findViewById(R.id.tv_notice_tip).isShown()); // 暂无公告
-        for (int i = 1; i <= 21; i++) {
-            server.addNotice("B" + i, String.format("202401%02d", i), "公告" + i, "正文" + i);
+        for (int i = 1; i <= 45; i++) {
+            server.addNotice("B" + i, String.format("2024%02d%02d", 1 + i / 28, 1 + i % 28), "公告" + i, "正文" + i);
         }
         NoticeActivity notices = openNotices(main);
         ListView lv = (ListView) notices.findViewById(R.id.lv_notice_list);
         assertTrue(lv.getChildAt(0).findViewById(R.id.iv_notice_read).isShown()); // unread
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         NoticeDetailActivity detail = next(notices, NoticeDetailActivity.class);
-        await(() -> "公告21".equals(text(detail, R.id.tv_ndetail_title)));
-        assertEquals("2024-01-21 正文21", text(detail, R.id.tv_ndetail_date) + " " + text(detail, R.id.tv_ndetail_content));
+        await(() -> "公告45".equals(text(detail, R.id.tv_ndetail_title)));
+        assertEquals("2024-02-18 正文45", text(detail, R.id.tv_ndetail_date) + " " + text(detail, R.id.tv_ndetail_content));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lv.getChildAt(0).findViewById(R.id.iv_notice_read).isShown());
 
         assertEquals(1, lv.getFooterViewsCount()); // 20 a page, more to come
-        lv.fling(50000);
-        await(() -> lv.getFooterViewsCount() == 0);
-        assertEquals(21, lv.getCount());
-        for (int i = 1; i < 21; i++) {
+        for (int rows : new int[] { 40, 45 }) { // each page once, one footer while more come
+            lv.fling(50000);
+            await(() -> lv.getCount() - lv.getFooterViewsCount() == rows);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lv.getFooterViewsCount());
+        assertEquals(45, lv.getCount());
+        for (int i = 1; i < 45; i++) {
             lv.performItemClick(null, i, i);
         }
         notices.onBackPressed();
         SharedPreferences read = notices.getSharedPreferences("notice_flag13900000004", Context.MODE_PRIVATE);
-        assertTrue(read.getBoolean("B21", false) && read.getBoolean("readAll", false));
+        assertTrue(read.getBoolean("B45", false) && read.getBoolean("readAll", false));
     }
 
     private static NoticeActivity openNotices(MainActivity main) throws Exception {

@@ -150,6 +150,7 @@ public class CardServicesTest extends AppTest {
         CreditResultActivity res = awaitNext(sign(sw), CreditResultActivity.class);
         assertEquals("交易成功", text(res, R.id.tv_credit_result));
         assertEquals("200.00元", text(res, R.id.tv_credit_amt));
+        assertEquals("借记卡", text(res, R.id.tv_credit_ctype));
         assertEquals("信用卡卡号:\n4270 20** **** 3445 \n还款成功", text(res, R.id.tv_credit_desc));
     }
 

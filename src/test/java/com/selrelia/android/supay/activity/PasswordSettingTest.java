@@ -36,17 +36,23 @@ public class PasswordSettingTest extends AppTest {
         assertEquals("您没有实名认证，是否需要完成实名认证?", message());
 
         PasswordAlterActivity alter = alter(setting, 0);
-        submit(alter, "abc123", "123456");
+        submit(alter, "abc999", "123456");
         assertEquals("新密码必须由6-20位英文字母和数字组成！", toast());
         click(alter, R.id.alter_new_del);
         submit(alter, null, "abc456");
+        awaitToast("原密码错误");
+        assertFalse(alter.isFinishing());
+        click(alter, R.id.alter_original_del);
+        click(alter, R.id.alter_new_del);
+        submit(alter, PASSWORD, "abc456");
         awaitToast("登录密码修改成功！");
         assertTrue(alter.isFinishing() && HttpHelper.getInstance().getLoginState());
 
-        alter = alter(setting, 0);
-        submit(alter, "abc999", "abc789");
-        awaitToast("原密码错误");
-        assertFalse(alter.isFinishing());
+        HttpHelper.getInstance().setLoginState(false);
+        submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile, PASSWORD);
+        awaitToast("登录密码错误");
+        login(mobile, "abc456");
+        assertTrue(HttpHelper.getInstance().getLoginState());
     }
 
     @Test
@@ -72,15 +78,19 @@ public class PasswordSettingTest extends AppTest {
         loggedIn(PASSWORD, true, "112233");
         SettingActivity setting = settings();
         PasswordAlterActivity alter = alter(setting, 1);
-        submit(alter, "112233", "12345a");
+        submit(alter, "778899", "12345a");
         assertEquals("新交易密码必须由6位数字组成！", toast());
         click(alter, R.id.alter_new_del);
         submit(alter, null, "445566");
+        awaitToast("交易密码错误");
+        click(alter, R.id.alter_original_del);
+        click(alter, R.id.alter_new_del);
+        submit(alter, "112233", "445566");
         awaitToast("交易密码修改成功！");
         assertTrue(alter.isFinishing());
 
-        submit(alter(setting, 1), "112233", "778899");
-        awaitToast("交易密码错误");
+        submit(alter(setting, 1), "445566", "778899");
+        awaitToast("交易密码修改成功！");
     }
 
     @Test
