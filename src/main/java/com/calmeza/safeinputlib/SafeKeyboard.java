@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.selrelia.android.supay.activity.R;
@@ -151,12 +150,7 @@ public class SafeKeyboard {
                 }
             }
             if (i == KEY_ROWS.length - 1) {
-                ImageButton deleteKey = new ImageButton(activity);
-                deleteKey.setImageResource(R.drawable.sym_keyboard_delete);
-                deleteKey.setBackgroundResource(R.drawable.btn_keyboard_key);
-                deleteKey.setContentDescription("删除");
-                deleteKey.setFocusable(false);
-                row.addView(deleteKey, keyParams(activity, 1.5f));
+                Button deleteKey = newKey(activity, row, "删除", 1.5f);
                 deleteKey.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
