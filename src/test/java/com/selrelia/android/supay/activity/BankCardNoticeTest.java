@@ -120,6 +120,16 @@ public class BankCardNoticeTest extends AppTest {
         assertFalse(lv.getChildAt(0).findViewById(R.id.iv_notice_read).isShown());
 
         assertEquals(1, lv.getFooterViewsCount()); // 20 a page, more to come
+        lv.setSelection(20); // the loading row shows; a tap on it opens nothing
+        shadowOf(Looper.getMainLooper()).idle();
+        View footer = lv.getChildAt(lv.getChildCount() - 1);
+        assertEquals(20, lv.getPositionForView(footer));
+        shadowOf(notices).clearNextStartedActivities();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, footer.getTop() + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(notices).getNextStartedActivity() == null && !notices.isFinishing());
         for (int rows : new int[] { 40, 45 }) { // each page once, one footer while more come
             lv.fling(50000);
             await(() -> lv.getCount() - lv.getFooterViewsCount() == rows);
