@@ -46,7 +46,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	private SlideView mLastSlideViewWithStatusOn;
 
 	public HaveBindCardFragment() {
-		
+		this(new ArrayList<PayCardEntity>()); // 系统重建时列表为空，MyBankCardActivity 重新请求后替换
 	}
 	
 	public HaveBindCardFragment(ArrayList<PayCardEntity> payList) {
