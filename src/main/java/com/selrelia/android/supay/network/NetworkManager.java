@@ -39,7 +39,7 @@ public class NetworkManager {
             yuncaifuUrl = "https://stage.tradesite.example/TradeSite/html/supay/SpeedBrush.html";
         } else {
             apiUrl = "https://api.paygate.example/supayfront";
-            httpUpdate = "http://update.fundsite.example/api/services/checkupdate.php";
+            httpUpdate = "https://update.fundsite.example/api/services/checkupdate.php";
             financeUrl = "https://portal.paygate.example/supay/";
             postbeUrl = "http://stats.paygate.example/postbe/?";
             yuncaifuUrl = "https://www.wealthsite.example/TradeSite/html/supay/SpeedBrush.html";
