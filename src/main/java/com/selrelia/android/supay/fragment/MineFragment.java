@@ -306,9 +306,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        getActivity().unregisterReceiver(receiveBroadCast);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(receiveBroadCast); // 与 onCreateView 中的注册成对
     }
 
     // 处理Handler返回的消息

@@ -182,16 +182,18 @@ public class HttpResponseString extends TextHttpResponseHandler {
             map.put("failure_num", jsonData.get("respCode"));
             map.put("api_version", NetworkManager.getWebApiVersionCode(NetworkManager.CREDIT_REPAY));
             PostbeUtils.sendPostbe("9000037", map);
-        } else if (netNumber == NetworkNumber.SET_PWD || netNumber == NetworkNumber.RESETPAYPASS) {
+        } else if (netNumber == NetworkNumber.SET_PWD) {
             map.put("failure_num", jsonData.get("respCode"));
             PostbeUtils.sendPostbe("9000043", map);
         } else if (netNumber == NetworkNumber.RESETPAYPASS) {
+            map.put("failure_num", jsonData.get("respCode"));
             if ("000".equals(jsonData.get("respCode"))) {
                 map.put("result", "1");
             } else {
                 map.put("result", "0");
             }
             PostbeUtils.sendPostbe("9000052", map);
+            PostbeUtils.sendPostbe("9000043", map);
         } else if (netNumber == NetworkNumber.saveUserCheckedInfo) {
             map.put("failure_num", jsonData.get("respCode"));
             PostbeUtils.sendPostbe("9000080", map);

@@ -484,9 +484,9 @@ public class Utils {
 	 */
 	public static Boolean isPhone(String phone) {
 
-		// Requires a leading 1, one or more digits from 3 to 9, then exactly nine digits.
+		// Requires a leading 1, one digit from 3 to 9, then exactly nine digits (11 in all).
 		// matches() tests the whole string.
-		String exp = "^[1][3-9]+\\d{9}";
+		String exp = "^[1][3-9]\\d{9}";
 
 		return phone.matches(exp);
 	}

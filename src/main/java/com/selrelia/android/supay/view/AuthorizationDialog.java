@@ -27,7 +27,7 @@ public class AuthorizationDialog extends Dialog implements View.OnClickListener{
         Window window = getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setWindowAnimations(android.R.style.Theme_Dialog);
+        window.setWindowAnimations(android.R.style.Animation_Dialog);
         setContentView(R.layout.dialog_authorization);
         findViewById(R.id.btn1).setOnClickListener(this);
         findViewById(R.id.btn2).setOnClickListener(this);

@@ -31,7 +31,7 @@ public class SureToDialingDialog extends Dialog implements View.OnClickListener{
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        getWindow().setWindowAnimations(android.R.style.Theme_Dialog);
+        getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
         setContentView(R.layout.dialog_dialing);
         findViewById(R.id.btn1).setOnClickListener(this);
         findViewById(R.id.btn2).setOnClickListener(this);

@@ -101,7 +101,7 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 		
 		//设置dialog窗口透明
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		getWindow().setWindowAnimations(android.R.style.Theme_Dialog);
+		getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
 
 		if(null != update_Info){
 			this.updateUrl = (String)update_Info.get("downloadUrl");
