@@ -186,14 +186,12 @@ public class HttpResponseString extends TextHttpResponseHandler {
             map.put("failure_num", jsonData.get("respCode"));
             PostbeUtils.sendPostbe("9000043", map);
         } else if (netNumber == NetworkNumber.RESETPAYPASS) {
-            map.put("failure_num", jsonData.get("respCode"));
             if ("000".equals(jsonData.get("respCode"))) {
                 map.put("result", "1");
             } else {
                 map.put("result", "0");
             }
             PostbeUtils.sendPostbe("9000052", map);
-            PostbeUtils.sendPostbe("9000043", map);
         } else if (netNumber == NetworkNumber.saveUserCheckedInfo) {
             map.put("failure_num", jsonData.get("respCode"));
             PostbeUtils.sendPostbe("9000080", map);
