@@ -182,7 +182,7 @@ public class HttpResponseString extends TextHttpResponseHandler {
             map.put("failure_num", jsonData.get("respCode"));
             map.put("api_version", NetworkManager.getWebApiVersionCode(NetworkManager.CREDIT_REPAY));
             PostbeUtils.sendPostbe("9000037", map);
-        } else if (netNumber == NetworkNumber.SET_PWD || netNumber == NetworkNumber.RESETPAYPASS) {
+        } else if (netNumber == NetworkNumber.SET_PWD) {
             map.put("failure_num", jsonData.get("respCode"));
             PostbeUtils.sendPostbe("9000043", map);
         } else if (netNumber == NetworkNumber.RESETPAYPASS) {
