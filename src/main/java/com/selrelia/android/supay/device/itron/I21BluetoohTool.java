@@ -408,7 +408,7 @@ public class I21BluetoohTool implements DeviceSearchListener {
                             try {
                                 cmdret = commandtest.statEmvSwiperI21(tranType, "10");
                             } catch (Exception e) {
-                                return;
+                                cmdret = null; // 按刷卡失败处理: 清标志并发806
                             }
                             if (cmdret != null && cmdret.Return_Result == 0) {// 刷卡成功
                                 AppApplication.getInstance().logger.debug("刷卡结果取值");
@@ -516,9 +516,8 @@ public class I21BluetoohTool implements DeviceSearchListener {
     }
 
     public void getCardNo() {
-        if (!instopthread && !onceOut) {
-            // Unlike the other commands, this sets thrun without first checking it, so it can
-            // start while another command runs.
+        if (!thrun && !instopthread && !onceOut) {
+            // Like the other commands, it starts only while no other command runs.
             thrun = true;
             Thread thread = new Thread() {
 

@@ -289,7 +289,7 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
                             try {
                                 cmd = commandtest.getTerminalTypeNew();
                             } catch (Exception e) {
-                                return;
+                                cmd = null; // 按读取失败处理: 清标志并发800/801
                             }
 
                             if (cmd != null && cmd.Return_Result == 0 && cmd.terminalNum != null) {
@@ -510,10 +510,10 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
 
     // 读取卡号
     public void getCardNo() {
-        if (!instopthread && !onceOut) {
+        if (!thrun && !instopthread && !onceOut) {
 
-            // Unlike the other commands this ignores thrun. It is refused only while a stop is in
-            // progress or after setOnceOut(true).
+            // Like the other commands it is refused while thrun is set, and also while a stop is
+            // in progress or after setOnceOut(true).
             thrun = true;
             new Thread() {
                 @Override
