@@ -3,6 +3,7 @@ package com.selrelia.android.supay.activity;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.device.SwipeCardParams;
+import com.selrelia.android.supay.device.SwipeCardResult;
 import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 
@@ -111,6 +113,13 @@ public class CardPaymentTest extends AppTest {
         SwipeTradeResultActivity r = awaitNext(sign(sw), SwipeTradeResultActivity.class);
         assertEquals("交易成功", text(r, R.id.swipecardresult_tradeResult));
         assertEquals("56.78", text(r, R.id.swipecardresult_amount));
+    }
+
+    @Test
+    public void keyboardReaderGetsTheAmountInWholeCents() throws Exception {
+        ready("13900000032", "17", "SNKB00004", true, "3012");
+        awaitNext(pay("1.15"), ESignatrueActivity.class);
+        assertTrue(SwipeCardResult.getInstance().getIccData().contains("9F0206000000000115")); // amount in field 55
     }
 
     @Test

@@ -776,9 +776,10 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
     private String formateMoney(String tranMoney) {
         String fmoney;
         try {
-            // Converts a decimal amount string to whole hundredths, dropping any fraction: "12.34"
-            // gives 1234.0 and "1234". Null or unparsable input returns "0".
-            Double doubleOrilamt = Double.parseDouble(tranMoney) * 100;
+            // Converts a decimal amount string to whole hundredths, rounded to the nearest one (1.15
+            // * 100 is 114.99999999999999 in double): "12.34" gives 1234.0 and "1234". Null or
+            // unparsable input returns "0".
+            Double doubleOrilamt = (double) Math.round(Double.parseDouble(tranMoney) * 100);
             // Double.toString switches to exponent form from 1.0E7 up, so "100000" would give
             // "1.0E7" and be cut to "1". BigDecimal prints it as "10000000", which is why large
             // values take this branch.
