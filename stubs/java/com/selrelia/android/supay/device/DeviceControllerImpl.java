@@ -3,7 +3,7 @@
  * serves the SDK). It lives in the package supay names it from. It reads the card that the
  * standin.* system properties describe (see standin.StandinCard) and answers through the callbacks
  * supay's SimpleTransferListener waits for: onRespMagneticCard for a swipe, onRequestOnline for a
- * chip card (never onEmvFinished, which supay takes as a failed read).
+ * chip card (never onEmvFinished, which supay takes as a failed read when unsuccessful).
  */
 package com.selrelia.android.supay.device;
 

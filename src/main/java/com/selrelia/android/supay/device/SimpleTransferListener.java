@@ -46,7 +46,9 @@ public class SimpleTransferListener implements TransferListener {
 	@Override
 	public void onEmvFinished(boolean isSuccess, EmvTransInfo context)
 			throws Exception {
-		onDeviceStateChanged.onDeviceStateChanged(2009);
+		if (!isSuccess) {
+			onDeviceStateChanged.onDeviceStateChanged(2009);
+		}
 	}
 
 	@Override
@@ -196,6 +198,7 @@ public class SimpleTransferListener implements TransferListener {
 			try {
 				doPinInput(swipResult);
 			} catch (Exception e) {
+				onDeviceStateChanged.onDeviceStateChanged(2013);
 			}
 		}
 	}

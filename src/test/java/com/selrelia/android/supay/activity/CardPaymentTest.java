@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
+import com.selrelia.android.supay.device.SimpleTransferListener;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.device.SwipeCardResult;
 import com.selrelia.android.supay.device.itron.ToolStatic;
@@ -21,6 +22,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 7: the test transaction and the card payment, from their first screen to the result. */
 public class CardPaymentTest extends AppTest {
@@ -41,7 +46,7 @@ public class CardPaymentTest extends AppTest {
 
     @After
     public void putCardBack() {
-        for (String p : new String[] { "standin.reader.sn", "standin.card.ic", "standin.card.expiry" }) {
+        for (String p : new String[] { "standin.reader.sn", "standin.card.ic", "standin.card.expiry", "standin.card.pin" }) {
             System.clearProperty(p);
         }
     }
@@ -120,6 +125,19 @@ public class CardPaymentTest extends AppTest {
         ready("13900000032", "17", "SNKB00004", true, "3012");
         awaitNext(pay("1.15"), ESignatrueActivity.class);
         assertTrue(SwipeCardResult.getInstance().getIccData().contains("9F0206000000000115")); // amount in field 55
+    }
+
+    @Test
+    public void newlandReaderReportsAFailedPinEntryButNoSuccessfulChipReadAsFailed() throws Exception {
+        ready("13900000033", "11", "SNME30004", false, "3012");
+        System.setProperty("standin.card.pin", "12"); // too short: the reader refuses it
+        TradeSwipeCardActivity sw = pay("1.00");
+        await(() -> text(sw, R.id.trade_swipecard_cover_content).equals("输密码操作失败，请重试"));
+        List<Integer> states = new ArrayList<>();
+        SimpleTransferListener l = new SimpleTransferListener(null, states::add);
+        l.onEmvFinished(true, null);
+        l.onEmvFinished(false, null);
+        assertEquals(Arrays.asList(2009), states);
     }
 
     @Test
