@@ -484,6 +484,8 @@ public class BluetoothImpl extends AbstractDevice {
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		// 注册搜索完成的Receiver
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		// 注册蓝牙开关状态的Receiver
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// The receiver is registered on mainActivity; getDiscoveryReciever exposes it for
 		// unregistering.
 		mainActivity.registerReceiver(discoveryReciever, filter);
