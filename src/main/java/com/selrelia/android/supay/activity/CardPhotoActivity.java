@@ -17,8 +17,8 @@ import java.io.File;
  */
 public class CardPhotoActivity extends BaseActivity {
 	/**
-	 * Static callback. setInterface must be called before a photo returns, or setImage below
-	 * throws a NullPointerException.
+	 * Static callback, set by setInterface before the screen starts; null when the app was restarted
+	 * while the camera was open, and then no one is told of the photo.
 	 */
 	public static IEncashCard interfaceImage;
 
@@ -44,7 +44,7 @@ public class CardPhotoActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		File file = ImagePicker.createInstance(this).getTempFile();
+		File file = ImagePicker.createInstance(this,"temp_card" + ".jpg").getTempFile();
 		String fileName=file.getAbsolutePath();
 		LogUtils.print("onActivityResult ------------------>",fileName);
 		// A cancelled capture returns here without notifying the callback or finishing.
@@ -56,7 +56,8 @@ public class CardPhotoActivity extends BaseActivity {
 			// The callback gets the file only after cropImage2 has run, and the activity finishes
 			// afterwards.
 			ImagePicker.createInstance(this).cropImage2(file);
-			interfaceImage.setImage(file);
+			if (interfaceImage != null)
+				interfaceImage.setImage(file);
 			ImagePicker.createInstance(this).close();
 			finish();
 			break;

@@ -48,7 +48,7 @@ public class CreditPhotoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        File tempFile = ImagePicker.createInstance(this).getTempFile();
+        File tempFile = ImagePicker.createInstance(this, "temp_credit.jpg").getTempFile();
         String path = tempFile.getAbsolutePath();
         LogUtils.print("onActivityResult ------------------>", path);
         if (resultCode == RESULT_OK) {
@@ -56,7 +56,8 @@ public class CreditPhotoActivity extends BaseActivity {
                 case 3022:
                     //裁剪图片
                     ImagePicker.createInstance(this).cropImage2(tempFile);
-                    interfaceImage.setImage(tempFile);
+                    if (interfaceImage != null)
+                        interfaceImage.setImage(tempFile);
                     ImagePicker.createInstance(this).close();
                     finish();
                     break;

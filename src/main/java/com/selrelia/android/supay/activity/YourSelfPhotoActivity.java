@@ -55,13 +55,14 @@ public class YourSelfPhotoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        File photoFile = ImagePicker.createInstance(this).getTempFile();
+        File photoFile = ImagePicker.createInstance(this, "temp_yourself.jpg").getTempFile();
         switch (resultCode){
             case Activity.RESULT_OK:
                 switch (requestCode){
                     case 3022:
                         ImagePicker.createInstance(this).cropImage2(photoFile);
-                        interfaceImage.setImage(photoFile);
+                        if (interfaceImage != null)
+                            interfaceImage.setImage(photoFile);
                         ImagePicker.createInstance(this).close();
                         finish();
                         break;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.selrelia.android.supay.AppTest;
 import com.selrelia.android.supay.app.UserInfo;
+import com.selrelia.android.supay.utils.ImagePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -201,6 +202,21 @@ public class OnboardingTest extends AppTest {
         await(() -> review.findViewById(R.id.tv_tab2_info).getVisibility() == View.INVISIBLE);
         MyBankCardActivity cards = Robolectric.buildActivity(MyBankCardActivity.class).setup().get();
         await(() -> "借记卡 尾号0123".equals(text(cards, R.id.tv_card_einfo)));
+    }
+
+    @Test
+    public void photoReturnedAfterTheAppWasKilledClosesThePhotoScreens() throws Exception {
+        CreditPhotoActivity.setInterface(null); // the callbacks and the picker are gone with the process
+        YourSelfPhotoActivity.setInterface(null);
+        CardPhotoActivity.setInterface(null);
+        CreditPhotoActivity credit = Robolectric.buildActivity(CreditPhotoActivity.class).setup().get();
+        ImagePicker.createInstance(credit, "temp_credit.jpg").close();
+        credit.onActivityResult(3022, Activity.RESULT_OK, null);
+        YourSelfPhotoActivity self = Robolectric.buildActivity(YourSelfPhotoActivity.class).setup().get();
+        self.onActivityResult(3022, Activity.RESULT_OK, null);
+        CardPhotoActivity card = Robolectric.buildActivity(CardPhotoActivity.class).setup().get();
+        card.onActivityResult(3022, Activity.RESULT_OK, null);
+        assertTrue(credit.isFinishing() && self.isFinishing() && card.isFinishing());
     }
 
     @Test
