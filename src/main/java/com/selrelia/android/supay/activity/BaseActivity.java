@@ -338,6 +338,10 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 			else
 				buffer.append("\",\"");
 		}
+		if (buffer.charAt(buffer.length() - 1) != '}') { // 停止时去掉末尾的 ," 并闭合
+			buffer.setLength(buffer.length() - 2);
+			buffer.append(buffer.length() == 0 ? "{}" : "}");
+		}
 		String temp = dealString(buffer.toString());
 		return temp;
 	}

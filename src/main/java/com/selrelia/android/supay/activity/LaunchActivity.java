@@ -38,6 +38,12 @@ public class LaunchActivity extends BaseActivity {
 		layout.postDelayed(myRunnable, 3000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		layout.removeCallbacks(myRunnable);
+	}
+
 	private void initDate() {
 		getMacAddress();
 		getNetUid();

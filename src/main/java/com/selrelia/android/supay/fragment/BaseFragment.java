@@ -260,6 +260,10 @@ public class BaseFragment extends Fragment implements IDialogDelegate,
             else
                 buffer.append("\",\"");
         }
+        if (buffer.charAt(buffer.length() - 1) != '}') { // 停止时去掉末尾的 ," 并闭合
+            buffer.setLength(buffer.length() - 2);
+            buffer.append(buffer.length() == 0 ? "{}" : "}");
+        }
         return dealString(buffer.toString());
     }
 

@@ -14,6 +14,7 @@ import com.selrelia.android.supay.app.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,6 +50,22 @@ public class StartTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch.get().onBackPressed();
+        launch.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestTextIsClosedWhenAValueIsMissing() {
+        LaunchActivity base = Robolectric.buildActivity(LaunchActivity.class).get();
+        assertEquals("{\"a\":\"1\"}", base.getHttpString(new String[][] { { "a", "1" }, { "b", null }, { "c", "3" } }));
+        assertEquals("{}", base.getHttpString(new String[][] { { "a", null }, { "b", "2" } }));
     }
 
     @Test
