@@ -187,7 +187,7 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 	 *            Activity
 	 * @param noticeText
 	 * @param showtime
-	 *            显示时长，小于2000时按2000处理
+	 *            显示时长，大于2000时按长时(LENGTH_LONG)显示，否则按短时显示
 	 * 
 	 */
 	public void showToast(Activity activity, String noticeText, int showtime) {
@@ -196,12 +196,13 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 			return;
 		if (showtime < 2000)
 			showtime = 2000;
+		int duration = showtime > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
 		if (activity != null && noticeText != null) {
 			if (mToast == null){
-				mToast = Toast.makeText(activity, noticeText, showtime);
+				mToast = Toast.makeText(activity, noticeText, duration);
             }else {
             	mToast.setText(noticeText);
-            	mToast.setDuration(showtime);
+            	mToast.setDuration(duration);
             }
 			mToast.show();
 		}
@@ -585,6 +586,11 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 	protected void onDestroy() {
 		super.onDestroy();
 		AppApplication.getInstance().removeActivity(this);
+		dialogDismiss();
+		if (mOkAndCancelDialog != null)
+			mOkAndCancelDialog.dismiss();
+		if (mOkDialog != null)
+			mOkDialog.dismiss();
 	}
 	
 }

@@ -84,7 +84,7 @@ public class ForgetLoginPwdActivity extends BaseActivity {
                     btnDel.setVisibility(View.VISIBLE);
                 } else {
                     btnNext.setEnabled(false);
-                    btnDel.setVisibility(View.VISIBLE);
+                    btnDel.setVisibility(View.INVISIBLE);
                 }
             }
         });

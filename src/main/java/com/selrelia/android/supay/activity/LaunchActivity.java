@@ -89,7 +89,7 @@ public class LaunchActivity extends BaseActivity {
 			UserInfo.getInstance().setDpi(String.valueOf(dm.densityDpi));
 		}catch (Exception e){
 
-			UserInfo.getInstance().setDpi("0*0");
+			UserInfo.getInstance().setScreenResolution("0*0");
 		}
 	}
 

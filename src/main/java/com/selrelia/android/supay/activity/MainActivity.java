@@ -95,9 +95,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     /* 获取响应码 */
     private void getFromAssets(String fileName) {
         Map<String, String> map = new HashMap<>();
-        try {
-            InputStreamReader inputReader = new InputStreamReader(mContext.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(mContext.getResources().getAssets().open(fileName)))) {
             String line="";
             while((line = bufReader.readLine()) != null) {
                 String []temp = line.split(",",2);

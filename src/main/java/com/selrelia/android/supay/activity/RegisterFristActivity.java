@@ -63,6 +63,13 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 		PostbeUtils.sendPostbe("9000003", null);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
+
 	private void inintView() {
 		setupTopBaseView(getResources().getString(R.string.register_title), true);
 		edtPhonenum = (EditText) findViewById(R.id.edt_register_phonenum);

@@ -214,6 +214,7 @@ public class SettingActivity extends BaseActivity
 		if (!NetworkHelper.isNetworkConnect(_activity)) 
 		{
 			showToast(this, getString(R.string.err_unconnect), 2000);
+			return;
 		}
 		HttpHelper.httptag = 1;
 		dialogRemind("请稍候。", false);
@@ -287,6 +288,7 @@ public class SettingActivity extends BaseActivity
 		if (!NetworkHelper.isNetworkConnect(_activity)) 
 		{
 			showToast(this, getString(R.string.err_unconnect), 2000);
+			return;
 		}
 		dialogRemind("请稍候。", false);
 		HttpHelper.httptag = 1;
