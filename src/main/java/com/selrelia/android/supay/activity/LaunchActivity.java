@@ -38,6 +38,12 @@ public class LaunchActivity extends BaseActivity {
 		layout.postDelayed(myRunnable, 3000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		layout.removeCallbacks(myRunnable);
+	}
+
 	private void initDate() {
 		getMacAddress();
 		getNetUid();
@@ -83,7 +89,7 @@ public class LaunchActivity extends BaseActivity {
 			UserInfo.getInstance().setDpi(String.valueOf(dm.densityDpi));
 		}catch (Exception e){
 
-			UserInfo.getInstance().setDpi("0*0");
+			UserInfo.getInstance().setScreenResolution("0*0");
 		}
 	}
 
