@@ -182,7 +182,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 			showToast("请输入身份证号");
 		}else if (Utils.checkCreditCardNum(userId)) {
 			SwipeCardParams.getInstance().setTradeAmountPayUserName(userName);
-			SwipeCardParams.getInstance().setTradeAmountPayUserName(userName);
+			SwipeCardParams.getInstance().setTradeAmountPayUserID(userId);
 			flag = true;
 		} else {
 			showToast("请输入正确的身份证号");
@@ -219,6 +219,9 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	 * @Description: 显示业务类型列表
 	 */
 	private void showTypeSelect() {
+		if (TradeTypeList == null) {// 业务类型列表未返回或请求失败
+			return;
+		}
 		String[] typearray = new String[TradeTypeList.size()];
 		for (int i = 0; i < TradeTypeList.size(); i++) {
 			typearray[i] = TradeTypeList.get(i).get("busiFeeDesc");

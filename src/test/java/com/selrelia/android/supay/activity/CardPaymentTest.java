@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 7: the test transaction and the card payment, from their first screen to the result. */
 public class CardPaymentTest extends AppTest {
@@ -111,6 +112,20 @@ public class CardPaymentTest extends AppTest {
         SwipeTradeResultActivity r = awaitNext(sign(sw), SwipeTradeResultActivity.class);
         assertEquals("交易成功", text(r, R.id.swipecardresult_tradeResult));
         assertEquals("56.78", text(r, R.id.swipecardresult_amount));
+    }
+
+    @Test
+    public void businessTypesOpenOnlyOnceTheirListIsIn() throws Exception {
+        member("13900000028", PASSWORD, true, null);
+        login("13900000028", PASSWORD);
+        TradeAmountInputActivity in;
+        synchronized (server) { // the stand-in answers nothing while the test holds it
+            in = Robolectric.buildActivity(TradeAmountInputActivity.class).setup().get();
+            in.findViewById(R.id.trade_amountinput_typeRel).performClick();
+        }
+        await(() -> text(in, R.id.trade_amountinput_type).length() > 0);
+        in.findViewById(R.id.trade_amountinput_typeRel).performClick();
+        assertEquals("请选择业务类型", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
