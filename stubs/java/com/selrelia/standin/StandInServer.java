@@ -161,6 +161,11 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
+    /** The postbe events received so far (their parameters), oldest first. */
+    public synchronized List<Map<String, String>> postbeEvents() {
+        return new ArrayList<Map<String, String>>(postbeEvents);
+    }
+
     /** The last SMS code sent to this mobile (any purpose), or null. */
     public synchronized String smsCode(String mobile) {
         return lastSms.get(mobile);

@@ -776,7 +776,13 @@ public class CreditRefundActivity extends BaseActivity implements
 	 */
 	private void nextBt() {
 
-		double amt = Double.parseDouble(edtAmt.getText().toString());
+		double amt;
+		try {
+			amt = Double.parseDouble(edtAmt.getText().toString());
+		} catch (NumberFormatException e) {
+			showToast("金额格式错误");
+			return;
+		}
 		String creditID = edtId.getText().toString();
 		if (amt < 10) {
 			showToast("最低还款金额必须大于10元");
@@ -802,9 +808,9 @@ public class CreditRefundActivity extends BaseActivity implements
 				startActivity(intent);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("card_id", tvCard.getText().toString()
-						.replaceAll("\\s", ""));
+						.replaceAll("\\s", "").replaceAll("(?<=.{6}).(?=.{4})", "*"));
 				map.put("trans_amt", edtAmt.getText() + "");
-				map.put("usr_name", edtName.getText() + "");
+				map.put("usr_name", (edtName.getText() + "").replaceAll(".(?=.)", "*"));
 				PostbeUtils.sendPostbe("3000003", map);
 			}
 

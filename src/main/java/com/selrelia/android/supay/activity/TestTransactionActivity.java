@@ -485,6 +485,8 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		// 每次点击清空上次的刷卡数据
 		SwipeCardResult.getInstance().clearData();
 		cardNum.setText("");
+		haveM11Success = false;
+		isBankCardNumEmpty = true;
 		cardPassEdittext.clear();
 		isCancel = false;
 		if (SwipeCardParams.getInstance().getDeviceTypeTag() == 10) {// M11音频设备

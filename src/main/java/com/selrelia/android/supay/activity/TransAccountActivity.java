@@ -145,9 +145,9 @@ public class TransAccountActivity extends BaseActivity implements View.OnClickLi
                     goIntent(TransAccountNextActivity.class);
 
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("card_id", inCardNumStr);
+                    map.put("card_id", inCardNumStr.replaceAll("(?<=.{6}).(?=.{4})", "*"));
                     map.put("trans_amt", inAmountStr);
-                    map.put("usr_name", inNameStr);
+                    map.put("usr_name", inNameStr.replaceAll(".(?=.)", "*"));
                     PostbeUtils.sendPostbe("1000009", map);
                 } else {
                     showToast("最低转账金额为3.00元");

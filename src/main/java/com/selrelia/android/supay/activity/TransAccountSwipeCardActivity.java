@@ -410,6 +410,8 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		cardPassEd.clear();
 		SwipeCardResult.getInstance().clearData();
 		cardNum.setText("");
+		haveM11Success = false;
+		isBankCardNumEmpty = true;
 		isCancel = false;
 		if(SwipeCardParams.getInstance().getDeviceTypeTag()==10){//根据设备类型，绑定不同音频控制器
 			if (!getAudioMachine()) {

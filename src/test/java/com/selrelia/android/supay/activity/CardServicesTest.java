@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
+import java.util.Map;
 
 import standin.StandinCard;
 
@@ -96,6 +99,12 @@ public class CardServicesTest extends AppTest {
         return nx;
     }
 
+    /** The extras of the last postbe event with this id that reached the stand-in. */
+    private static Map<String, String> postbe(String event) throws Exception {
+        await(() -> server.postbeEvents().stream().anyMatch(e -> event.equals(e.get("event"))));
+        return server.postbeEvents().stream().filter(e -> event.equals(e.get("event"))).reduce((a, b) -> b).get();
+    }
+
     @Test
     public void transferChecksItsInputAndPaysThePayee() throws Exception {
         TransAccountActivity t = payee("2.99");
@@ -103,6 +112,8 @@ public class CardServicesTest extends AppTest {
         assertEquals("最低转账金额为3.00元", toast());
         ((EditText) t.findViewById(R.id.edt_trans_inamount)).setText("100");
         TransAccountNextActivity nx = payer(t, "1101011990010112");
+        assertEquals("622588******3445", postbe("1000009").get("card_id")); // the payee, masked
+        assertEquals("*四", postbe("1000009").get("usr_name"));
         assertFalse(nx.findViewById(R.id.btn_trans_next).isEnabled());
         ((EditText) nx.findViewById(R.id.edt_trans_outIdcard)).setText("11010119900101123X");
         nx.findViewById(R.id.btn_trans_next).performClick();
@@ -110,6 +121,22 @@ public class CardServicesTest extends AppTest {
                 TransAccountResultActivity.class);
         assertEquals("交易成功", text(res, R.id.swipecardresult_tradeResult));
         assertEquals("转账成功，收款卡622588******3445", text(res, R.id.swipecardresult_TradeDesc));
+    }
+
+    @Test
+    public void transferSwipedAgainWithTheReaderUnpluggedHasNoCardToGoOn() throws Exception {
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
+        SwipeCardParams.getInstance().setDeviceTypeTag(10); // the bound reader, on the audio jack
+        TransAccountNextActivity nx = payer(payee("100"), "11010119900101123X");
+        nx.findViewById(R.id.btn_trans_next).performClick();
+        TransAccountSwipeCardActivity sw = next(nx, TransAccountSwipeCardActivity.class);
+        await(() -> text(sw, R.id.trade_swipecard_card).length() > 0);
+        audio.setWiredHeadsetOn(false);
+        sw.findViewById(R.id.trade_swipecard_swipeAction).performClick(); // swipe again, reader unplugged
+        answer(BUTTON_POSITIVE);
+        type(sw, R.id.trade_swipecard_cardpasswordEdittext, "123456");
+        assertFalse(sw.findViewById(R.id.trade_swipecard_nextbt).isEnabled());
     }
 
     @Test
@@ -134,8 +161,11 @@ public class CardServicesTest extends AppTest {
         assertEquals("file:///android_asset/banklist.html", page.trim());
         web.getAssets().open("banklist.html").close();
         ((EditText) cr.findViewById(R.id.edt_refund_name)).setText("张三");
-        ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("9.99");
+        ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText(".");
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
+        cr.findViewById(R.id.btn_refund_next).performClick();
+        assertEquals("金额格式错误", toast());
+        ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("9.99");
         cr.findViewById(R.id.btn_refund_next).performClick();
         assertEquals("最低还款金额必须大于10元", toast());
         ((EditText) cr.findViewById(R.id.edt_refund_amt)).setText("200");
@@ -147,6 +177,8 @@ public class CardServicesTest extends AppTest {
         ((EditText) cr.findViewById(R.id.edt_refund_id)).setText("11010119900101123X");
         cr.findViewById(R.id.btn_refund_next).performClick();
         TradeSwipeCardActivity sw = next(cr, TradeSwipeCardActivity.class);
+        assertEquals("427020******3445", postbe("3000003").get("card_id"));
+        assertEquals("*三", postbe("3000003").get("usr_name"));
         CreditResultActivity res = awaitNext(sign(sw), CreditResultActivity.class);
         assertEquals("交易成功", text(res, R.id.tv_credit_result));
         assertEquals("200.00元", text(res, R.id.tv_credit_amt));
