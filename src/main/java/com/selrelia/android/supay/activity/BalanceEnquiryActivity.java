@@ -614,7 +614,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                 break;
             case 2010:
                 if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-                    bluetoothTools.getController().reset();
+                    resetDevice();
                 }
                 break;
             case 2026:

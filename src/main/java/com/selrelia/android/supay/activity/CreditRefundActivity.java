@@ -618,7 +618,7 @@ public class CreditRefundActivity extends BaseActivity implements
 				tvCard.setText(cardNumDivider(SwipeCardResult.getInstance()
 						.getPayCardId()));
 			} else if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-				bluetoothTools.getController().reset();
+				resetDevice();
 			} else if (SwipeCardParams.getInstance().getDeviceTypeTag() == 18) {
 				tvCard.setText(cardNumDivider(SwipeCardResult.getInstance()
 						.getPayCardId()));

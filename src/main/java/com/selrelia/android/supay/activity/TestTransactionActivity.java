@@ -806,7 +806,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 				
 			case 2010:// 刷卡成功
 				if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-					bluetoothTools.getController().reset();
+					resetDevice();
 				}
 				break;
 				

@@ -888,7 +888,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	    break;
 	case 2010:
 	    if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11){
-		bluetoothTools.getController().reset();
+		resetDevice();
 	    }
 	    break;
 	case 2013:

@@ -724,7 +724,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				break;
 			case 2010:
 				if (SwipeCardParams.getInstance().getDeviceTypeTag()==11)
-					bluetoothTools.getController().reset();
+					resetDevice();
 				break;
 			case 2013:
 				resetDevice();
