@@ -365,6 +365,12 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
             case 2022://网络未连接
                 changeCover(true, "网络未连连接，请连接网络", "确定");
                 break;
+            case 2023://获取KSN为空
+                changeCover(true, "设备异常，KSN为空", "确定");
+                break;
+            case 2024://交易降级
+                changeCover(true, "请在设备上插IC卡", "取消");
+                break;
             case 2025:
                 changeCover(true, "用户取消交易", "确定");
                 break;

@@ -292,6 +292,9 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 				case 2023:
 					changeCover(true, "设备异常，KSN为空", "确定");
 					break;
+				case 2025:
+					changeCover(true, "用户取消交易", "确定");
+					break;
 				default:
 					break;
 			}
@@ -541,7 +544,8 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 					if (e instanceof NullPointerException) {
 					} else {
 						if (SwipeCardParams.getInstance().getDeviceTypeTag() == 10
-								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
+								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 11
+								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 18) {
 							sendHandler(2019);
 						}
 					}

@@ -376,6 +376,12 @@ public class CreditRefundActivity extends BaseActivity implements
 			case 2022:
 				changeCover(true, "网络未连连接，请连接网络", "确定");
 				break;
+			case 2023:
+				changeCover(true, "设备异常，KSN为空", "确定");
+				break;
+			case 2024:
+				changeCover(true, "请在设备上插IC卡", "取消");
+				break;
 			case 2026:
 				changeCover(true, "IC卡已插入,请勿拔卡", "取消");
 				break;

@@ -701,6 +701,10 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			changeCover(true, "网络未连连接，请连接网络", "确定");
 			break;
 			
+		case 2023:// 获取KSN为空
+			changeCover(true, "设备异常，KSN为空", "确定");
+			break;
+			
 		case 2024:// 请在设备上插IC卡
 			changeCover(true, "请在设备上插IC卡", "取消");
 			break;
