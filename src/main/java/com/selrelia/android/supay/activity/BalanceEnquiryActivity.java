@@ -198,6 +198,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                         outer.sendHandler(2009);
                         break;
                     case 1001://处理设备状态改变的响应
+                        outer.state = msg.arg1;
                         outer.updateDeviceStateUI();
                         break;
                     default:
@@ -447,7 +448,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
     @Override
     public void sendHandler(int state) {
         this.state = state;
-        updateUI.sendEmptyMessage(1001);
+        updateUI.sendMessage(updateUI.obtainMessage(1001, state, 0));
     }
 
     /**

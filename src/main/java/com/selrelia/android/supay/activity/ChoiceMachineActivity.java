@@ -497,7 +497,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	@Override
 	public void sendHandler(int state) {
 		this.state = state;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
 	}
 
 	@Override
@@ -728,6 +728,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 						}
 						break;
 					case 1001://提示状态改变
+						outer.state = msg.arg1;
 						outer.updateDeviceStateUI();
 						break;
 					case 999://命令超时

@@ -963,6 +963,7 @@ public class CreditRefundActivity extends BaseActivity implements
 					}
 					break;
 				case 1001:
+					outer.state = msg.arg1;
 					outer.updateDeviceStateUI();
 					break;
 				}
@@ -978,7 +979,7 @@ public class CreditRefundActivity extends BaseActivity implements
 	@Override
 	public void sendHandler(int nowState) {
 		this.state = nowState;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, nowState, 0));
 	}
 
 	@Override

@@ -759,6 +759,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 1001:	// 更新UI
+					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
 					
@@ -869,7 +870,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 	@Override
 	public void sendHandler(int stateReceived) {
 		state = stateReceived;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, stateReceived, 0));
 	}
 	/* 
 	 * 网络请求返回处理

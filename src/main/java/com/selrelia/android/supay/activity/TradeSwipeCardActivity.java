@@ -205,6 +205,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 changeCover(true, "" + msg.obj, "确定");
                 break;
             case 1001:
+                state = msg.arg1;
                 updateDeviceStateUI();
                 break;
             default:
@@ -1036,7 +1037,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     // State listener callback
     public void sendHandler(int state) {
 	this.state = state;
-	myHandler.sendEmptyMessage(1001);
+	myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
     }
 
     public void onExchange(HashMap<String, String> jsonData, int menberId) {

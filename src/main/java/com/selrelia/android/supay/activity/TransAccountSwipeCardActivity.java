@@ -888,7 +888,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	@Override
 	public void sendHandler(int nowState) {
 		state=nowState;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, nowState, 0));
 	}
 
 	@Override
@@ -1113,6 +1113,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 1001:
+					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
 				case 888:
