@@ -198,6 +198,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                         outer.sendHandler(2009);
                         break;
                     case 1001://处理设备状态改变的响应
+                        outer.state = msg.arg1;
                         outer.updateDeviceStateUI();
                         break;
                     default:
@@ -365,6 +366,12 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
             case 2022://网络未连接
                 changeCover(true, "网络未连连接，请连接网络", "确定");
                 break;
+            case 2023://获取KSN为空
+                changeCover(true, "设备异常，KSN为空", "确定");
+                break;
+            case 2024://交易降级
+                changeCover(true, "请在设备上插IC卡", "取消");
+                break;
             case 2025:
                 changeCover(true, "用户取消交易", "确定");
                 break;
@@ -441,7 +448,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
     @Override
     public void sendHandler(int state) {
         this.state = state;
-        updateUI.sendEmptyMessage(1001);
+        updateUI.sendMessage(updateUI.obtainMessage(1001, state, 0));
     }
 
     /**
@@ -614,7 +621,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                 break;
             case 2010:
                 if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-                    bluetoothTools.getController().reset();
+                    resetDevice();
                 }
                 break;
             case 2026:

@@ -292,6 +292,9 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 				case 2023:
 					changeCover(true, "设备异常，KSN为空", "确定");
 					break;
+				case 2025:
+					changeCover(true, "用户取消交易", "确定");
+					break;
 				default:
 					break;
 			}
@@ -494,7 +497,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	@Override
 	public void sendHandler(int state) {
 		this.state = state;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
 	}
 
 	@Override
@@ -541,7 +544,8 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 					if (e instanceof NullPointerException) {
 					} else {
 						if (SwipeCardParams.getInstance().getDeviceTypeTag() == 10
-								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
+								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 11
+								|| SwipeCardParams.getInstance().getDeviceTypeTag() == 18) {
 							sendHandler(2019);
 						}
 					}
@@ -724,6 +728,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 						}
 						break;
 					case 1001://提示状态改变
+						outer.state = msg.arg1;
 						outer.updateDeviceStateUI();
 						break;
 					case 999://命令超时

@@ -376,6 +376,12 @@ public class CreditRefundActivity extends BaseActivity implements
 			case 2022:
 				changeCover(true, "网络未连连接，请连接网络", "确定");
 				break;
+			case 2023:
+				changeCover(true, "设备异常，KSN为空", "确定");
+				break;
+			case 2024:
+				changeCover(true, "请在设备上插IC卡", "取消");
+				break;
 			case 2026:
 				changeCover(true, "IC卡已插入,请勿拔卡", "取消");
 				break;
@@ -618,7 +624,7 @@ public class CreditRefundActivity extends BaseActivity implements
 				tvCard.setText(cardNumDivider(SwipeCardResult.getInstance()
 						.getPayCardId()));
 			} else if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-				bluetoothTools.getController().reset();
+				resetDevice();
 			} else if (SwipeCardParams.getInstance().getDeviceTypeTag() == 18) {
 				tvCard.setText(cardNumDivider(SwipeCardResult.getInstance()
 						.getPayCardId()));
@@ -776,7 +782,13 @@ public class CreditRefundActivity extends BaseActivity implements
 	 */
 	private void nextBt() {
 
-		double amt = Double.parseDouble(edtAmt.getText().toString());
+		double amt;
+		try {
+			amt = Double.parseDouble(edtAmt.getText().toString());
+		} catch (NumberFormatException e) {
+			showToast("金额格式错误");
+			return;
+		}
 		String creditID = edtId.getText().toString();
 		if (amt < 10) {
 			showToast("最低还款金额必须大于10元");
@@ -802,9 +814,9 @@ public class CreditRefundActivity extends BaseActivity implements
 				startActivity(intent);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("card_id", tvCard.getText().toString()
-						.replaceAll("\\s", ""));
+						.replaceAll("\\s", "").replaceAll("(?<=.{6}).(?=.{4})", "*"));
 				map.put("trans_amt", edtAmt.getText() + "");
-				map.put("usr_name", edtName.getText() + "");
+				map.put("usr_name", (edtName.getText() + "").replaceAll(".(?=.)", "*"));
 				PostbeUtils.sendPostbe("3000003", map);
 			}
 
@@ -951,6 +963,7 @@ public class CreditRefundActivity extends BaseActivity implements
 					}
 					break;
 				case 1001:
+					outer.state = msg.arg1;
 					outer.updateDeviceStateUI();
 					break;
 				}
@@ -966,7 +979,7 @@ public class CreditRefundActivity extends BaseActivity implements
 	@Override
 	public void sendHandler(int nowState) {
 		this.state = nowState;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, nowState, 0));
 	}
 
 	@Override

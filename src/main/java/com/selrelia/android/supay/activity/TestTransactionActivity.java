@@ -485,6 +485,8 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		// 每次点击清空上次的刷卡数据
 		SwipeCardResult.getInstance().clearData();
 		cardNum.setText("");
+		haveM11Success = false;
+		isBankCardNumEmpty = true;
 		cardPassEdittext.clear();
 		isCancel = false;
 		if (SwipeCardParams.getInstance().getDeviceTypeTag() == 10) {// M11音频设备
@@ -699,6 +701,10 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			changeCover(true, "网络未连连接，请连接网络", "确定");
 			break;
 			
+		case 2023:// 获取KSN为空
+			changeCover(true, "设备异常，KSN为空", "确定");
+			break;
+			
 		case 2024:// 请在设备上插IC卡
 			changeCover(true, "请在设备上插IC卡", "取消");
 			break;
@@ -753,6 +759,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 1001:	// 更新UI
+					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
 					
@@ -804,7 +811,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 				
 			case 2010:// 刷卡成功
 				if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11) {
-					bluetoothTools.getController().reset();
+					resetDevice();
 				}
 				break;
 				
@@ -863,7 +870,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 	@Override
 	public void sendHandler(int stateReceived) {
 		state = stateReceived;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, stateReceived, 0));
 	}
 	/* 
 	 * 网络请求返回处理

@@ -205,6 +205,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 changeCover(true, "" + msg.obj, "确定");
                 break;
             case 1001:
+                state = msg.arg1;
                 updateDeviceStateUI();
                 break;
             default:
@@ -789,6 +790,12 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
         case 2022:
             changeCover(true, "网络未连连接，请连接网络", "确定");
             break;
+        case 2023:
+            changeCover(true, "设备异常，KSN为空", "确定");
+            break;
+        case 2024:
+            changeCover(true, "请在设备上插IC卡", "取消");
+            break;
         case 2025:
             changeCover(true, "用户取消交易", "确定");
             break;
@@ -888,7 +895,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	    break;
 	case 2010:
 	    if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11){
-		bluetoothTools.getController().reset();
+		resetDevice();
 	    }
 	    break;
 	case 2013:
@@ -1030,7 +1037,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     // State listener callback
     public void sendHandler(int state) {
 	this.state = state;
-	myHandler.sendEmptyMessage(1001);
+	myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
     }
 
     public void onExchange(HashMap<String, String> jsonData, int menberId) {

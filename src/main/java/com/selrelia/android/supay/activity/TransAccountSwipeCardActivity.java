@@ -410,6 +410,8 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		cardPassEd.clear();
 		SwipeCardResult.getInstance().clearData();
 		cardNum.setText("");
+		haveM11Success = false;
+		isBankCardNumEmpty = true;
 		isCancel = false;
 		if(SwipeCardParams.getInstance().getDeviceTypeTag()==10){//根据设备类型，绑定不同音频控制器
 			if (!getAudioMachine()) {
@@ -622,6 +624,12 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		case 2022:
 			changeCover(true, "网络未连连接，请连接网络","确定");
 			break;
+		case 2023:
+			changeCover(true, "设备异常，KSN为空", "确定");
+			break;
+		case 2024:
+			changeCover(true, "请在设备上插IC卡", "取消");
+			break;
 			case 2025:
 				changeCover(true, "用户取消交易", "确定");
 				break;
@@ -722,7 +730,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				break;
 			case 2010:
 				if (SwipeCardParams.getInstance().getDeviceTypeTag()==11)
-					bluetoothTools.getController().reset();
+					resetDevice();
 				break;
 			case 2013:
 				resetDevice();
@@ -880,7 +888,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	@Override
 	public void sendHandler(int nowState) {
 		state=nowState;
-		myHandler.sendEmptyMessage(1001);
+		myHandler.sendMessage(myHandler.obtainMessage(1001, nowState, 0));
 	}
 
 	@Override
@@ -1105,6 +1113,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 1001:
+					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
 				case 888:

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +139,20 @@ public class CardPaymentTest extends AppTest {
         l.onEmvFinished(true, null);
         l.onEmvFinished(false, null);
         assertEquals(Arrays.asList(2009), states);
+    }
+
+    @Test
+    public void businessTypesOpenOnlyOnceTheirListIsIn() throws Exception {
+        member("13900000028", PASSWORD, true, null);
+        login("13900000028", PASSWORD);
+        TradeAmountInputActivity in;
+        synchronized (server) { // the stand-in answers nothing while the test holds it
+            in = Robolectric.buildActivity(TradeAmountInputActivity.class).setup().get();
+            in.findViewById(R.id.trade_amountinput_typeRel).performClick();
+        }
+        await(() -> text(in, R.id.trade_amountinput_type).length() > 0);
+        in.findViewById(R.id.trade_amountinput_typeRel).performClick();
+        assertEquals("请选择业务类型", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
