@@ -122,10 +122,10 @@ public class AccountWebActivity extends BaseActivity {
                 handler.cancel();
             }
 
-            //当点击网页里面的链接，还是在当前的webview中跳转，不会跳到浏览器那边
+            //当点击网页里面本应用自己页面的链接，还是在当前的webview中跳转，不会跳到浏览器那边；别的网站不打开
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !NetworkManager.isOwnPage(url);
             }
 
             @Override

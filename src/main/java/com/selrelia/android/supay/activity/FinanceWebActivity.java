@@ -22,6 +22,7 @@ import com.selrelia.android.supay.app.JsInteraction;
 import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
+import com.selrelia.android.supay.network.NetworkManager;
 import com.selrelia.android.supay.utils.LogUtils;
 
 public class FinanceWebActivity extends BaseActivity{
@@ -115,7 +116,9 @@ public class FinanceWebActivity extends BaseActivity{
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webview.loadUrl(url);
-        webview.addJavascriptInterface(new JsInteraction(this),"jsInjectedObj");       //Js接口
+        if (NetworkManager.isOwnPage(url)) {
+            webview.addJavascriptInterface(new JsInteraction(this),"jsInjectedObj");       //Js接口，只给本应用自己的页面
+        }
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -130,7 +133,7 @@ public class FinanceWebActivity extends BaseActivity{
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !NetworkManager.isOwnPage(url); // 别的网站不在带Js接口的webview中打开
             }
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selrelia.android.supay.app.JsInteraction;
 import com.selrelia.android.supay.network.NetworkHelper;
+import com.selrelia.android.supay.network.NetworkManager;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
 /**
@@ -87,7 +88,9 @@ public class HelpWebActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         webview.loadUrl(url);
 
-        webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
+        if (NetworkManager.isOwnPage(url)) { // Js接口只给本应用自己的页面
+            webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
+        }
         webview.setWebChromeClient(new WebChromeClient() {
 
             @Override

@@ -196,8 +196,8 @@ public class HomeCommonWebActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //不用浏览器打开
-                return false;
+                //不用浏览器打开，别的网站也不在带Js接口的webview中打开
+                return !NetworkManager.isOwnPage(url);
             }
 
             @Override

@@ -232,7 +232,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				return !NetworkManager.isOwnPage(url); // 别的网站不在带Js接口的webview中打开
 			}
 
 			// 开始加载网页时要做的工作

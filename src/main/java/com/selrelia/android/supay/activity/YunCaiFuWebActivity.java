@@ -87,7 +87,7 @@ public class YunCaiFuWebActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				//该方法在Build.VERSION_CODES.LOLLIPOP以前有效，从Build.VERSION_CODES.LOLLIPOP起，建议使用shouldOverrideUrlLoading(WebView, WebResourceRequest)
-				return false;
+				return !NetworkManager.isOwnPage(url); // 别的网站不在带Js接口的webview中打开
 			}
 			
 			@Override

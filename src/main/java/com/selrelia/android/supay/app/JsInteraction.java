@@ -29,6 +29,19 @@ public class JsInteraction {
 	}
 
 	/**
+	 * 网页经JavaBridge线程调用接口，对话框到界面线程上创建显示
+	 */
+	private void show(final AlertDialog.Builder dialog) {
+		mActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				dialog.show();
+			}
+		});
+	}
+
+	/**
 	 * 交易密码为空
 	 */
 	@JavascriptInterface
@@ -63,7 +76,7 @@ public class JsInteraction {
 			}
 		});
 		dialog.setCancelable(false);
-		dialog.show();
+		show(dialog);
 	}
 
 	/**
@@ -87,7 +100,7 @@ public class JsInteraction {
 			}
 		});
 		dialog.setCancelable(false);
-		dialog.show();
+		show(dialog);
 	}
 
 	/**
@@ -111,7 +124,7 @@ public class JsInteraction {
 			}
 		});
 		dialog.setCancelable(false);
-		dialog.show();
+		show(dialog);
 	}
 
 	/**
@@ -141,7 +154,7 @@ public class JsInteraction {
 			}
 		});
 		dialog.setCancelable(false);
-		dialog.show();
+		show(dialog);
 	}
 
 	/**
@@ -174,7 +187,7 @@ public class JsInteraction {
 			}
 		});
 		dialog.setCancelable(false);
-		dialog.show();
+		show(dialog);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.selrelia.android.supay.network;
 
+import android.net.Uri;
+
 /**
  *
  * @Description：网络访问接口管理类
@@ -52,6 +54,21 @@ public class NetworkManager {
             postbeUrl = server + "/postbe/?";
             yuncaifuUrl = server + "/TradeSite/html/supay/SpeedBrush.html";
         }
+    }
+
+    /**
+     * 网页是否是本应用自己的页面：与接口、理财、云财富地址同源（协议、主机、端口相同）。
+     * 只有这些页面可以调用 WebView 里的 jsInjectedObj。
+     */
+    public static boolean isOwnPage(String url) {
+        Uri page = Uri.parse(url);
+        for (String own : new String[] { apiUrl, financeUrl, yuncaifuUrl }) {
+            Uri o = Uri.parse(own);
+            if (o.getScheme().equalsIgnoreCase(page.getScheme()) && o.getEncodedAuthority().equalsIgnoreCase(page.getEncodedAuthority())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String getWebApiVersionCode(String name){

@@ -58,10 +58,12 @@ public class WebPagesTest extends AppTest {
         HomeCommonWebActivity bills = next(main, HomeCommonWebActivity.class);
         assertTrue(url(bills).startsWith(NetworkManager.GET_ORDER + "/?jsonStr={\"memberId\":\""));
         assertEquals("订单明细", title(url(bills), null));
-        js(bills).setTradePwd();
+        assertTrue(opensInside(bills, NetworkManager.GET_CASH));
+        assertFalse(opensInside(bills, OTHER_SITE));
+        onBridge(js(bills)::setTradePwd);
         answer(BUTTON_NEGATIVE);
         assertFalse(bills.isFinishing());
-        js(bills).setTradePwd();
+        onBridge(js(bills)::setTradePwd);
         answer(BUTTON_POSITIVE);
         started(bills, SetPayPassBeforeActivity.class);
         assertTrue(bills.isFinishing());
@@ -86,8 +88,9 @@ public class WebPagesTest extends AppTest {
         tab(main, R.id.main_rb_mine).findViewById(R.id.lin_myaccount).performClick();
         AccountWebActivity account = next(main, AccountWebActivity.class);
         assertEquals("我的账户", title(url(account), null));
+        assertFalse(opensInside(account, OTHER_SITE));
         JsInteraction bridge = js(account);
-        bridge.hasAuth();
+        onBridge(bridge::hasAuth);
         answer(BUTTON_POSITIVE);
         assertNotSame(bridge, js(account));
 
@@ -112,10 +115,15 @@ public class WebPagesTest extends AppTest {
         assertEquals("省了宝", title(url(next(main, FinanceWebActivity.class)), null));
 
         js(tty).goToANewWebPage(NetworkManager.SDM_WEB);
-        assertEquals("水电煤缴费", title(url(next(tty, FinanceWebActivity.class)), null));
+        FinanceWebActivity sdm = next(tty, FinanceWebActivity.class);
+        assertEquals("水电煤缴费", title(url(sdm), null));
+        assertTrue(opensInside(sdm, NetworkManager.financeUrl + "sdm/index/bill?type=water"));
+        assertFalse(opensInside(sdm, OTHER_SITE));
+        js(tty).goToANewWebPage(OTHER_SITE);
+        assertNull(js(next(tty, FinanceWebActivity.class)));
         js(tty).payBySwipeCard("{\"ordAmt\":\"20.00\"}");
         assertEquals("{\"ordAmt\":\"20.00\"}", started(tty, TradeSwipeCardActivity.class).getStringExtra("sdmJson"));
-        js(tty).addBankCard();
+        onBridge(js(tty)::addBankCard);
         answer(BUTTON_POSITIVE);
         assertTrue(started(tty, MyBankCardActivity.class).getBooleanExtra("fromWeb", false));
 
@@ -134,7 +142,9 @@ public class WebPagesTest extends AppTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AuthorizationDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
         await(() -> "1".equals(UserInfo.getInstance().getIsBW()));
-        assertEquals(NetworkManager.yuncaifuUrl, url(next(main, YunCaiFuWebActivity.class)));
+        YunCaiFuWebActivity yun = next(main, YunCaiFuWebActivity.class);
+        assertEquals(NetworkManager.yuncaifuUrl, url(yun));
+        assertFalse(opensInside(yun, OTHER_SITE));
         assertEquals("云财富", title(NetworkManager.yuncaifuUrl, null));
         tab(main, R.id.main_rb_finance).findViewById(R.id.iv_finance_yuncf).performClick();
         next(main, YunCaiFuWebActivity.class);
@@ -154,6 +164,7 @@ public class WebPagesTest extends AppTest {
         await(() -> web.posted != null);
         assertTrue(web.posted.startsWith("jsonStr={\"memberId\":\"" + UserInfo.getInstance().getMemberId()));
         assertEquals("微信收款", title(web.postedUrl, web.posted));
+        assertFalse(opensInside(pay, OTHER_SITE));
         js(pay).closeNativeActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(pay, TradeAmountInputActivity.class).getFlags());
     }
@@ -173,13 +184,16 @@ public class WebPagesTest extends AppTest {
         assertEquals(NetworkManager.PROTOCOL1 + "4?org_id=" + login.getString(R.string.org_id), url);
         assertEquals("用户注册协议", title(url, null));
 
-        js(help).sessionTimeOut();
+        assertNull(js(help)); // the help site is not the app's own
+
+        YunCaiFuWebActivity yun = Robolectric.buildActivity(YunCaiFuWebActivity.class).setup().get();
+        onBridge(js(yun)::sessionTimeOut);
         assertEquals("登录超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(BUTTON_POSITIVE);
-        next(help, LoginActivity.class);
-        assertTrue(help.isFinishing());
-        HelpWebActivity other = Robolectric.buildActivity(HelpWebActivity.class).setup().get();
-        js(other).remoteLogin();
+        next(yun, LoginActivity.class);
+        assertTrue(yun.isFinishing());
+        YunCaiFuWebActivity other = Robolectric.buildActivity(YunCaiFuWebActivity.class).setup().get();
+        onBridge(js(other)::remoteLogin);
         assertEquals("异地登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(BUTTON_NEGATIVE);
         next(other, LoginActivity.class);
@@ -274,6 +288,26 @@ public class WebPagesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> a = (AdapterView<?>) list;
         a.performItemClick(a.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final String OTHER_SITE = "https://www.other.example/";
+
+    /** Whether the screen's WebView itself opens a link its page follows to url. */
+    private static boolean opensInside(Activity a, String url) {
+        return !shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), url);
+    }
+
+    /** Calls the bridge as a page's script does, on the WebView's JavaBridge thread (no looper); runs what it posts. */
+    private static void onBridge(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread(call, "JavaBridge");
+        t.setUncaughtExceptionHandler((th, e) -> thrown[0] = e);
+        t.start();
+        t.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
