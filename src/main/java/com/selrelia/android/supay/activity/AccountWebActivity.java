@@ -109,7 +109,7 @@ public class AccountWebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9)
+                if (title == null || title.length() < 9)
                     tvTitle.setText(title);
                 else
                     tvTitle.setText(title.substring(0, 8));
@@ -162,7 +162,6 @@ public class AccountWebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (NetworkHelper.isNetworkConnect(this))
             if (webview.canGoBack()) {
                 //当webview不是处于第一页面时，返回上一个页面

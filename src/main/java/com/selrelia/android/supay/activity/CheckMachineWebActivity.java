@@ -100,7 +100,6 @@ public class CheckMachineWebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (NetworkHelper.isNetworkConnect(this)) {
             if (webview.canGoBack()) {
                 webview.goBack();

@@ -96,7 +96,7 @@ public class HelpWebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9) {
+                if (title == null || title.length() < 9) {
                     tvTitle.setText(title);
                 } else {
                     tvTitle.setText(title.substring(0, 8));
@@ -150,7 +150,6 @@ public class HelpWebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (NetworkHelper.isNetworkConnect(this)) {
             if (webview.canGoBack()) {
                 webview.goBack();

@@ -183,7 +183,7 @@ public class HomeCommonWebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9) {
+                if (title == null || title.length() < 9) {
                     tvTitle.setText(title);
                 } else {
                     tvTitle.setText(title.substring(0, 8));

@@ -118,7 +118,6 @@ public class YunCaiFuWebActivity extends BaseActivity {
 	
 	@Override
     public void onBackPressed() {
-		super.onBackPressed();
 		//将返回按钮当作返回上一个网页
 		if (NetworkHelper.isNetworkConnect(this)) {
 			if(webview.canGoBack()){

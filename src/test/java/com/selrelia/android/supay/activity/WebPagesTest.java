@@ -47,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 10: web pages and their JavaScript bridge, YunCaiFu, phone recharge, the native pay-password pad. */
 public class WebPagesTest extends AppTest {
@@ -197,6 +198,22 @@ public class WebPagesTest extends AppTest {
         assertEquals("异地登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(BUTTON_NEGATIVE);
         next(other, LoginActivity.class);
+    }
+
+    @Test
+    public void backGoesToThePreviousPageAndAPageMayHaveNoTitle() {
+        for (Class<? extends Activity> c : List.of(AccountWebActivity.class, CheckMachineWebActivity.class,
+                HelpWebActivity.class, YunCaiFuWebActivity.class, HomeCommonWebActivity.class)) {
+            Activity a = Robolectric.buildActivity(c, new Intent().putExtra("flag", "bills")
+                    .putExtra("string_param", "https://c.paysite.example/default/index/jiju")).setup().get();
+            shadowOf(web(a)).setCanGoBack(true);
+            a.onBackPressed();
+            assertEquals(c.getSimpleName(), 1, shadowOf(web(a)).getGoBackInvocations());
+            assertFalse(c.getSimpleName(), a.isFinishing());
+            if (shadowOf(web(a)).getWebChromeClient() != null) {
+                shadowOf(web(a)).getWebChromeClient().onReceivedTitle(web(a), null);
+            }
+        }
     }
 
     @Test
