@@ -58,7 +58,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (TextUtils.isEmpty(UserInfo.getInstance().getFatore()))
+		if (TextUtils.isEmpty(UserInfo.getInstance().getFatore()) && webview.getUrl() == null) // 支付页已提交过的不再下单
 			reqGetFator(0);
 	}
 

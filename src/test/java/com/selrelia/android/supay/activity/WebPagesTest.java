@@ -166,6 +166,8 @@ public class WebPagesTest extends AppTest {
         assertTrue(web.posted.startsWith("jsonStr={\"memberId\":\"" + UserInfo.getInstance().getMemberId()));
         assertEquals("微信收款", title(web.postedUrl, web.posted));
         assertFalse(opensInside(pay, OTHER_SITE));
+        pay.onResume(); // back from WeChat: no new factor is asked for, so the page is not posted (ordered) again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         js(pay).closeNativeActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(pay, TradeAmountInputActivity.class).getFlags());
     }
@@ -255,6 +257,11 @@ public class WebPagesTest extends AppTest {
         protected void postUrl(String url, byte[] data) {
             postedUrl = url;
             posted = new String(data, StandardCharsets.UTF_8);
+        }
+
+        @Implementation
+        protected String getUrl() { // the posted page is the one shown, as on a device
+            return postedUrl;
         }
     }
 
