@@ -203,6 +203,7 @@ public class HomeCommonWebActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                ifError = false;
                 if (NetworkHelper.isNetworkConnect(HomeCommonWebActivity.this)) {
                     pbBar.setVisibility(View.VISIBLE);
                 } else {
@@ -217,9 +218,10 @@ public class HomeCommonWebActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                ifError = false;
                 pbBar.setVisibility(View.INVISIBLE);
-                webview.setVisibility(View.VISIBLE);
+                if (!ifError) {
+                    webview.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
