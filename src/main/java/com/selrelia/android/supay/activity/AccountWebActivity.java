@@ -109,7 +109,7 @@ public class AccountWebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9)
+                if (title == null || title.length() < 9)
                     tvTitle.setText(title);
                 else
                     tvTitle.setText(title.substring(0, 8));
@@ -122,10 +122,10 @@ public class AccountWebActivity extends BaseActivity {
                 handler.cancel();
             }
 
-            //当点击网页里面的链接，还是在当前的webview中跳转，不会跳到浏览器那边
+            //当点击网页里面本应用自己页面的链接，还是在当前的webview中跳转，不会跳到浏览器那边；别的网站不打开
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !NetworkManager.isOwnPage(url);
             }
 
             @Override
@@ -162,7 +162,6 @@ public class AccountWebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (NetworkHelper.isNetworkConnect(this))
             if (webview.canGoBack()) {
                 //当webview不是处于第一页面时，返回上一个页面

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selrelia.android.supay.app.JsInteraction;
 import com.selrelia.android.supay.network.NetworkHelper;
+import com.selrelia.android.supay.network.NetworkManager;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
 /**
@@ -87,13 +88,15 @@ public class HelpWebActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         webview.loadUrl(url);
 
-        webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
+        if (NetworkManager.isOwnPage(url)) { // Js接口只给本应用自己的页面
+            webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
+        }
         webview.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9) {
+                if (title == null || title.length() < 9) {
                     tvTitle.setText(title);
                 } else {
                     tvTitle.setText(title.substring(0, 8));
@@ -147,7 +150,6 @@ public class HelpWebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (NetworkHelper.isNetworkConnect(this)) {
             if (webview.canGoBack()) {
                 webview.goBack();

@@ -183,7 +183,7 @@ public class HomeCommonWebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title != null && title.length() < 9) {
+                if (title == null || title.length() < 9) {
                     tvTitle.setText(title);
                 } else {
                     tvTitle.setText(title.substring(0, 8));
@@ -196,13 +196,14 @@ public class HomeCommonWebActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //不用浏览器打开
-                return false;
+                //不用浏览器打开，别的网站也不在带Js接口的webview中打开
+                return !NetworkManager.isOwnPage(url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                ifError = false;
                 if (NetworkHelper.isNetworkConnect(HomeCommonWebActivity.this)) {
                     pbBar.setVisibility(View.VISIBLE);
                 } else {
@@ -217,9 +218,10 @@ public class HomeCommonWebActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                ifError = false;
                 pbBar.setVisibility(View.INVISIBLE);
-                webview.setVisibility(View.VISIBLE);
+                if (!ifError) {
+                    webview.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override

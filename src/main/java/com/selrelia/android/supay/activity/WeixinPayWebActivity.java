@@ -58,7 +58,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (TextUtils.isEmpty(UserInfo.getInstance().getFatore()))
+		if (TextUtils.isEmpty(UserInfo.getInstance().getFatore()) && webview.getUrl() == null) // 支付页已提交过的不再下单
 			reqGetFator(0);
 	}
 
@@ -232,7 +232,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				return !NetworkManager.isOwnPage(url); // 别的网站不在带Js接口的webview中打开
 			}
 
 			// 开始加载网页时要做的工作

@@ -47,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 10: web pages and their JavaScript bridge, YunCaiFu, phone recharge, the native pay-password pad. */
 public class WebPagesTest extends AppTest {
@@ -58,10 +59,12 @@ public class WebPagesTest extends AppTest {
         HomeCommonWebActivity bills = next(main, HomeCommonWebActivity.class);
         assertTrue(url(bills).startsWith(NetworkManager.GET_ORDER + "/?jsonStr={\"memberId\":\""));
         assertEquals("订单明细", title(url(bills), null));
-        js(bills).setTradePwd();
+        assertTrue(opensInside(bills, NetworkManager.GET_CASH));
+        assertFalse(opensInside(bills, OTHER_SITE));
+        onBridge(js(bills)::setTradePwd);
         answer(BUTTON_NEGATIVE);
         assertFalse(bills.isFinishing());
-        js(bills).setTradePwd();
+        onBridge(js(bills)::setTradePwd);
         answer(BUTTON_POSITIVE);
         started(bills, SetPayPassBeforeActivity.class);
         assertTrue(bills.isFinishing());
@@ -86,8 +89,9 @@ public class WebPagesTest extends AppTest {
         tab(main, R.id.main_rb_mine).findViewById(R.id.lin_myaccount).performClick();
         AccountWebActivity account = next(main, AccountWebActivity.class);
         assertEquals("我的账户", title(url(account), null));
+        assertFalse(opensInside(account, OTHER_SITE));
         JsInteraction bridge = js(account);
-        bridge.hasAuth();
+        onBridge(bridge::hasAuth);
         answer(BUTTON_POSITIVE);
         assertNotSame(bridge, js(account));
 
@@ -112,10 +116,15 @@ public class WebPagesTest extends AppTest {
         assertEquals("省了宝", title(url(next(main, FinanceWebActivity.class)), null));
 
         js(tty).goToANewWebPage(NetworkManager.SDM_WEB);
-        assertEquals("水电煤缴费", title(url(next(tty, FinanceWebActivity.class)), null));
+        FinanceWebActivity sdm = next(tty, FinanceWebActivity.class);
+        assertEquals("水电煤缴费", title(url(sdm), null));
+        assertTrue(opensInside(sdm, NetworkManager.financeUrl + "sdm/index/bill?type=water"));
+        assertFalse(opensInside(sdm, OTHER_SITE));
+        js(tty).goToANewWebPage(OTHER_SITE);
+        assertNull(js(next(tty, FinanceWebActivity.class)));
         js(tty).payBySwipeCard("{\"ordAmt\":\"20.00\"}");
         assertEquals("{\"ordAmt\":\"20.00\"}", started(tty, TradeSwipeCardActivity.class).getStringExtra("sdmJson"));
-        js(tty).addBankCard();
+        onBridge(js(tty)::addBankCard);
         answer(BUTTON_POSITIVE);
         assertTrue(started(tty, MyBankCardActivity.class).getBooleanExtra("fromWeb", false));
 
@@ -134,7 +143,9 @@ public class WebPagesTest extends AppTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AuthorizationDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
         await(() -> "1".equals(UserInfo.getInstance().getIsBW()));
-        assertEquals(NetworkManager.yuncaifuUrl, url(next(main, YunCaiFuWebActivity.class)));
+        YunCaiFuWebActivity yun = next(main, YunCaiFuWebActivity.class);
+        assertEquals(NetworkManager.yuncaifuUrl, url(yun));
+        assertFalse(opensInside(yun, OTHER_SITE));
         assertEquals("云财富", title(NetworkManager.yuncaifuUrl, null));
         tab(main, R.id.main_rb_finance).findViewById(R.id.iv_finance_yuncf).performClick();
         next(main, YunCaiFuWebActivity.class);
@@ -154,6 +165,9 @@ public class WebPagesTest extends AppTest {
         await(() -> web.posted != null);
         assertTrue(web.posted.startsWith("jsonStr={\"memberId\":\"" + UserInfo.getInstance().getMemberId()));
         assertEquals("微信收款", title(web.postedUrl, web.posted));
+        assertFalse(opensInside(pay, OTHER_SITE));
+        pay.onResume(); // back from WeChat: no new factor is asked for, so the page is not posted (ordered) again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         js(pay).closeNativeActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(pay, TradeAmountInputActivity.class).getFlags());
     }
@@ -173,16 +187,35 @@ public class WebPagesTest extends AppTest {
         assertEquals(NetworkManager.PROTOCOL1 + "4?org_id=" + login.getString(R.string.org_id), url);
         assertEquals("用户注册协议", title(url, null));
 
-        js(help).sessionTimeOut();
+        assertNull(js(help)); // the help site is not the app's own
+
+        YunCaiFuWebActivity yun = Robolectric.buildActivity(YunCaiFuWebActivity.class).setup().get();
+        onBridge(js(yun)::sessionTimeOut);
         assertEquals("登录超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(BUTTON_POSITIVE);
-        next(help, LoginActivity.class);
-        assertTrue(help.isFinishing());
-        HelpWebActivity other = Robolectric.buildActivity(HelpWebActivity.class).setup().get();
-        js(other).remoteLogin();
+        next(yun, LoginActivity.class);
+        assertTrue(yun.isFinishing());
+        YunCaiFuWebActivity other = Robolectric.buildActivity(YunCaiFuWebActivity.class).setup().get();
+        onBridge(js(other)::remoteLogin);
         assertEquals("异地登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(BUTTON_NEGATIVE);
         next(other, LoginActivity.class);
+    }
+
+    @Test
+    public void backGoesToThePreviousPageAndAPageMayHaveNoTitle() {
+        for (Class<? extends Activity> c : List.of(AccountWebActivity.class, CheckMachineWebActivity.class,
+                HelpWebActivity.class, YunCaiFuWebActivity.class, HomeCommonWebActivity.class)) {
+            Activity a = Robolectric.buildActivity(c, new Intent().putExtra("flag", "bills")
+                    .putExtra("string_param", "https://c.paysite.example/default/index/jiju")).setup().get();
+            shadowOf(web(a)).setCanGoBack(true);
+            a.onBackPressed();
+            assertEquals(c.getSimpleName(), 1, shadowOf(web(a)).getGoBackInvocations());
+            assertFalse(c.getSimpleName(), a.isFinishing());
+            if (shadowOf(web(a)).getWebChromeClient() != null) {
+                shadowOf(web(a)).getWebChromeClient().onReceivedTitle(web(a), null);
+            }
+        }
     }
 
     @Test
@@ -224,6 +257,11 @@ public class WebPagesTest extends AppTest {
         protected void postUrl(String url, byte[] data) {
             postedUrl = url;
             posted = new String(data, StandardCharsets.UTF_8);
+        }
+
+        @Implementation
+        protected String getUrl() { // the posted page is the one shown, as on a device
+            return postedUrl;
         }
     }
 
@@ -274,6 +312,26 @@ public class WebPagesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> a = (AdapterView<?>) list;
         a.performItemClick(a.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final String OTHER_SITE = "https://www.other.example/";
+
+    /** Whether the screen's WebView itself opens a link its page follows to url. */
+    private static boolean opensInside(Activity a, String url) {
+        return !shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), url);
+    }
+
+    /** Calls the bridge as a page's script does, on the WebView's JavaBridge thread (no looper); runs what it posts. */
+    private static void onBridge(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread(call, "JavaBridge");
+        t.setUncaughtExceptionHandler((th, e) -> thrown[0] = e);
+        t.start();
+        t.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
