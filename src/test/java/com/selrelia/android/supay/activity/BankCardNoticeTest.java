@@ -77,7 +77,9 @@ public class BankCardNoticeTest extends AppTest {
         cards = openCards(main);
         assertEquals(1, payList(cards).getCount());
         assertFalse(cards.findViewById(R.id.rl_card_add).isShown());
-        ActivityController<MyBankCardActivity> turned = Robolectric.buildActivity(MyBankCardActivity.class, cards.getIntent()).setup().recreate();
+        ActivityController<MyBankCardActivity> turned = Robolectric.buildActivity(MyBankCardActivity.class, cards.getIntent()).setup();
+        await(() -> payList(turned.get()).getCount() == 1);
+        turned.recreate();
         await(() -> payList(turned.get()).getCount() == 1); // the screen turns: the list comes back
     }
 
