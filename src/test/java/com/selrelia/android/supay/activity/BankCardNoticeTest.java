@@ -78,7 +78,7 @@ public class BankCardNoticeTest extends AppTest {
         assertEquals(1, payList(cards).getCount());
         assertFalse(cards.findViewById(R.id.rl_card_add).isShown());
         ActivityController<MyBankCardActivity> turned = Robolectric.buildActivity(MyBankCardActivity.class, cards.getIntent()).setup();
-        await(() -> payList(turned.get()).getCount() == 1);
+        await(() -> turned.get().getSupportFragmentManager().findFragmentById(R.id.ly_card_pay) != null);
         turned.recreate();
         await(() -> payList(turned.get()).getCount() == 1); // the screen turns: the list comes back
     }
