@@ -80,7 +80,7 @@ public class AudioImpl extends AbstractDevice {
 	 */
 	@Override
 	public void initController() {
-		sendDeviceStateChanged(2020);
+		sendDeviceStateChanged(DeviceStateChanged.INCONNECRAUDIODEVICE);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -105,14 +105,14 @@ public class AudioImpl extends AbstractDevice {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 112003:
-				sendDeviceStateChanged(2003);
+				sendDeviceStateChanged(DeviceStateChanged.INITSUCCESS);
 				break;
 			case 112015:
 				// 音频设备连接失败
-				sendDeviceStateChanged(2015);
+				sendDeviceStateChanged(DeviceStateChanged.AUDIOCONNECTFAILED);
 				break;
 			case 112016:
-				sendDeviceStateChanged(2016);
+				sendDeviceStateChanged(DeviceStateChanged.CONROLLERDISCONNNECTFAILED);
 				break;
 			default:
 				break;

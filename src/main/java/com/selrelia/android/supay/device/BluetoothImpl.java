@@ -78,7 +78,7 @@ public class BluetoothImpl extends AbstractDevice {
 		// found. State 2000 asks the user to retry.
 		if (mylist == null || mylist.size() < 2) {
 			// 未搜索到设备，请求重试
-			sendDeviceStateChanged(2000);
+			sendDeviceStateChanged(DeviceStateChanged.NOSEARCHBLUETOOTH);
 		}
 		setIsSearchComplete(true);
 		if (popMenu != null) {
@@ -108,7 +108,7 @@ public class BluetoothImpl extends AbstractDevice {
 		// 首先判断蓝牙是否已经打开
 		if (bluetoothAdapter.isEnabled()) {
 			// 蓝牙搜索中
-			sendDeviceStateChanged(2001);
+			sendDeviceStateChanged(DeviceStateChanged.SEARCHBLUETOOTH);
 			// 避免重复开启线程
 			if (discoveryThread == false) {
 				// 生成新线程等待上一次搜索完成后再开始搜索
@@ -379,7 +379,7 @@ public class BluetoothImpl extends AbstractDevice {
 				@Override
 				public void run() {
 					// 蓝牙连接中
-					sendDeviceStateChanged(2002);
+					sendDeviceStateChanged(DeviceStateChanged.INITBLUETOOTH);
 					initController();
 				}
 			}).start();
@@ -402,14 +402,14 @@ public class BluetoothImpl extends AbstractDevice {
 			// 将内部消息转为设备状态通知
 			switch (msg.what) {
 			case 112002:
-				sendDeviceStateChanged(2002);
+				sendDeviceStateChanged(DeviceStateChanged.INITBLUETOOTH);
 				break;
 			case 112019:
 				// 设备连接失败
-				sendDeviceStateChanged(2019);
+				sendDeviceStateChanged(DeviceStateChanged.DEVICECONNECTFAILED);
 				break;
 			case 112003:
-				sendDeviceStateChanged(2003);
+				sendDeviceStateChanged(DeviceStateChanged.INITSUCCESS);
 				break;
 			// Message 0 means a new device was added. The popup is shown only for tags 11 and 18.
 			case 0:

@@ -47,7 +47,7 @@ public class SimpleTransferListener implements TransferListener {
 	public void onEmvFinished(boolean isSuccess, EmvTransInfo context)
 			throws Exception {
 		if (!isSuccess) {
-			onDeviceStateChanged.onDeviceStateChanged(2009);
+			onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.REQSWIPECARDFAILD);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class SimpleTransferListener implements TransferListener {
 
 	@Override
 	public void onFallback(EmvTransInfo context) throws Exception {
-		onDeviceStateChanged.onDeviceStateChanged(2009);
+		onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.REQSWIPECARDFAILD);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class SimpleTransferListener implements TransferListener {
 					mSwipResult.getAccount().getAcctNo());
 			SwipeCardResult.getInstance().setCardExpiration(
 					mSwipResult.getValidDate());
-			onDeviceStateChanged.onDeviceStateChanged(2010);
+			onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.SWIPESUCCESS);
 		}
 
 		// 该设备类型需在设备上输入密码
@@ -110,7 +110,7 @@ public class SimpleTransferListener implements TransferListener {
 			try {
 				doPinInput(mSwipResult);
 			} catch (Exception e) {
-				onDeviceStateChanged.onDeviceStateChanged(2013);
+				onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.INPUTPASSWORDFAILED);
 			}
 		}
 	}
@@ -189,7 +189,7 @@ public class SimpleTransferListener implements TransferListener {
 		}
 
 		// 2010 is reported even when swipResult is null.
-		onDeviceStateChanged.onDeviceStateChanged(2010);
+		onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.SWIPESUCCESS);
 
 		// 该设备类型且需要密码时在设备上输入密码
 		if (SwipeCardParams.getInstance().getDeviceTypeTag() == 11
@@ -198,7 +198,7 @@ public class SimpleTransferListener implements TransferListener {
 			try {
 				doPinInput(swipResult);
 			} catch (Exception e) {
-				onDeviceStateChanged.onDeviceStateChanged(2013);
+				onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.INPUTPASSWORDFAILED);
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class SimpleTransferListener implements TransferListener {
 		DeviceConnParams connParams = connected_device.getController()
 				.getDeviceConnParams();
 		if (connParams == null) {
-			onDeviceStateChanged.onDeviceStateChanged(2013);
+			onDeviceStateChanged.onDeviceStateChanged(DeviceStateChanged.INPUTPASSWORDFAILED);
 			return;
 		}
 
@@ -227,7 +227,7 @@ public class SimpleTransferListener implements TransferListener {
 					.getAcctHashId(), swipResult, null);
 			if (pinInputEntry == null) {
 				onDeviceStateChanged
-						.onDeviceStateChanged(2014);
+						.onDeviceStateChanged(DeviceStateChanged.INPUTPASSWORDCANCEL);
 			} else {
 				// Only the encrypted PIN block is kept, as hex, and the log masks it.
 				SwipeCardResult.getInstance().setCarPwd(
@@ -237,7 +237,7 @@ public class SimpleTransferListener implements TransferListener {
 						"密码》》》》》》：" + "******");
 
 				onDeviceStateChanged
-						.onDeviceStateChanged(2012);
+						.onDeviceStateChanged(DeviceStateChanged.INPUTPASSWORDSUCCESS);
 			}
 		}
 	}

@@ -179,7 +179,7 @@ public class I21BluetoohTool implements DeviceSearchListener {
     public void searchDevices() {
         if (bluetoothAdapter.isEnabled()) {
             // 进入搜索界面
-            sendDeviceStateChanged(2001);
+            sendDeviceStateChanged(DeviceStateChanged.SEARCHBLUETOOTH);
             mylist.clear();
             buleToohList.clear();
             // Title row at index 0, which the item listener skips by subtracting one.
@@ -206,7 +206,7 @@ public class I21BluetoohTool implements DeviceSearchListener {
 
         if (bluetoothAdapter.isEnabled()) {
             // 正在连接
-            sendDeviceStateChanged(2002);
+            sendDeviceStateChanged(DeviceStateChanged.INITBLUETOOTH);
             Thread t = new Thread() {
 
                 public void run() {

@@ -186,7 +186,7 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
         if (bluetoothAdapter.isEnabled()) {
 
             // 发送蓝牙搜索的状态
-            sendDeviceStateChanged(2001);
+            sendDeviceStateChanged(DeviceStateChanged.SEARCHBLUETOOTH);
             mylist.clear();
             buleToohList.clear();
             // This header row keeps mylist one entry longer than buleToohList. The item click
@@ -214,7 +214,7 @@ public class KeyBoardBlueTool implements DeviceSearchListener {
     public void linkDevice(final String deviceMac) {
         if (bluetoothAdapter.isEnabled()) {
             // 发送蓝牙连接
-            sendDeviceStateChanged(2002);
+            sendDeviceStateChanged(DeviceStateChanged.INITBLUETOOTH);
             Thread t = new Thread() {
                 public void run() {
                     AppApplication.getInstance().logger.error("open address:" + deviceMac);
