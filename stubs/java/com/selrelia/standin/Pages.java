@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend sign-in and payment service, which can't be had here.
- * This file: the plain HTML pages the app's WebViews load (server.md §5, §8), drawn from the stand-in's state.
+ * This file: the plain HTML pages the app's WebViews load, drawn from the stand-in's state.
  * They talk to the app through its "jsInjectedObj" bridge and define the global setPassword(pw) it calls.
  */
 package com.selrelia.standin;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend sign-in and payment service, which can't be had here.
  * A small in-memory HTTP server (JDK only) that answers the app's calls under apiUrl, financeUrl,
- * httpUpdate, postbeUrl and yuncaifuUrl from what the app sends and what it holds (contract:
- * /work/shared/spec/server.md). No checkValue verification, no idle timeouts, no fraud or limit rules.
+ * httpUpdate, postbeUrl and yuncaifuUrl from what the app sends and what it holds.
+ * No checkValue verification, no idle timeouts, no fraud or limit rules.
  */
 package com.selrelia.standin;
 
@@ -183,7 +183,7 @@ public final class StandInServer {
         m.procDesc = nz(procDesc);
     }
 
-    /** Binds a cash (withdrawal) card, bindType 10, as the missing audit screen would. */
+    /** Binds a cash (withdrawal) card, bindType 10, as sending the audit papers does. */
     public synchronized void seedCashCard(String loginId, String cardId, String bankId) {
         bindCashCard(member(loginId), cardId, bankId);
     }
