@@ -43,7 +43,7 @@ public class SafeKeyboard {
         }
         mKeyboardView = createKeyboardView(activity);
         mKeyboardView.setVisibility(View.GONE);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(mKeyboardView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         showText();

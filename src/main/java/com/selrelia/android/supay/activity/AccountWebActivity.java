@@ -57,12 +57,12 @@ public class AccountWebActivity extends BaseActivity {
      * 初始化控件
      */
     private void initView() {
-        webview = (WebView) findViewById(R.id.wv_h_common_web);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvClose = (TextView) findViewById(R.id.tv_finance_close);
+        webview = findViewById(R.id.wv_h_common_web);
+        tvTitle = findViewById(R.id.tv_title);
+        tvClose = findViewById(R.id.tv_finance_close);
         vNoConnect = findViewById(R.id.v_h_common_noweb);
-        proBar = (ProgressBar) findViewById(R.id.pb_h_common_bar);
-        Button btnRefresh = (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
+        proBar = findViewById(R.id.pb_h_common_bar);
+        Button btnRefresh = vNoConnect.findViewById(R.id.btn_web_refresh);
 
         btnRefresh.setOnClickListener(this);
         tvClose.setOnClickListener(this);

@@ -38,14 +38,14 @@ public class CheckMachineWebActivity extends BaseActivity {
     }
 
     private void initView(){
-        webview = (WebView) findViewById(R.id.wv_h_common_web);
-        tvTitle= (TextView) findViewById(R.id.tv_title);
+        webview = findViewById(R.id.wv_h_common_web);
+        tvTitle= findViewById(R.id.tv_title);
         tvTitle.setText("机型实图");
-        tvClose= (TextView) findViewById(R.id.tv_finance_close);
+        tvClose= findViewById(R.id.tv_finance_close);
         tvClose.setVisibility(View.INVISIBLE);
         vNoConnect=findViewById(R.id.v_h_common_noweb);
-        proBar= (ProgressBar) findViewById(R.id.pb_h_common_bar);
-        Button btnRefresh= (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
+        proBar= findViewById(R.id.pb_h_common_bar);
+        Button btnRefresh= vNoConnect.findViewById(R.id.btn_web_refresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

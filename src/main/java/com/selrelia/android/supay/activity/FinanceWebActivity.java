@@ -40,12 +40,12 @@ public class FinanceWebActivity extends BaseActivity{
         setContentView(R.layout.activity_finance_web);
         instance = this;
         String url=getIntent().getStringExtra("url");
-        webview = (WebView) findViewById(R.id.wv_finance_web);
-        pbBar = (ProgressBar) findViewById(R.id.pb_finance_bar);
-        tvTitle= (TextView) findViewById(R.id.tv_finance_title);
+        webview = findViewById(R.id.wv_finance_web);
+        pbBar = findViewById(R.id.pb_finance_bar);
+        tvTitle= findViewById(R.id.tv_finance_title);
         vNoConnect=findViewById(R.id.v_finance_noweb);
-        Button btnRefresh= (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
-        TextView tvClose = (TextView) findViewById(R.id.tv_finance_close);
+        Button btnRefresh= vNoConnect.findViewById(R.id.btn_web_refresh);
+        TextView tvClose = findViewById(R.id.tv_finance_close);
 
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class FinanceWebActivity extends BaseActivity{
             }
         });
         if ("credit".equals(getIntent().getStringExtra("type"))) {
-            FrameLayout fl = (FrameLayout) findViewById(R.id.fl_finance_title);
+            FrameLayout fl = findViewById(R.id.fl_finance_title);
             tvClose.setVisibility(View.INVISIBLE);
             fl.setBackgroundResource(R.drawable.shape_bg_gradient);
 
@@ -75,7 +75,7 @@ public class FinanceWebActivity extends BaseActivity{
         } else {
             webSetting(url + h5PostbeStr());
             if ("sdm".equals(getIntent().getStringExtra("type"))) {
-                FrameLayout fl = (FrameLayout) findViewById(R.id.fl_finance_title);
+                FrameLayout fl = findViewById(R.id.fl_finance_title);
                 fl.setBackgroundResource(R.drawable.shape_bg_gradient);
             }
         }

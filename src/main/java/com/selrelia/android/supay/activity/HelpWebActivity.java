@@ -46,13 +46,13 @@ public class HelpWebActivity extends BaseActivity {
     }
 
     private void initView() {
-        webview = (WebView) findViewById(R.id.wv_h_common_web);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvClose = (TextView) findViewById(R.id.tv_finance_close);
+        webview = findViewById(R.id.wv_h_common_web);
+        tvTitle = findViewById(R.id.tv_title);
+        tvClose = findViewById(R.id.tv_finance_close);
         tvClose.setOnClickListener(this);
         vNoConnect = findViewById(R.id.v_h_common_noweb);
-        proBar = (ProgressBar) findViewById(R.id.pb_h_common_bar);
-        Button btnRefresh = (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
+        proBar = findViewById(R.id.pb_h_common_bar);
+        Button btnRefresh = vNoConnect.findViewById(R.id.btn_web_refresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
 
             @Override

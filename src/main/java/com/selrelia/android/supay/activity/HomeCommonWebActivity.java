@@ -45,13 +45,13 @@ public class HomeCommonWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_home_common_web);
-        webview = (WebView) findViewById(R.id.wv_h_common_web);
-        tvTitle = (TextView) findViewById(R.id.tv_h_common_title);
-        tvClose = (TextView) findViewById(R.id.tv_h_common_close);
-        pbBar = (ProgressBar) findViewById(R.id.pb_h_common_bar);
+        webview = findViewById(R.id.wv_h_common_web);
+        tvTitle = findViewById(R.id.tv_h_common_title);
+        tvClose = findViewById(R.id.tv_h_common_close);
+        pbBar = findViewById(R.id.pb_h_common_bar);
 
         vNoConnect = findViewById(R.id.v_h_common_noweb);
-        Button refreshBtn = (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
+        Button refreshBtn = vNoConnect.findViewById(R.id.btn_web_refresh);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

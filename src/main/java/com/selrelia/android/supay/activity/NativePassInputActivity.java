@@ -48,11 +48,11 @@ public class NativePassInputActivity extends BaseActivity {
 		int height = (Width - cinwidth*2)/6;
 		TableLayout.LayoutParams vipLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, height);
 		vipLayoutParams.setMargins(cinwidth, cinwidth, cinwidth, 0);
-		RelativeLayout reLayout = (RelativeLayout) findViewById(R.id.re_pass);
+		RelativeLayout reLayout = findViewById(R.id.re_pass);
 		reLayout.setLayoutParams(vipLayoutParams);
 		
-		imageIv = (ImageView) findViewById(R.id.img_hide);
-		setPassEt = (SafeEditView) findViewById(R.id.setPass);
+		imageIv = findViewById(R.id.img_hide);
+		setPassEt = findViewById(R.id.setPass);
 
 		// 覆盖在输入框上的图片把触摸事件转给输入框
 		imageIv.setOnTouchListener(new View.OnTouchListener() {

@@ -29,7 +29,7 @@ public class ProtocolTextActivity extends BaseActivity {
         } else {
             setupTopBaseView(getIntent().getStringExtra("headTitle"), true);
         }
-        wvCommonWeb = (WebView) findViewById(R.id.wv_h_common_web);
+        wvCommonWeb = findViewById(R.id.wv_h_common_web);
         wvCommonWeb.getSettings().setJavaScriptEnabled(true);
         wvCommonWeb.addJavascriptInterface(new JsInteraction(ProtocolTextActivity.this), "jsInjectedObj");
         htmlName = NetworkManager.PROTOCOL1 + getIntent().getStringExtra("htmlName") + "?org_id=" + getResources().getString(R.string.org_id);

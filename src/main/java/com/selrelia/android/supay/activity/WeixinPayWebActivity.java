@@ -45,12 +45,12 @@ public class WeixinPayWebActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_weixin_pay_web);
-		webview = (WebView) findViewById(R.id.wv_bills_web);
+		webview = findViewById(R.id.wv_bills_web);
 		webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		proBar = (ProgressBar) findViewById(R.id.pb_bills_bar);
+		tvTitle = findViewById(R.id.tv_title);
+		proBar = findViewById(R.id.pb_bills_bar);
 		tvTitle.setText("微信支付");
-		ivback = (ImageView) findViewById(R.id.iv_back);
+		ivback = findViewById(R.id.iv_back);
 		ivback.setOnClickListener(this);
 		UserInfo.getInstance().setFatore("");
 	}

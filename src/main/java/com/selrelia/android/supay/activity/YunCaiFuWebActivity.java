@@ -41,13 +41,13 @@ public class YunCaiFuWebActivity extends BaseActivity {
 	}
 	
 	private void initView(){
-		webview = (WebView) findViewById(R.id.wv_h_common_web);
-		tvTitle = (TextView) findViewById(R.id.tv_title);
+		webview = findViewById(R.id.wv_h_common_web);
+		tvTitle = findViewById(R.id.tv_title);
 		tvTitle.setText(titleName);
 		vNoConnect = findViewById(R.id.v_h_common_noweb);
-		proBar = (ProgressBar) findViewById(R.id.pb_h_common_bar);
+		proBar = findViewById(R.id.pb_h_common_bar);
 		
-		Button btnRefresh = (Button)vNoConnect.findViewById(R.id.btn_web_refresh);
+		Button btnRefresh = vNoConnect.findViewById(R.id.btn_web_refresh);
 		btnRefresh.setOnClickListener(this);
 	}
 	
