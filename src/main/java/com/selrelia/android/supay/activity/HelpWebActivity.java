@@ -140,8 +140,8 @@ public class HelpWebActivity extends BaseActivity {
 
 
             @Override
-            public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-                super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
                 ifError = true;
                 proBar.setVisibility(View.GONE);
             }

@@ -225,9 +225,9 @@ public class HomeCommonWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-                super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
-                paramWebView.setVisibility(View.INVISIBLE);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                view.setVisibility(View.INVISIBLE);
                 ifError = true;
             }
 
