@@ -3,6 +3,7 @@ package com.calmeza.safeinputlib;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
@@ -52,7 +53,7 @@ public class SafeEditView extends EditText {
 		int inputtype = getInputType();
 		// 128 is the text password variation bit of the input type, so fields declared as text
 		// passwords start masked.
-		if((inputtype & 128) != 0){ //判断为密码类型输入，则直接给isPassWordType 赋值true；
+		if((inputtype & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0){ //判断为密码类型输入，则直接给isPassWordType 赋值true；
 			isPassWordType = true;
 		}
 	}

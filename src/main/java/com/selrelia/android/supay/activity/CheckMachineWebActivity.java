@@ -63,7 +63,7 @@ public class CheckMachineWebActivity extends BaseActivity {
     public void webSetting(){
         getUrl();
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webview.loadUrl(getIntent().getStringExtra("string_param"));
+        webview.loadUrl(getIntent().getStringExtra(STRING_PARAM));
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

@@ -23,6 +23,7 @@ import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.SHA256;
 
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 			params[3][1] = SHA256.SHA256Encrypt(params[0][1] + "SELRELIA");
 			String jsonparam = this.getHttpString(params);
 			sendAsyncHttpRequest(NetworkManager.FACTOR, jsonparam, "post",
-					mHandler, 40, 20000);
+					mHandler, NetworkNumber.FACTO, 20000);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast(_activity, (String) msg.obj, 2000);
 				break;
@@ -165,7 +166,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		dialogDismiss();
 		switch (menberId) {
 
-		case 40:
+		case NetworkNumber.FACTO:
 
 			String fresp = obj.get("respCode");
 			if ("000".equals(fresp)) {
