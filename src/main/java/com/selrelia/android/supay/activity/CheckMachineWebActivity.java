@@ -133,7 +133,6 @@ public class CheckMachineWebActivity extends BaseActivity {
     }
 
     private String getUrl(){
-        String targetUrl="";
-        return targetUrl;
+        return "";
     }
 }

@@ -155,8 +155,7 @@ public class FinanceWebActivity extends BaseActivity{
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                String customErrorPageHtml = "<html></html>";
-                view.loadData(customErrorPageHtml, "text/html",  null);
+                view.loadData("<html></html>", "text/html",  null);
             }
         });
     }

@@ -177,8 +177,7 @@ public class HelpWebActivity extends BaseActivity {
 
 
     private String getUrl() {
-        String url = "http://www.support.example/?cat=6";
-        return url;
+        return "http://www.support.example/?cat=6";
     }
 
 }

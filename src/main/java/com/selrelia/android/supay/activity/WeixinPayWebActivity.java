@@ -109,8 +109,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		params[18][0] = "userNo";
 		params[18][1] = UserInfo.getInstance().getMobileNo();
 		
-		String param = "jsonStr="+getHttpString(params);
-		return param;
+		return "jsonStr="+getHttpString(params);
 	}
 
 	/**
