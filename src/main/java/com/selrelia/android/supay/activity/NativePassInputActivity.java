@@ -44,10 +44,10 @@ public class NativePassInputActivity extends BaseActivity {
 	private void inintView() {
 		setupTopBaseView(getResources().getString(R.string.passinput_title),true);
 		int Width = getWindowManager().getDefaultDisplay().getWidth();
-		int cinwidth = Utils.dip2px(this, Left);
-		int height = (Width - cinwidth*2)/6;
+		int margin = Utils.dip2px(this, Left);
+		int height = (Width - margin*2)/6;
 		TableLayout.LayoutParams vipLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, height);
-		vipLayoutParams.setMargins(cinwidth, cinwidth, cinwidth, 0);
+		vipLayoutParams.setMargins(margin, margin, margin, 0);
 		RelativeLayout reLayout = findViewById(R.id.re_pass);
 		reLayout.setLayoutParams(vipLayoutParams);
 		
