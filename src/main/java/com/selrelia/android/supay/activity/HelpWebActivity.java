@@ -46,13 +46,13 @@ public class HelpWebActivity extends BaseActivity {
     }
 
     private void initView() {
-        webview = (WebView) findViewById(R.id.wv_h_common_web);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvClose = (TextView) findViewById(R.id.tv_finance_close);
+        webview = findViewById(R.id.wv_h_common_web);
+        tvTitle = findViewById(R.id.tv_title);
+        tvClose = findViewById(R.id.tv_finance_close);
         tvClose.setOnClickListener(this);
         vNoConnect = findViewById(R.id.v_h_common_noweb);
-        proBar = (ProgressBar) findViewById(R.id.pb_h_common_bar);
-        Button btnRefresh = (Button) vNoConnect.findViewById(R.id.btn_web_refresh);
+        proBar = findViewById(R.id.pb_h_common_bar);
+        Button btnRefresh = vNoConnect.findViewById(R.id.btn_web_refresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -140,8 +140,8 @@ public class HelpWebActivity extends BaseActivity {
 
 
             @Override
-            public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-                super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
                 ifError = true;
                 proBar.setVisibility(View.GONE);
             }
@@ -177,8 +177,7 @@ public class HelpWebActivity extends BaseActivity {
 
 
     private String getUrl() {
-        String url = "http://www.support.example/?cat=6";
-        return url;
+        return "http://www.support.example/?cat=6";
     }
 
 }

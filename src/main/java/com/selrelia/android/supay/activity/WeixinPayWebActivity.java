@@ -23,6 +23,7 @@ import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.SHA256;
 
 import java.util.HashMap;
@@ -45,12 +46,12 @@ public class WeixinPayWebActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_weixin_pay_web);
-		webview = (WebView) findViewById(R.id.wv_bills_web);
+		webview = findViewById(R.id.wv_bills_web);
 		webview.addJavascriptInterface(new JsInteraction(this), "jsInjectedObj");
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		proBar = (ProgressBar) findViewById(R.id.pb_bills_bar);
+		tvTitle = findViewById(R.id.tv_title);
+		proBar = findViewById(R.id.pb_bills_bar);
 		tvTitle.setText("微信支付");
-		ivback = (ImageView) findViewById(R.id.iv_back);
+		ivback = findViewById(R.id.iv_back);
 		ivback.setOnClickListener(this);
 		UserInfo.getInstance().setFatore("");
 	}
@@ -108,8 +109,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		params[18][0] = "userNo";
 		params[18][1] = UserInfo.getInstance().getMobileNo();
 		
-		String param = "jsonStr="+getHttpString(params);
-		return param;
+		return "jsonStr="+getHttpString(params);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 			params[3][1] = SHA256.SHA256Encrypt(params[0][1] + "SELRELIA");
 			String jsonparam = this.getHttpString(params);
 			sendAsyncHttpRequest(NetworkManager.FACTOR, jsonparam, "post",
-					mHandler, 40, 20000);
+					mHandler, NetworkNumber.FACTO, 20000);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast(_activity, (String) msg.obj, 2000);
 				break;
@@ -165,7 +165,7 @@ public class WeixinPayWebActivity extends BaseActivity{
 		dialogDismiss();
 		switch (menberId) {
 
-		case 40:
+		case NetworkNumber.FACTO:
 
 			String fresp = obj.get("respCode");
 			if ("000".equals(fresp)) {
