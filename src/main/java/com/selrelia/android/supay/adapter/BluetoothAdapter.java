@@ -47,7 +47,7 @@ public class BluetoothAdapter extends BaseAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = this.layoutinflater.inflate(R.layout.item_bluetooth_listview, null);
-			viewHolder.bluetoothName = (TextView) convertView.findViewById(R.id.bluetoothname);
+			viewHolder.bluetoothName = convertView.findViewById(R.id.bluetoothname);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

@@ -48,9 +48,9 @@ public class NoticeListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_notice_list, parent, false);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_notice_name);
-            holder.tvDate = (TextView) convertView.findViewById(R.id.tv_notice_date);
-            holder.ivRead = (ImageView) convertView.findViewById(R.id.iv_notice_read);
+            holder.tvName = convertView.findViewById(R.id.tv_notice_name);
+            holder.tvDate = convertView.findViewById(R.id.tv_notice_date);
+            holder.ivRead = convertView.findViewById(R.id.iv_notice_read);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -44,9 +44,9 @@ public class TradeMethodAdapter extends BaseAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = this.layoutinflater.inflate(R.layout.item_trademethod, null);
-			viewHolder.icon = (ImageView) convertView.findViewById(R.id.item_trademethod_img);
-			viewHolder.content = (TextView) convertView.findViewById(R.id.item_trademethod_content);
-			viewHolder.selector = (ImageView) convertView.findViewById(R.id.item_trademethod_select);
+			viewHolder.icon = convertView.findViewById(R.id.item_trademethod_img);
+			viewHolder.content = convertView.findViewById(R.id.item_trademethod_content);
+			viewHolder.selector = convertView.findViewById(R.id.item_trademethod_select);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

@@ -54,7 +54,7 @@ public class ConvenienceFragment extends BaseFragment implements AdapterView.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_convenience, container, false);
-        ListView lvConve = (ListView) v.findViewById(R.id.lv_conve_list);
+        ListView lvConve = v.findViewById(R.id.lv_conve_list);
         lvConve.setAdapter(new ConveAdapter());
         lvConve.setOnItemClickListener(this);
         return v;
@@ -133,8 +133,8 @@ public class ConvenienceFragment extends BaseFragment implements AdapterView.OnI
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_convenience, parent, false);
             }
-            ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_conve_icon);
-            TextView tvTxt = (TextView) convertView.findViewById(R.id.tv_conve_txt);
+            ImageView ivIcon = convertView.findViewById(R.id.iv_conve_icon);
+            TextView tvTxt = convertView.findViewById(R.id.tv_conve_txt);
             ivIcon.setImageResource(conveIcon[position]);
             tvTxt.setText(conveTitle[position]);
             return convertView;

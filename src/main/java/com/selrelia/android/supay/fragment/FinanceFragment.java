@@ -54,9 +54,9 @@ public class FinanceFragment extends BaseFragment {
 	}
 	
     private void initView(View v) {
-    	ivYunCF = (ImageView) v.findViewById(R.id.iv_finance_yuncf);
-    	ivTty = (ImageView) v.findViewById(R.id.iv_finance_tty);
-    	ivSlb = (ImageView) v.findViewById(R.id.iv_finance_slb);
+    	ivYunCF = v.findViewById(R.id.iv_finance_yuncf);
+    	ivTty = v.findViewById(R.id.iv_finance_tty);
+    	ivSlb = v.findViewById(R.id.iv_finance_slb);
     	
     	ivYunCF.setOnClickListener(this);
     	ivSlb.setOnClickListener(this);

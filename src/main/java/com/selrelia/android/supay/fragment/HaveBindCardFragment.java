@@ -110,9 +110,9 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.activity_bank_card, container, false);
-		listview = (SlideListview) v.findViewById(android.R.id.list);
-		rlAddCard = (RelativeLayout) v.findViewById(R.id.rl_card_add);
-		lyItem = (LinearLayout) v.findViewById(R.id.ly_card_encash);
+		listview = v.findViewById(android.R.id.list);
+		rlAddCard = v.findViewById(R.id.rl_card_add);
+		lyItem = v.findViewById(R.id.ly_card_encash);
 		listDataDeal();
 		((ViewGroup) v).removeView(listview); // MyBankCardActivity hosts the list; its own page shows the rest
 		return listview;
@@ -123,8 +123,8 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 			PayCardEntity entity = mPayList.get(i);
 			if("10".equals(entity.bindType)){
 				lyItem.setVisibility(View.VISIBLE);
-				TextView tvEName = (TextView) v.findViewById(R.id.tv_card_ename);
-				TextView tvInfo = (TextView) v.findViewById(R.id.tv_card_einfo);
+				TextView tvEName = v.findViewById(R.id.tv_card_ename);
+				TextView tvInfo = v.findViewById(R.id.tv_card_einfo);
 				tvEName.setText(entity.bankName);
 				tvInfo.setText(entity.bankInfo+" 尾号"+entity.cardId.substring(entity.cardId.length()-4,entity.cardId.length()));
 				mPayList.remove(i);
@@ -204,11 +204,11 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				slideView = new SlideView(mContext);
 				slideView.setContentView(v);
 
-				holder.tvBankName = (TextView) slideView
+				holder.tvBankName = slideView
 						.findViewById(R.id.tv_mycard_name);
-				holder.tvBankInfo = (TextView) slideView
+				holder.tvBankInfo = slideView
 						.findViewById(R.id.tv_mycard_info);
-				holder.vHolder = (ViewGroup) slideView
+				holder.vHolder = slideView
 						.findViewById(R.id.rl_holder);
 
 				slideView.setOnSlideListener(mOnSlideListener);

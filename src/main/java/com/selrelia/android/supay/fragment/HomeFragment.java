@@ -90,11 +90,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-        gvHome = (GridView) v.findViewById(R.id.gv_home_bar);
-        ivBills = (ImageView) v.findViewById(R.id.iv_home_bills);
-        tvEnchashment = (TextView) v.findViewById(R.id.tv_home_enchashment);
-        tvGathering = (TextView) v.findViewById(R.id.tv_home_gathering);
-        ivAd = (ImageView) v.findViewById(R.id.iv_home_ad);
+        gvHome = v.findViewById(R.id.gv_home_bar);
+        ivBills = v.findViewById(R.id.iv_home_bills);
+        tvEnchashment = v.findViewById(R.id.tv_home_enchashment);
+        tvGathering = v.findViewById(R.id.tv_home_gathering);
+        ivAd = v.findViewById(R.id.iv_home_ad);
 
         inint();
 
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View layout = LayoutInflater.from(mContext).inflate(R.layout.fragment_home_item, null);
-            TextView textView = (TextView) layout.findViewById(R.id.tv_home_item);
+            TextView textView = layout.findViewById(R.id.tv_home_item);
 
             textView.setText(imageTitle[position]);
 

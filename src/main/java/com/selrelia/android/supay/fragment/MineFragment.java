@@ -123,22 +123,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * @param v View
      */
     private void initViews(View v) {
-        btnSettings = (ImageView) v.findViewById(R.id.btn_setting);
-        btnRefresh = (ImageView) v.findViewById(R.id.btn_refresh);
+        btnSettings = v.findViewById(R.id.btn_setting);
+        btnRefresh = v.findViewById(R.id.btn_refresh);
         // 头像 | 用户名 | 用户登录号 | 账户总余额 | 银行卡数量
-        imgHead = (ImageView) v.findViewById(R.id.iv_head);
-        tvUserName = (TextView) v.findViewById(R.id.tv_username);
-        tvUserPhone = (TextView) v.findViewById(R.id.tv_userphone);
-        tvAccount = (TextView) v.findViewById(R.id.tv_account);
-        tvBankCardsNum = (TextView) v.findViewById(R.id.tv_bankcards_num);
+        imgHead = v.findViewById(R.id.iv_head);
+        tvUserName = v.findViewById(R.id.tv_username);
+        tvUserPhone = v.findViewById(R.id.tv_userphone);
+        tvAccount = v.findViewById(R.id.tv_account);
+        tvBankCardsNum = v.findViewById(R.id.tv_bankcards_num);
         // 用户触点View
-        linUserInfo = (LinearLayout) v.findViewById(R.id.btn_next_userinfo);
-        linMyAccount = (LinearLayout) v.findViewById(R.id.lin_myaccount);
-        linBankCardManager = (LinearLayout) v.findViewById(R.id.lin_bankcard_manager);
-        linAskSuPay = (LinearLayout) v.findViewById(R.id.btn_asksupay);
+        linUserInfo = v.findViewById(R.id.btn_next_userinfo);
+        linMyAccount = v.findViewById(R.id.lin_myaccount);
+        linBankCardManager = v.findViewById(R.id.lin_bankcard_manager);
+        linAskSuPay = v.findViewById(R.id.btn_asksupay);
 
-        linGoMessage = (LinearLayout) v.findViewById(R.id.btn_message);
-        ivReadRed = (ImageView) v.findViewById(R.id.iv_notice_red);
+        linGoMessage = v.findViewById(R.id.btn_message);
+        ivReadRed = v.findViewById(R.id.iv_notice_red);
 
         // 设置按钮事件
         btnSettings.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class BankListPPW extends PopupWindow {
 
     private void initView(View v) {
 
-        listview = (ListView)v.findViewById(R.id.lv_banklist);
+        listview = v.findViewById(R.id.lv_banklist);
         BanklistAdapter adapter = new BanklistAdapter();
         listview.setAdapter(adapter);
 
@@ -130,8 +130,8 @@ public class BankListPPW extends PopupWindow {
             if (convertView == null) {
                 holde = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_bank_list, null);
-                holde.tvBankName = (TextView) convertView.findViewById(R.id.tv_bank_name);
-                holde.ivTick = (ImageView) convertView.findViewById(R.id.iv_bank_tick);
+                holde.tvBankName = convertView.findViewById(R.id.tv_bank_name);
+                holde.ivTick = convertView.findViewById(R.id.iv_bank_tick);
                 //将viewholder和view绑定
                 convertView.setTag(holde);
             } else {

@@ -63,7 +63,7 @@ public class BottomPopMenu extends PopupWindow {
 	private void initView(View rootView, View.OnClickListener onClickListener,
 			AdapterView.OnItemClickListener _onItemSelectedListener) {
 		// 获取设备列表视图
-		myListView = (ListView) rootView.findViewById(R.id.bluetoothlistview);
+		myListView = rootView.findViewById(R.id.bluetoothlistview);
 
 		myadapter = new BluetoothAdapter(mycontext, infoList);
 		// 设置数据适配器
@@ -73,7 +73,7 @@ public class BottomPopMenu extends PopupWindow {
 		myListView.setOnItemClickListener(_onItemSelectedListener);
 
 		// 设置刷新按钮的监听器
-		btnReset = (Button) rootView.findViewById(R.id.resetBt);
+		btnReset = rootView.findViewById(R.id.resetBt);
 		btnReset.setOnClickListener(onClickListener);
 
 	}

@@ -43,7 +43,7 @@ public class CreditBankListPPW extends PopupWindow {
 
     private void initView(View v) {
 
-        listview = (ListView)v.findViewById(R.id.lv_banklist);
+        listview = v.findViewById(R.id.lv_banklist);
         // ArrayAdapter with only a layout id needs that layout's root to be a TextView.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.item_credit_list, mData);
         listview.setAdapter(adapter);

@@ -34,9 +34,9 @@ public class PhotoDetailPPW extends PopupWindow {
     }
 
     private void initView(View contentView, Bitmap bm) {
-        btnTakePhoto = (Button) contentView.findViewById(R.id.btn_ppw_take);
-        btnCancel = (Button) contentView.findViewById(R.id.btn_ppw_cancel);
-        ivView = (ImageView) contentView.findViewById(R.id.iv_ppw_pic);
+        btnTakePhoto = contentView.findViewById(R.id.btn_ppw_take);
+        btnCancel = contentView.findViewById(R.id.btn_ppw_cancel);
+        ivView = contentView.findViewById(R.id.iv_ppw_pic);
 
         ivView.setImageBitmap(bm);
 

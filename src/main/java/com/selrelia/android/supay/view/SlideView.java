@@ -48,7 +48,7 @@ public class SlideView extends LinearLayout {
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         View.inflate(context, R.layout.view_slideview, this);
-        mViewContent = (ViewGroup) findViewById(R.id.ly_content);
+        mViewContent = findViewById(R.id.ly_content);
         mHolder = findViewById(R.id.rl_holder);
     }
 

@@ -39,7 +39,7 @@ public class SureToDialingDialog extends Dialog implements View.OnClickListener{
         setCanceledOnTouchOutside(false);
 
         mobile = (String) data.get("mobile");
-        desTv = (TextView) findViewById(R.id.tv_phone_dialing);
+        desTv = findViewById(R.id.tv_phone_dialing);
         desTv.setText(mobile);
 
         PostbeUtils.sendPostbe("9000073", null);

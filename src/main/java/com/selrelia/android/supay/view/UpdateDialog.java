@@ -131,12 +131,12 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.updatedialog);
-		btn_updateNow = (Button)findViewById(R.id.btn_updatenow);
-		btn_updateLater = (Button)findViewById(R.id.btn_updatelater);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar) ;
-		tv_updateDetail = (TextView)findViewById(R.id.tv_updatedetail);
-		tv_uptitle = (TextView)findViewById(R.id.tv_uptitle);
-		layout_updatenow = (RelativeLayout) findViewById(R.id.layout_updatenow);
+		btn_updateNow = findViewById(R.id.btn_updatenow);
+		btn_updateLater = findViewById(R.id.btn_updatelater);
+		progressBar = findViewById(R.id.progressBar) ;
+		tv_updateDetail = findViewById(R.id.tv_updatedetail);
+		tv_uptitle = findViewById(R.id.tv_uptitle);
+		layout_updatenow = findViewById(R.id.layout_updatenow);
 		btn_updateNow.setOnClickListener(this);
 		btn_updateLater.setOnClickListener(this);
 		tv_updateDetail.setText(updateDetail);
