@@ -22,6 +22,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.view.AuthorizationDialog;
@@ -181,7 +182,7 @@ public class FinanceFragment extends BaseFragment {
 			String reqStr = getHttpString(array);
 			
 			sendAsyncHttpRequest(NetworkManager.isSetPayPwd, reqStr, "get",
-					myHandler, 14, 20000);// 开始发送请求
+					myHandler, NetworkNumber.IS_SET_PWD, 20000);// 开始发送请求
 		}
 	}
     
@@ -235,7 +236,7 @@ public class FinanceFragment extends BaseFragment {
 			array[10][1] = md5.getMD5ofStr(str, true).toLowerCase();// 校验值
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.YUNCAIFU_REGISTER, reqStr, "post", myHandler,37, 80000);// 开始发送请求
+			sendAsyncHttpRequest(NetworkManager.YUNCAIFU_REGISTER, reqStr, "post", myHandler,NetworkNumber.YUNCAIFU_REGISTER, 80000);// 开始发送请求
 		}
 	}
     
@@ -243,7 +244,7 @@ public class FinanceFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast((Activity) mContext, (String) msg.obj, 2000);
 				break;
@@ -256,7 +257,7 @@ public class FinanceFragment extends BaseFragment {
 		dialogDismiss();
     	String respCode = jsonData.get("respCode");
 		switch (menberId) {
-		case 14:  //是否设置交易密码接口
+		case NetworkNumber.IS_SET_PWD:  //是否设置交易密码接口
 			//00142 尚未设置交易密码
 			if ("00142".equals(jsonData.get("respCode"))) {
 				//未设置交易密码
@@ -269,7 +270,7 @@ public class FinanceFragment extends BaseFragment {
 			} 
 			goNext();
 			break;
-		case 37:
+		case NetworkNumber.YUNCAIFU_REGISTER:
 			if("000".equals(respCode) || "00163".equals(respCode) || "00164".equals(respCode)){
 				// 以上返回码均跳转至企业网银界面
 				//更改缓存中用户企业个人网银开通状态

@@ -21,6 +21,7 @@ import com.selrelia.android.supay.entity.PayCardEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.view.SlideListview;
 import com.selrelia.android.supay.view.SlideView;
@@ -69,7 +70,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				outer.dialogDismiss();
 				switch (msg.what) {
 
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					if (null != msg.obj) {
 						outer.showToast("" + msg.obj);
 					}
@@ -91,7 +92,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		super.onExchange(jsonData, menberId);
 
 		switch (menberId) {
-		case 22:// 删除绑卡
+		case NetworkNumber.DELETE_BIND:// 删除绑卡
 			if (-1 != mPosition) {
 				dialogDismiss();
 				mPayList.remove(mPosition);
@@ -242,7 +243,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		private void reqDeleteCard(int position) {
 			if (!NetworkHelper.isNetworkConnect(mContext)) {// 判断网络是否连接
 				Toast.makeText(mContext,
-						mContext.getString(R.string.err_unconnect), 0).show();
+						mContext.getString(R.string.err_unconnect), Toast.LENGTH_SHORT).show();
 			} else {
 				mPosition = position;
 				dialogRemind("正在请求，请稍后", false);
@@ -271,7 +272,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				String reqStr = getHttpString(array);
 
 				sendAsyncHttpRequest(NetworkManager.DELETE_BIND, reqStr,
-						"get", mHandler, 22, 20000);
+						"get", mHandler, NetworkNumber.DELETE_BIND, 20000);
 
 			}
 		}
@@ -286,7 +287,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		}
 
 		// 2 表示滑动展开状态
-		if (status == 2)
+		if (status == SlideView.SLIDE_STATUS_ON)
 			mLastSlideViewWithStatusOn = (SlideView) view;
 	}
 }

@@ -35,6 +35,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.AuthUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -198,7 +199,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 } else {
                     if ("0".equals(UserInfo.getInstance().getAuthStat())) {
                         showDialogOKCancel(mContext, "您没有实名认证，是否需要完成实名认证?", "提示",
-                                1, "确定", "取消", false);
+                                baseDialogNums[0], "确定", "取消", false);
                         return;
                     }
 
@@ -362,7 +363,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         String reqStr = getHttpString(array);
 
-        sendAsyncHttpRequest(NetworkManager.isSetPayPwd, reqStr, "get", myHandler, 14, 20000);
+        sendAsyncHttpRequest(NetworkManager.isSetPayPwd, reqStr, "get", myHandler, NetworkNumber.IS_SET_PWD, 20000);
 
     }
 
@@ -421,7 +422,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         String reqStr = getHttpString(array);
 
-        sendAsyncHttpRequest(NetworkManager.YUNCAIFU_REGISTER, reqStr, "post", myHandler, 37, 80000);
+        sendAsyncHttpRequest(NetworkManager.YUNCAIFU_REGISTER, reqStr, "post", myHandler, NetworkNumber.YUNCAIFU_REGISTER, 80000);
 
     }
 
@@ -431,7 +432,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         dialogDismiss();
 
         switch (menberId) {
-            case 14:
+            case NetworkNumber.IS_SET_PWD:
 
                 if ("00142".equals(jsonData.get("respCode"))) {
                      UserInfo.getInstance().setIsSetPassWord("0");
@@ -440,7 +441,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 goNext();
                 break;
-            case 37:
+            case NetworkNumber.YUNCAIFU_REGISTER:
 
                 if ("000".equals(jsonData.get("respCode")) || "00163".equals(jsonData.get("respCode"))
                         || "00164".equals(jsonData.get("respCode"))) {
@@ -481,7 +482,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                    dialogDismiss();
                    
                     showToast((Activity) mContext, (String) msg.obj, 2000);

@@ -26,6 +26,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.AuthUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -197,7 +198,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // 2 is the request number that onExchange switches on. mHandler receives the error
             // text. 20000 ms is kept as given because getHttpClient only replaces values below
             // 10000.
-            sendAsyncHttpRequest(NetworkManager.MINE_TAB, reqStr, "get", mHandler, 2, 20000);
+            sendAsyncHttpRequest(NetworkManager.MINE_TAB, reqStr, "get", mHandler, NetworkNumber.MyChannel, 20000);
         }
     }
 
@@ -210,7 +211,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         dialogDismiss();
         // Only request 2 updates the screen; any other number just closes the dialog.
         switch (menberId) {
-            case 2:
+            case NetworkNumber.MyChannel:
                 saveReturnValue();
                 setViewValue();
                 break;
@@ -318,7 +319,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             switch (msg.what) {
                 // 888 is the what value set by HttpResponse.responseString. obj holds the error
                 // text.
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast(getActivity(), (String) msg.obj, 2000);
                     break;

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.selrelia.android.supay.app.UserInfo;
+import com.selrelia.android.supay.network.NetworkNumber;
 
 import java.util.HashMap;
 
@@ -17,15 +18,15 @@ public class HttpResponse {
 	 * 40 and 12 go through for any code.
 	 */
 	private static boolean sendOtherStatusToActivity(int netNumber,String respCode) { 
- 		if (netNumber == 1  && "00136".equals(respCode) ||  // 有不满足的情况跳转
- 				netNumber == 14 && "00142".equals(respCode) || 
- 				netNumber == 35 && "00118".equals(respCode) ||
- 				netNumber == 35 && "00146".equals(respCode) ||
- 				netNumber == 35 && "00147".equals(respCode) ||
- 				netNumber == 37 && "00163".equals(respCode) ||
- 				netNumber == 37 && "00164".equals(respCode) ||
- 				netNumber == 40 || // 布局信息获取
- 				netNumber == 12 ){   // 退出登陆
+ 		if (netNumber == NetworkNumber.LOGIN  && "00136".equals(respCode) ||  // 有不满足的情况跳转
+ 				netNumber == NetworkNumber.IS_SET_PWD && "00142".equals(respCode) || 
+ 				netNumber == NetworkNumber.REBIND_MACHINE && "00118".equals(respCode) ||
+ 				netNumber == NetworkNumber.REBIND_MACHINE && "00146".equals(respCode) ||
+ 				netNumber == NetworkNumber.REBIND_MACHINE && "00147".equals(respCode) ||
+ 				netNumber == NetworkNumber.YUNCAIFU_REGISTER && "00163".equals(respCode) ||
+ 				netNumber == NetworkNumber.YUNCAIFU_REGISTER && "00164".equals(respCode) ||
+ 				netNumber == NetworkNumber.FACTO || // 布局信息获取
+ 				netNumber == NetworkNumber.SIGNIN ){   // 退出登陆
  			return true;
  		}
  		return false;
@@ -47,11 +48,11 @@ public class HttpResponse {
 	
 	public static void responseString(Header[] headers,HashMap<String, String> jsonData, Handler handler, int netNumber, DataExchange exchange){
 		Message msg = handler.obtainMessage();
-		msg.what = 888;
+		msg.what = NetworkNumber.COMMON_FLAG;
 		String respCode = jsonData.get("respCode");
 		// Request 10 is delivered only when return_code is "1". Otherwise msg.obj stays null and
 		// nothing is sent.
-		if (netNumber == 10) { // 接收推送通知(绑定)
+		if (netNumber == NetworkNumber.VERSION_UPDATE) { // 接收推送通知(绑定)
 			if ("1".equals(jsonData.get("return_code"))) {
 				exchange.onExchange(jsonData, netNumber);
 			}
@@ -80,7 +81,7 @@ public class HttpResponse {
 			 }
 			 
 			 // 返回错误跳转
-			 if ( netNumber == 23 || netNumber == 24 || netNumber == 25|| netNumber == 26) {
+			 if ( netNumber == NetworkNumber.BALANCE_ENQUIRE || netNumber == NetworkNumber.CREDIT_REPAY || netNumber == NetworkNumber.TEST_PAY|| netNumber == NetworkNumber.DO_TRANSFER) {
 				 // Requests 23 to 26 receive the error text under "desc" and are delivered instead
 				 // of shown.
 				 jsonData.put("desc", "" + msg.obj);

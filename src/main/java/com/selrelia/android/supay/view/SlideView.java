@@ -15,9 +15,9 @@ import com.selrelia.android.supay.activity.R;
  */
 public class SlideView extends LinearLayout {
 
-    private static final int SLIDE_STATUS_OFF = 0;
-    private static final int SLIDE_STATUS_START_SCROLL = 1;
-    private static final int SLIDE_STATUS_ON = 2;
+    public static final int SLIDE_STATUS_OFF = 0;
+    public static final int SLIDE_STATUS_START_SCROLL = 1;
+    public static final int SLIDE_STATUS_ON = 2;
 
     private ViewGroup mViewContent;
 
