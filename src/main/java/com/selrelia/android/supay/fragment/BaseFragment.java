@@ -87,12 +87,12 @@ public class BaseFragment extends Fragment implements IDialogDelegate,
         org_id = getString(R.string.org_id);
     }
 
-    protected void dialogRemind(String noticeString, boolean doSomthing) {
+    protected void dialogRemind(String noticeString, boolean cancelable) {
         // 清除之前的dialog
         dialogDismiss();
         if (mProgerssDialog == null)
             mProgerssDialog = new ProgressDialog(getActivity());
-        mProgerssDialog.setCancelable(doSomthing);
+        mProgerssDialog.setCancelable(cancelable);
         mProgerssDialog.setMessage(noticeString);
         // 给dialog赋一个模式
         mProgerssDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -238,7 +238,7 @@ public class BaseFragment extends Fragment implements IDialogDelegate,
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         _jsonData = jsonData;
     }
 

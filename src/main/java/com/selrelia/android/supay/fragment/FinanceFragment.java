@@ -252,11 +252,11 @@ public class FinanceFragment extends BaseFragment {
 		}
 	};
     @Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
     	super.onExchange(jsonData);
 		dialogDismiss();
     	String respCode = jsonData.get("respCode");
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.IS_SET_PWD:  //是否设置交易密码接口
 			//00142 尚未设置交易密码
 			if ("00142".equals(jsonData.get("respCode"))) {

@@ -88,10 +88,10 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.DELETE_BIND:// 删除绑卡
 			if (-1 != mPosition) {
 				dialogDismiss();

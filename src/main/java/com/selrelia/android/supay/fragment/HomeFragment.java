@@ -427,11 +427,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         super.onExchange(jsonData);
         dialogDismiss();
 
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.IS_SET_PWD:
 
                 if ("00142".equals(jsonData.get("respCode"))) {

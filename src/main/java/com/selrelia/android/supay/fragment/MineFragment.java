@@ -204,13 +204,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     // 网络回调 返回数据
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         // The fields below are filled from _jsonData, not from the jsonData parameter.
         super.onExchange(jsonData);
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
         // Only request 2 updates the screen; any other number just closes the dialog.
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.MyChannel:
                 saveReturnValue();
                 setViewValue();
