@@ -138,8 +138,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		int w = View.MeasureSpec.makeMeasureSpec(0,  View.MeasureSpec.UNSPECIFIED);  
 		int h = View.MeasureSpec.makeMeasureSpec(0,  View.MeasureSpec.UNSPECIFIED);   
 		lyItem.measure(w, h);
-		int height =lyItem.getMeasuredHeight(); 
-		return height;
+		return lyItem.getMeasuredHeight();
 	}
 	
 	private void setListViewHeightBasedOnChildren() {

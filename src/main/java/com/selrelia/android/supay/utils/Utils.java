@@ -249,14 +249,12 @@ public class Utils {
 			// Any num other than 0 or 1, or any lookup failure, returns "".
 			switch (num) {
 				case 0:
-					String versionName = mContext.getPackageManager().getPackageInfo(
+					returnStr = mContext.getPackageManager().getPackageInfo(
 							pkName, 0).versionName;
-					returnStr = versionName;
 					break;
 				case 1:
-					int versionCode = mContext.getPackageManager().getPackageInfo(
-							pkName, 0).versionCode;
-					returnStr = String.valueOf(versionCode);
+					returnStr = String.valueOf(mContext.getPackageManager().getPackageInfo(
+							pkName, 0).versionCode);
 					break;
 				default:
 					break;
@@ -459,10 +457,8 @@ public class Utils {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String timeTemp = "";
-		timeTemp = dateFormat.format(curDate);
 
-		return timeTemp;
+		return dateFormat.format(curDate);
 	}
 
 	/**
