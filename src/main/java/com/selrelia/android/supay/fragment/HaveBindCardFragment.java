@@ -21,6 +21,7 @@ import com.selrelia.android.supay.entity.PayCardEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.view.SlideListview;
 import com.selrelia.android.supay.view.SlideView;
@@ -69,7 +70,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				outer.dialogDismiss();
 				switch (msg.what) {
 
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					if (null != msg.obj) {
 						outer.showToast("" + msg.obj);
 					}
@@ -87,11 +88,11 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 
-		switch (menberId) {
-		case 22:// 删除绑卡
+		switch (netNumber) {
+		case NetworkNumber.DELETE_BIND:// 删除绑卡
 			if (-1 != mPosition) {
 				dialogDismiss();
 				mPayList.remove(mPosition);
@@ -110,9 +111,9 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.activity_bank_card, container, false);
-		listview = (SlideListview) v.findViewById(android.R.id.list);
-		rlAddCard = (RelativeLayout) v.findViewById(R.id.rl_card_add);
-		lyItem = (LinearLayout) v.findViewById(R.id.ly_card_encash);
+		listview = v.findViewById(android.R.id.list);
+		rlAddCard = v.findViewById(R.id.rl_card_add);
+		lyItem = v.findViewById(R.id.ly_card_encash);
 		listDataDeal();
 		((ViewGroup) v).removeView(listview); // MyBankCardActivity hosts the list; its own page shows the rest
 		return listview;
@@ -123,8 +124,8 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 			PayCardEntity entity = mPayList.get(i);
 			if("10".equals(entity.bindType)){
 				lyItem.setVisibility(View.VISIBLE);
-				TextView tvEName = (TextView) v.findViewById(R.id.tv_card_ename);
-				TextView tvInfo = (TextView) v.findViewById(R.id.tv_card_einfo);
+				TextView tvEName = v.findViewById(R.id.tv_card_ename);
+				TextView tvInfo = v.findViewById(R.id.tv_card_einfo);
 				tvEName.setText(entity.bankName);
 				tvInfo.setText(entity.bankInfo+" 尾号"+entity.cardId.substring(entity.cardId.length()-4,entity.cardId.length()));
 				mPayList.remove(i);
@@ -137,8 +138,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		int w = View.MeasureSpec.makeMeasureSpec(0,  View.MeasureSpec.UNSPECIFIED);  
 		int h = View.MeasureSpec.makeMeasureSpec(0,  View.MeasureSpec.UNSPECIFIED);   
 		lyItem.measure(w, h);
-		int height =lyItem.getMeasuredHeight(); 
-		return height;
+		return lyItem.getMeasuredHeight();
 	}
 	
 	private void setListViewHeightBasedOnChildren() {
@@ -204,11 +204,11 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				slideView = new SlideView(mContext);
 				slideView.setContentView(v);
 
-				holder.tvBankName = (TextView) slideView
+				holder.tvBankName = slideView
 						.findViewById(R.id.tv_mycard_name);
-				holder.tvBankInfo = (TextView) slideView
+				holder.tvBankInfo = slideView
 						.findViewById(R.id.tv_mycard_info);
-				holder.vHolder = (ViewGroup) slideView
+				holder.vHolder = slideView
 						.findViewById(R.id.rl_holder);
 
 				slideView.setOnSlideListener(mOnSlideListener);
@@ -242,7 +242,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		private void reqDeleteCard(int position) {
 			if (!NetworkHelper.isNetworkConnect(mContext)) {// 判断网络是否连接
 				Toast.makeText(mContext,
-						mContext.getString(R.string.err_unconnect), 0).show();
+						mContext.getString(R.string.err_unconnect), Toast.LENGTH_SHORT).show();
 			} else {
 				mPosition = position;
 				dialogRemind("正在请求，请稍后", false);
@@ -271,7 +271,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 				String reqStr = getHttpString(array);
 
 				sendAsyncHttpRequest(NetworkManager.DELETE_BIND, reqStr,
-						"get", mHandler, 22, 20000);
+						"get", mHandler, NetworkNumber.DELETE_BIND, 20000);
 
 			}
 		}
@@ -286,7 +286,7 @@ public class HaveBindCardFragment extends BaseFragment implements SlideView.OnSl
 		}
 
 		// 2 表示滑动展开状态
-		if (status == 2)
+		if (status == SlideView.SLIDE_STATUS_ON)
 			mLastSlideViewWithStatusOn = (SlideView) view;
 	}
 }

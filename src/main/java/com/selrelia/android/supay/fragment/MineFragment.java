@@ -26,6 +26,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.AuthUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -123,22 +124,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * @param v View
      */
     private void initViews(View v) {
-        btnSettings = (ImageView) v.findViewById(R.id.btn_setting);
-        btnRefresh = (ImageView) v.findViewById(R.id.btn_refresh);
+        btnSettings = v.findViewById(R.id.btn_setting);
+        btnRefresh = v.findViewById(R.id.btn_refresh);
         // 头像 | 用户名 | 用户登录号 | 账户总余额 | 银行卡数量
-        imgHead = (ImageView) v.findViewById(R.id.iv_head);
-        tvUserName = (TextView) v.findViewById(R.id.tv_username);
-        tvUserPhone = (TextView) v.findViewById(R.id.tv_userphone);
-        tvAccount = (TextView) v.findViewById(R.id.tv_account);
-        tvBankCardsNum = (TextView) v.findViewById(R.id.tv_bankcards_num);
+        imgHead = v.findViewById(R.id.iv_head);
+        tvUserName = v.findViewById(R.id.tv_username);
+        tvUserPhone = v.findViewById(R.id.tv_userphone);
+        tvAccount = v.findViewById(R.id.tv_account);
+        tvBankCardsNum = v.findViewById(R.id.tv_bankcards_num);
         // 用户触点View
-        linUserInfo = (LinearLayout) v.findViewById(R.id.btn_next_userinfo);
-        linMyAccount = (LinearLayout) v.findViewById(R.id.lin_myaccount);
-        linBankCardManager = (LinearLayout) v.findViewById(R.id.lin_bankcard_manager);
-        linAskSuPay = (LinearLayout) v.findViewById(R.id.btn_asksupay);
+        linUserInfo = v.findViewById(R.id.btn_next_userinfo);
+        linMyAccount = v.findViewById(R.id.lin_myaccount);
+        linBankCardManager = v.findViewById(R.id.lin_bankcard_manager);
+        linAskSuPay = v.findViewById(R.id.btn_asksupay);
 
-        linGoMessage = (LinearLayout) v.findViewById(R.id.btn_message);
-        ivReadRed = (ImageView) v.findViewById(R.id.iv_notice_red);
+        linGoMessage = v.findViewById(R.id.btn_message);
+        ivReadRed = v.findViewById(R.id.iv_notice_red);
 
         // 设置按钮事件
         btnSettings.setOnClickListener(this);
@@ -197,20 +198,20 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // 2 is the request number that onExchange switches on. mHandler receives the error
             // text. 20000 ms is kept as given because getHttpClient only replaces values below
             // 10000.
-            sendAsyncHttpRequest(NetworkManager.MINE_TAB, reqStr, "get", mHandler, 2, 20000);
+            sendAsyncHttpRequest(NetworkManager.MINE_TAB, reqStr, "get", mHandler, NetworkNumber.MyChannel, 20000);
         }
     }
 
     // 网络回调 返回数据
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         // The fields below are filled from _jsonData, not from the jsonData parameter.
         super.onExchange(jsonData);
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
         // Only request 2 updates the screen; any other number just closes the dialog.
-        switch (menberId) {
-            case 2:
+        switch (netNumber) {
+            case NetworkNumber.MyChannel:
                 saveReturnValue();
                 setViewValue();
                 break;
@@ -318,7 +319,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             switch (msg.what) {
                 // 888 is the what value set by HttpResponse.responseString. obj holds the error
                 // text.
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast(getActivity(), (String) msg.obj, 2000);
                     break;

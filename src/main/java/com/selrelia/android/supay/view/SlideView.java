@@ -15,9 +15,9 @@ import com.selrelia.android.supay.activity.R;
  */
 public class SlideView extends LinearLayout {
 
-    private static final int SLIDE_STATUS_OFF = 0;
-    private static final int SLIDE_STATUS_START_SCROLL = 1;
-    private static final int SLIDE_STATUS_ON = 2;
+    public static final int SLIDE_STATUS_OFF = 0;
+    public static final int SLIDE_STATUS_START_SCROLL = 1;
+    public static final int SLIDE_STATUS_ON = 2;
 
     private ViewGroup mViewContent;
 
@@ -48,7 +48,7 @@ public class SlideView extends LinearLayout {
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         View.inflate(context, R.layout.view_slideview, this);
-        mViewContent = (ViewGroup) findViewById(R.id.ly_content);
+        mViewContent = findViewById(R.id.ly_content);
         mHolder = findViewById(R.id.rl_holder);
     }
 
