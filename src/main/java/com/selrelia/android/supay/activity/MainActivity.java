@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         if ("com.selrelia.android.supay.activity".equals(mContext.getPackageName())) {
             AppApplication.getInstance().setChannel(Utils.getApplicationMetaInfo(mContext, "channel"));
         } else {
-            AppApplication.getInstance().setChannel(AppApplication2.mContext.getString(R.string.channel));
+            AppApplication.getInstance().setChannel(AppApplication.mContext.getString(R.string.channel));
         }
     }
 

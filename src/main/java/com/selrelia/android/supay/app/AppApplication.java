@@ -1,9 +1,10 @@
 package com.selrelia.android.supay.app;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
-import com.selrelia.android.supay.activity.AppApplication2;
 import com.selrelia.android.supay.activity.R;
 import com.selrelia.android.supay.utils.Utils;
 
@@ -14,7 +15,8 @@ import java.util.List;
 /**
  * 应用入口：保存已打开的Activity和渠道号
  */
-public class AppApplication extends AppApplication2 {
+public class AppApplication extends Application {
+    public static Context mContext;
 
     private static AppApplication instance;
 
@@ -31,6 +33,7 @@ public class AppApplication extends AppApplication2 {
     @Override
     public void onCreate() {
         super.onCreate();
+        mContext = getApplicationContext();
         instance = this;
         // 渠道号：该包名下取 meta-data 中的 channel，否则取资源中的渠道号（同 MainActivity.initChannelId）
         if ("com.selrelia.android.supay.activity".equals(getPackageName())) {
