@@ -19,6 +19,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -136,7 +137,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             params[8][1] = md5.getMD5ofStr(checkSource, true).toLowerCase();// MD5校验，大写转小写
 
             String reqStr = getHttpString(params);
-            sendAsyncHttpRequest(NetworkManager.AUTHENTICATION, reqStr, "post", myHandler, 28, 20000);
+            sendAsyncHttpRequest(NetworkManager.AUTHENTICATION, reqStr, "post", myHandler, NetworkNumber.AUTHENTICATION, 20000);
         }
     }
 
@@ -179,7 +180,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             params[6][1] = md5.getMD5ofStr(checkSource, true).toLowerCase();// MD5校验，大写转小写
 
             String reqStr = getHttpString(params);
-            sendAsyncHttpRequest(NetworkManager.AUTHENTICATION, reqStr, "post", myHandler, 28, 20000);
+            sendAsyncHttpRequest(NetworkManager.AUTHENTICATION, reqStr, "post", myHandler, NetworkNumber.AUTHENTICATION, 20000);
 
         }
     }
@@ -195,7 +196,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         dialogDismiss();
 
         switch (menberId) {
-            case 28:
+            case NetworkNumber.AUTHENTICATION:
                 if ("1".equalsIgnoreCase(operType)) {
                     HttpHelper.getInstance().setLoginState(true);
 
@@ -303,7 +304,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
 
                     dialogDismiss();
                     showToast((Activity) mContext, (String) msg.obj, 2000);

@@ -264,7 +264,7 @@ public class BangEnashmentBankCardActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast(_activity, (String) msg.obj, 2000);
 				break;

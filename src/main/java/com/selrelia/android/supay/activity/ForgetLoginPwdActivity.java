@@ -17,6 +17,7 @@ import com.selrelia.android.supay.app.AppApplication;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
@@ -127,7 +128,7 @@ public class ForgetLoginPwdActivity extends BaseActivity {
             array[7][0] = "checkValue";
             array[7][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "YOUR_CHECK_VALUE_SALT");
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", mHandler, 31, 20000);
+            sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", mHandler, NetworkNumber.RESET_LPWD, 20000);
         }
 
     }
@@ -145,7 +146,7 @@ public class ForgetLoginPwdActivity extends BaseActivity {
             if (outer != null) {
                 outer.dialogDismiss();
                 switch (msg.what) {
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.showToast(msg.obj + "");
                         break;
                     default:

@@ -15,6 +15,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -41,7 +42,7 @@ public class IdentityVerResultActivity extends BaseActivity {
         setContentView(R.layout.activity_identity_verifi_result);
         initView();
         setReceive();
-        userInfoRequest(8);
+        userInfoRequest(NetworkNumber.USER_INFO);
     }
 
 
@@ -66,7 +67,7 @@ public class IdentityVerResultActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        userInfoRequest(38);
+        userInfoRequest(NetworkNumber.USER_INFO_2);
     }
 
     /**
@@ -106,12 +107,12 @@ public class IdentityVerResultActivity extends BaseActivity {
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
         switch (menberId) {
-            case 8:
+            case NetworkNumber.USER_INFO:
                 proveStat = getJsonValue(_jsonData, "approveStat");
                 proveStep = getJsonValue(_jsonData, "preProc");
 
                 break;
-            case 38:
+            case NetworkNumber.USER_INFO_2:
                 proveStat = getJsonValue(_jsonData, "approveStat");
                 proveStep = getJsonValue(_jsonData, "preProc");
                 jude();
@@ -145,7 +146,7 @@ public class IdentityVerResultActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //请求失败，提示信息
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast(IdentityVerResultActivity.this._activity, (String) msg.obj, 2000);
                     break;
@@ -174,7 +175,7 @@ public class IdentityVerResultActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.print("rece", "接收到广播");
-            userInfoRequest(8);
+            userInfoRequest(NetworkNumber.USER_INFO);
         }
 
     }

@@ -19,6 +19,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -100,7 +101,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
             array[6][0] = "checkValue";
             array[6][1] = md5.getMD5ofStr(signStr, true).toLowerCase();
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.USER_VERFI, reqStr, "post", myHandler, 9, 20000);
+            sendAsyncHttpRequest(NetworkManager.USER_VERFI, reqStr, "post", myHandler, NetworkNumber.USER_VERVIFI, 20000);
         }
     }
 
@@ -110,7 +111,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
         switch (menberId) {
-            case 9:
+            case NetworkNumber.USER_VERVIFI:
                 //发广播
                 Utils.sendBroadCas(mContext, new Intent(), "com.selrelia.android.supay.activity.receive.UserInfomationActivity");
                 UserInfo.getInstance().setLegalName(getJsonValue(_jsonData,"legalName"));
@@ -235,7 +236,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast((Activity)mContext,(String)msg.obj,2000);
 

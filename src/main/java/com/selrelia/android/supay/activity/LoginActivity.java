@@ -24,6 +24,7 @@ import com.selrelia.android.supay.entity.PostbeEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -287,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         dialogRemind("\u6b63\u5728\u767b\u5f55,\u8bf7\u7a0d\u5019",
                 false);
         sendAsyncHttpRequest(NetworkManager.LOGIN, getLoginJson(userNameStr,
-                passwordStr), "post", mHandler, 1, 20 * 1000);
+                passwordStr), "post", mHandler, NetworkNumber.LOGIN, 20 * 1000);
     }
 
     private Handler mHandler = new Handler() {
@@ -295,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             dialogDismiss();
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     if (msg.obj != null) {
                         showToast(
                                 (Activity) mContext, (String) msg.obj, 2000);
@@ -337,7 +338,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onExchange(jsonData);
         dialogDismiss();
         switch (menberId) {
-            case 1:
+            case NetworkNumber.LOGIN:
                 // 记住手机号码
                 savePhonenumber(userNameStr, ispPhnumRemember);
                 spu.setSharedStr(

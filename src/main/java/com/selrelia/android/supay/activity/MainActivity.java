@@ -25,6 +25,7 @@ import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.location.LocListener;
 import com.selrelia.android.supay.location.LocationUtils;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.receiver.CoverInstallsReceiver;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -282,7 +283,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast((Activity) mContext, (String) msg.obj, 2000);
                     break;
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         httpClient = HttpHelper.getInstance().getHttpClient(20 * 1000);
         responseHandler = HttpClientFactory.getInstance().creatResponseHandler(_handler, myHandler, this);
-        responseHandler.setTag(10);
+        responseHandler.setTag(NetworkNumber.VERSION_UPDATE);
         httpClient.post(_activity, NetworkManager.httpUpdate, params, responseHandler);
     }
 
@@ -315,7 +316,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         LogUtils.print("MainActivity.onExchange", _jsonData.toString());
         dialogDismiss();
         switch (menberId) {
-            case 10:
+            case NetworkNumber.VERSION_UPDATE:
                 needUpdate = jsonData.get("is_need_update");
                 if (TextUtils.isEmpty(needUpdate))
                     break;
@@ -341,7 +342,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 }
                 break;
             /* 回调 拿到是否设过交易密码 */
-            case 14:
+            case NetworkNumber.IS_SET_PWD:
                 if (jsonData.get("respCode").equals("00142")) {
                     UserInfo.getInstance().setIsSetPassWord("0");
                 } else if (jsonData.get("respCode").equals("000") && "1".equals(_jsonData.get("result"))) {

@@ -18,6 +18,7 @@ import com.selrelia.android.supay.fragment.HaveBindCardFragment;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
@@ -182,7 +183,7 @@ public class MyBankCardActivity extends BaseActivity {
             if (outer != null) {
                 outer.dialogDismiss();
                 switch (msg.what) {
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.showToast(msg.obj + "");
                         break;
                     case 111:
@@ -213,7 +214,7 @@ public class MyBankCardActivity extends BaseActivity {
             String reqStr = getHttpString(array);
 
             sendAsyncHttpRequest(NetworkManager.BIND_CARDLIST, reqStr, "get",
-                    mHandler, 13, 20000);
+                    mHandler, NetworkNumber.BIND_CARDLIST, 20000);
         }
     }
 

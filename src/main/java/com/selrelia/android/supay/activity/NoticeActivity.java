@@ -18,6 +18,7 @@ import com.selrelia.android.supay.entity.NoticeEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SharedPrefUtil;
@@ -217,7 +218,7 @@ public class NoticeActivity extends BaseActivity {
 			String HttpStr = getHttpString(param);
 
 			sendAsyncHttpRequest(NetworkManager.NOTICE_INQUIRE, HttpStr, "get",
-					mHandler, 4, 20000);
+					mHandler, NetworkNumber.NOTICE_INQUIRE, 20000);
 		}
 	}
 
@@ -306,7 +307,7 @@ public class NoticeActivity extends BaseActivity {
 						activity.ifRefresh = true;
 						break;
 					}
-					case 888: {
+					case NetworkNumber.COMMON_FLAG: {
 						if (msg.obj != null) {
 							activity.showToast(msg.obj + "");
 						}

@@ -10,6 +10,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
@@ -109,7 +110,7 @@ public class NoticeDetailActivity extends BaseActivity {
 			String HttpStr = getHttpString(param);
 
 			sendAsyncHttpRequest(NetworkManager.NOTICE_DETAIL, HttpStr, "get",
-					mHandler, 11, 20000);
+					mHandler, NetworkNumber.NOTICE_DETAIL, 20000);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class NoticeDetailActivity extends BaseActivity {
 						activity.ifRefresh = true;
 						break;
 					}
-					case 888: {
+					case NetworkNumber.COMMON_FLAG: {
 						activity.dialogDismiss();
 						if (msg.obj != null) {
 							activity.showToast(msg.obj + "");

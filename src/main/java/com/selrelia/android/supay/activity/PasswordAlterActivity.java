@@ -21,6 +21,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -218,7 +219,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 					, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + oldpsdMd5result + newpsdMd5result + "YOUR_SIGN_KEY") } };
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.ALTER_PAYPASS, reqStr, "get", mHandler, 32, 20000);// 20秒超时
+			sendAsyncHttpRequest(NetworkManager.ALTER_PAYPASS, reqStr, "get", mHandler, NetworkNumber.ALTERPAYPASS, 20000);// 20秒超时
 		}
 
 	}
@@ -244,7 +245,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 					, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + oldpsdMd5result + newpsdMd5result + "2" + "YOUR_SIGN_KEY") } };
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get", mHandler, 30, 20000);// 20秒超时
+			sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get", mHandler, NetworkNumber.ALTERLOGINPASS, 20000);// 20秒超时
 		}
 
 	}
@@ -272,11 +273,11 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 		super.onExchange(jsonData);
 		dialogDismiss();// 取消弹出框
 		switch (menberId) {
-		case 32:
+		case NetworkNumber.ALTERPAYPASS:
 			showToast((Activity) mContext, "交易密码修改成功！", 2000);
 			finish();
 			break;
-		case 30:
+		case NetworkNumber.ALTERLOGINPASS:
 			showToast((Activity) mContext, "登录密码修改成功！", 2000);
 			if (pswdtype_flag == 2) {
 				HttpHelper.getInstance().setLoginState(false); // 标志没有登录
@@ -295,7 +296,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			dialogDismiss();// 取消弹出框
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				if (msg.obj != null) {
 					showToast((Activity) mContext, (String) msg.obj, 2000);
 				}

@@ -22,6 +22,7 @@ import com.selrelia.android.supay.app.AppConstant;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -264,7 +265,7 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 			params[5][0] = "checkValue"; // 校验码
 			params[5][1] = md5.getMD5ofStr(phoneNumberStr+psdMd5result+AppConstant.stepFlag[0]+params[3][1]+"1.2.3SELRELIA");
 			String reqStr = getHttpString(params);
-			sendAsyncHttpRequest(NetworkManager.REGISTER, reqStr, "post", myHandler, 0, 20000);
+			sendAsyncHttpRequest(NetworkManager.REGISTER, reqStr, "post", myHandler, NetworkNumber.REGISTER, 20000);
 		}
 	}
 
@@ -273,7 +274,7 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 		super.onExchange(jsonData, menberId);
 		Message msg = new Message();
 		switch (menberId) {
-		case 0:
+		case NetworkNumber.REGISTER:
 			msg.obj = "短信验证码发送成功！";
 			msg.what = 1;
 			myHandler.sendMessage(msg);
@@ -296,7 +297,7 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 					startActivity(intent);
 				}
 				break;
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				if (msg.obj != null)
 					showToast(_activity, msg.obj.toString(), 2000);
 				break;

@@ -20,6 +20,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -172,7 +173,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
                     array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "SELRELIA");
             String reqStr = getHttpString(array);
             sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", myHandler,
-                    31, 20000);
+                    NetworkNumber.RESET_LPWD, 20000);
         }
     }
 
@@ -205,7 +206,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
                     array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "SELRELIA");
             String reqStr = getHttpString(array);
             sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", myHandler,
-                    34, 20000);
+                    NetworkNumber.RESET_LPWD_CHECK, 20000);
         }
     }
 
@@ -236,7 +237,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
             String reqStr = getHttpString(array);
             LogUtils.print("json",reqStr);
             sendAsyncHttpRequest(NetworkManager.MOBILE_VALID_NUM, reqStr, "get", myHandler,
-                    5, 20000);
+                    NetworkNumber.MOBILE_VALID_NUM, 20000);
         }
     }
 
@@ -267,7 +268,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
             array[6][1] = md5.getMD5ofStr(
                     phoneNumberStr + psdMd5result + identifyingCodeStr + AppConstant.stepFlag[1] + array[4][1] + "1.2.3" + "SELRELIA");
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.REGISTER, reqStr, "post", myHandler, 0, 20000);
+            sendAsyncHttpRequest(NetworkManager.REGISTER, reqStr, "post", myHandler, NetworkNumber.REGISTER, 20000);
         }
     }
 
@@ -276,15 +277,15 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
         super.onExchange(jsonData, menberId);
         Message msg = new Message();
         switch (menberId) {
-            case 0:
+            case NetworkNumber.REGISTER:
                 msg.obj = "注册成功！";
                 msg.what = 2;
                 break;
-            case 5: // 发送验证码成功
+            case NetworkNumber.MOBILE_VALID_NUM: // 发送验证码成功
                 msg.obj = "短信验证码发送成功！";
                 msg.what = 1;
                 break;
-            case 34:
+            case NetworkNumber.RESET_LPWD_CHECK:
                 msg.what = 3;
                 break;
         }
@@ -326,7 +327,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
                     intent.putExtra("loginId", getIntent().getStringExtra("user_phonenumber"));
                     startActivity(intent);
                     break;
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     if (msg.obj != null) {
                         showToast(_activity, msg.obj.toString(),2000);
                     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.calmeza.safeinputlib.SafeEditView;
 
@@ -111,7 +112,7 @@ public class ResetLoginPwd extends BaseActivity{
                     array[0][1] + array[1][1] + array[2][1] + array[3][1] + "SELRELIA");
             String reqStr = getHttpString(array);
             sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", mHandler,
-                    31, 20000);
+                    NetworkNumber.RESET_LPWD, 20000);
         }
     }
 
@@ -138,7 +139,7 @@ public class ResetLoginPwd extends BaseActivity{
             if(outer != null){
                 outer.dialogDismiss();
                 switch (msg.what) {
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.showToast(msg.obj+"");
                         break;
 

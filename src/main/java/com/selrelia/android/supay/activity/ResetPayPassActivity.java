@@ -19,6 +19,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -58,7 +59,7 @@ public class ResetPayPassActivity extends BaseActivity {
             dialogDismiss();
 
             switch (msg.what) {
-                case 888: // 错误信息
+                case NetworkNumber.COMMON_FLAG: // 错误信息
                     HashMap<String, String> map = new HashMap<>();
                     map.put("result", msg.obj.toString());
                     PostbeUtils.sendPostbe("9000052", map);
@@ -165,7 +166,7 @@ public class ResetPayPassActivity extends BaseActivity {
 
             // 重新发送短信验证码
             sendAsyncHttpRequest(url, reqStr, "get",
-                    myHandler, 6, 20000);
+                    myHandler, NetworkNumber.MOBILE_VALID_NUM_L, 20000);
 
         }
 
@@ -205,7 +206,7 @@ public class ResetPayPassActivity extends BaseActivity {
             String reqStr = getHttpString(cmdParams);
 
             sendAsyncHttpRequest(url, reqStr, "get",
-                    myHandler, 29, 20000);
+                    myHandler, NetworkNumber.RESETPAYPASS, 20000);
 
         }
 
@@ -219,7 +220,7 @@ public class ResetPayPassActivity extends BaseActivity {
         dialogDismiss();
 
         switch (msgStateId) {
-            case 29: // 交易密码重置成功
+            case NetworkNumber.RESETPAYPASS: // 交易密码重置成功
 
                 HashMap<String, String> map = new HashMap<>();
                 map.put("result", "交易密码重置成功！");

@@ -21,6 +21,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -139,7 +140,7 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 			item[5][1] = md5.getMD5ofStr(item[0][1]+phoneNumberStr+chkType+"SELRELIA");
 			String reqStr = getHttpString(item);
 			sendAsyncHttpRequest(NetworkManager.MOBILE_VALID_NUM_L, reqStr, "get", myHandler,
-					6,20000);
+					NetworkNumber.MOBILE_VALID_NUM_L,20000);
 		}
 	}
 	
@@ -186,7 +187,7 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 					getIntent().getStringExtra("cardId")+getIntent().getStringExtra("phone")+"1"+edMsgCode.getText().toString().trim()+"SELRELIA",true).toLowerCase();
 			String reqStr = getHttpString(item);
 			sendAsyncHttpRequest(NetworkManager.ADD_PAYCARD, reqStr, "post", myHandler,
-					15,20000);
+					NetworkNumber.ADD_PAYCARD,20000);
 		}
 	}
 	
@@ -225,7 +226,7 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 					+ item[3][1] + pass + item[5][1]+ item[6][1] + "SELRELIA");
 			String reqStr = getHttpString(item);
 			sendAsyncHttpRequest(NetworkManager.SET_PWD, reqStr, "post", myHandler,
-					7,20000);
+					NetworkNumber.SET_PWD,20000);
 		}
 	}
 	
@@ -257,7 +258,7 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 				}
 				finish();
 				break;
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				edMsgCode.setText(null);
 				showToast((Activity)mContext, (String) msg.obj, 2*1000);
 				break;
@@ -283,15 +284,15 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 		Message msg = myHandler.obtainMessage();
 		
 		switch (menberId) {
-		case 6:
+		case NetworkNumber.MOBILE_VALID_NUM_L:
 			msg.what = 1;
 			msg.obj = "短信请求成功";
 			break;
-		case 7:
+		case NetworkNumber.SET_PWD:
 			msg.what = 2;
 			msg.obj = "密码设置请求成功";
 			break;
-		case 15:
+		case NetworkNumber.ADD_PAYCARD:
 			msg.what = 3;
 			msg.obj = "银行卡绑定成功";
 			break;

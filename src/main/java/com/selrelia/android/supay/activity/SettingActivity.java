@@ -24,6 +24,7 @@ import com.selrelia.android.supay.http.HttpClientFactory;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.AuthUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -78,7 +79,7 @@ public class SettingActivity extends BaseActivity
 		{
 			switch (msg.what)
 			{
-			case   888:
+			case   NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast((Activity) mContext, (String) msg.obj, 2000);
 				break;
@@ -229,7 +230,7 @@ public class SettingActivity extends BaseActivity
 		array[3][0] = "checkValue";
 		array[3][1] = md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + "YOUR_CHECK_SALT");
 		String reqStr = getHttpString(array);
-		sendAsyncHttpRequest(NetworkManager.isSetPayPwd, reqStr, "get",myHandler, 14, 20 * 1000);
+		sendAsyncHttpRequest(NetworkManager.isSetPayPwd, reqStr, "get",myHandler, NetworkNumber.IS_SET_PWD, 20 * 1000);
 	}
 	
 	@Override
@@ -306,7 +307,7 @@ public class SettingActivity extends BaseActivity
 		array[4][0] = "checkValue";
 		array[4][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + "YOUR_CHECK_SALT");
 		String reqStr = getHttpString(array);
-		sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get",myHandler, 30, 20 * 1000);
+		sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get",myHandler, NetworkNumber.ALTERLOGINPASS, 20 * 1000);
 		
 	}
 	
@@ -326,7 +327,7 @@ public class SettingActivity extends BaseActivity
 			params.put("app_version", appVersion);
 			httpClient = HttpHelper.getInstance().getHttpClient(20000);
 			responseHandler = HttpClientFactory.getInstance().creatResponseHandler(_handler, myHandler, this);
-			responseHandler.setTag(10);
+			responseHandler.setTag(NetworkNumber.VERSION_UPDATE);
 
 			httpClient.post(_activity, NetworkManager.httpUpdate, params,responseHandler);
 		}
@@ -340,7 +341,7 @@ public class SettingActivity extends BaseActivity
 		LogUtils.print("Test", _jsonData.toString());
 		switch (menberId) 
 		{
-		case 10:
+		case NetworkNumber.VERSION_UPDATE:
 			needUpdate = jsonData.get("is_need_update");
 			if (!TextUtils.isEmpty(needUpdate)) 
 			{
@@ -356,7 +357,7 @@ public class SettingActivity extends BaseActivity
 			}
 			setViewForUpdateVersion(); 
 			break;
-		case 30:// 验证登录密码
+		case NetworkNumber.ALTERLOGINPASS:// 验证登录密码
 			if (jsonData.get("respCode").equals("000")) 
 			{
 				Intent loginPassIntent = new Intent(mContext,PasswordAlterActivity.class);
@@ -364,7 +365,7 @@ public class SettingActivity extends BaseActivity
 				this.startActivity(loginPassIntent);
 			}
 			break;
-		case 14:// 验证支付密码
+		case NetworkNumber.IS_SET_PWD:// 验证支付密码
 			String setPayPassFlag = jsonData.get("respCode");
 			if (setPayPassFlag.equals("00142"))
 			{// 还没有设置支付密码

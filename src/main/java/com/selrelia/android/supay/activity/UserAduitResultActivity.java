@@ -18,6 +18,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -86,7 +87,7 @@ public class UserAduitResultActivity extends BaseActivity {
 					{ "tokenId", HttpHelper.getInstance().getTokenId() },
 					{ "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + "CHECK_VALUE_KEY") } };
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.ADUIT_STATUS, reqStr, "get", myHandler, 19,
+			sendAsyncHttpRequest(NetworkManager.ADUIT_STATUS, reqStr, "get", myHandler, NetworkNumber.ADUIT_STATUS,
 					20000);
 		}
 	}
@@ -95,7 +96,7 @@ public class UserAduitResultActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				delayDissmissDialog(500);
 				showToast(_activity, (String) msg.obj, 2000);
 				break;
@@ -109,7 +110,7 @@ public class UserAduitResultActivity extends BaseActivity {
 		LogUtils.print("Test", _jsonData.toString());
 		delayDissmissDialog(500);
 		switch (menberId) {
-		case 19:
+		case NetworkNumber.ADUIT_STATUS:
 			String aduitStat = getJsonValue(_jsonData, "auditStat");
 			procDesc = getJsonValue(_jsonData, "procDesc");
 			doNext(aduitStat);

@@ -17,6 +17,7 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.AuthUtils;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -50,7 +51,7 @@ public class UserInfomationActivity extends BaseActivity {
         setContentView(R.layout.activity_userinfo);
         initView();
         setReceive();
-        userInfoRequest(8);
+        userInfoRequest(NetworkNumber.USER_INFO);
     }
 
     @Override
@@ -106,16 +107,16 @@ public class UserInfomationActivity extends BaseActivity {
         super.onExchange(obj);
         dialogDismiss();
         switch (menberId) {
-            case 8://用户基本信息
+            case NetworkNumber.USER_INFO://用户基本信息
                 saveReturnValues();
                 setViewValue();
                 break;
-            case 38://用户信息，点击审核
+            case NetworkNumber.USER_INFO_2://用户信息，点击审核
                 saveReturnValues();
                 setViewValue();
                 jude();
                 break;
-            case 39://用户信息，点击设备信息
+            case NetworkNumber.USER_INFO_3://用户信息，点击设备信息
                 saveReturnValues();
                 setViewValue();
                 jude2();
@@ -180,13 +181,13 @@ public class UserInfomationActivity extends BaseActivity {
                 break;
             case R.id.lin_go_useraduit:
                 if("true".equals(nameAuth)) {
-                    userInfoRequest(38);
+                    userInfoRequest(NetworkNumber.USER_INFO_2);
                 }else {
                     AuthUtils.hasIdenverfi(_activity);
                 }
                 break;
             case R.id.lin_machine_info:
-                userInfoRequest(39);
+                userInfoRequest(NetworkNumber.USER_INFO_3);
                 break;
         }
 
@@ -238,7 +239,7 @@ public class UserInfomationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.print("rece","接收到广播");
-            userInfoRequest(8);
+            userInfoRequest(NetworkNumber.USER_INFO);
         }
     }
 
@@ -246,7 +247,7 @@ public class UserInfomationActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast(_activity, (String) msg.obj, 2000);
                     break;
