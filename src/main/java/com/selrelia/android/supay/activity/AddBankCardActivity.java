@@ -51,19 +51,19 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
     private void initViews() {
         ((TextView) findViewById(R.id.title_addcard).findViewById(R.id.tv_title)).setText(R.string.addcard_title);
 
-        TextView tvName = (TextView) findViewById(R.id.tv_addcard_name);
-        TextView tvId = (TextView) findViewById(R.id.tv_addcard_id);
+        TextView tvName = findViewById(R.id.tv_addcard_name);
+        TextView tvId = findViewById(R.id.tv_addcard_id);
 
         tvName.setText(UserInfo.getInstance().getLegalName());
         tvId.setText(UserInfo.getInstance().getIdNo());
 
-        TextView tvBankName = (TextView) findViewById(R.id.tv_addcard_bn);
-        tvCardId = (TextView) findViewById(R.id.tv_addcard_cardid);
+        TextView tvBankName = findViewById(R.id.tv_addcard_bn);
+        tvCardId = findViewById(R.id.tv_addcard_cardid);
 
         tvBankName.setText(getIntent().getStringExtra("bankName"));
         tvCardId.setText(cardNumDivider(getIntent().getStringExtra("cardId")));
 
-        edtPhone = (EditText) findViewById(R.id.edt_addcard_mobile);
+        edtPhone = findViewById(R.id.edt_addcard_mobile);
         edtPhone.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -91,7 +91,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         });
 
 
-        ivDel = (ImageView) findViewById(R.id.iv_addcard_del);
+        ivDel = findViewById(R.id.iv_addcard_del);
         ivDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,13 +99,13 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        TextView tvDeal = (TextView) findViewById(R.id.tv_addcard_deal);
+        TextView tvDeal = findViewById(R.id.tv_addcard_deal);
         tvDeal.setOnClickListener(this);
 
-        btnNext = (Button) findViewById(R.id.btn_add_next);
+        btnNext = findViewById(R.id.btn_add_next);
         btnNext.setOnClickListener(this);
 
-        cbAgree = (CheckBox) findViewById(R.id.cb_addcard_check);
+        cbAgree = findViewById(R.id.cb_addcard_check);
         cbAgree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -75,11 +75,11 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             operType = "2";
         }
 
-        edUserName = (EditText) findViewById(R.id.ed_username);
-        edCreditNum = (EditText) findViewById(R.id.ed_credit_num);
-        btnCommit = (Button) findViewById(R.id.btn_ver_commit);
-        ivUserNameClear = (ImageView) findViewById(R.id.iv_username_clear);
-        ivCreditClear = (ImageView) findViewById(R.id.iv_credit_clear);
+        edUserName = findViewById(R.id.ed_username);
+        edCreditNum = findViewById(R.id.ed_credit_num);
+        btnCommit = findViewById(R.id.btn_ver_commit);
+        ivUserNameClear = findViewById(R.id.iv_username_clear);
+        ivCreditClear = findViewById(R.id.iv_credit_clear);
 
         edUserName.setHintTextColor(getResources().getColor(R.color.text_hint));
         edCreditNum.setHintTextColor(getResources().getColor(R.color.text_hint));

@@ -76,13 +76,13 @@ public class BangEnashmentBankCardActivity extends BaseActivity {
 		setupTopBaseView("绑定取现银行卡", true);
 
 		titleView = findViewById(R.id.title_bangcard);
-		tvBankText = (TextView) findViewById(R.id.tv_bank_text);
-		edBankCardNum = (EditText) findViewById(R.id.ed_bankcard_num);
-		ivBankCardNumClear = (ImageView) findViewById(R.id.iv_bankcardnum_clear);
-		tvProCity = (TextView) findViewById(R.id.tv_pro_city);
+		tvBankText = findViewById(R.id.tv_bank_text);
+		edBankCardNum = findViewById(R.id.ed_bankcard_num);
+		ivBankCardNumClear = findViewById(R.id.iv_bankcardnum_clear);
+		tvProCity = findViewById(R.id.tv_pro_city);
 		flPhoto = findViewById(R.id.fl_photo);
 		flPhotoAgain = findViewById(R.id.fl_photo_again);
-		ivPhotoPic = (ImageView) findViewById(R.id.iv_photo_pic);
+		ivPhotoPic = findViewById(R.id.iv_photo_pic);
 
 		((TextView) findViewById(R.id.tv_username)).setText(UserInfo.getInstance().getLegalName());
 

@@ -27,7 +27,7 @@ public class CardPhotoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_card_photo);
 		setupTopBaseView("取现银行卡照片", true);
-		Button btnPhoto = (Button) findViewById(R.id.btn_start_takephoto);
+		Button btnPhoto = findViewById(R.id.btn_start_takephoto);
 		btnPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

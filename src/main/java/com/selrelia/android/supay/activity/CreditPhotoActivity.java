@@ -30,7 +30,7 @@ public class CreditPhotoActivity extends BaseActivity {
 
     private void initView() {
         setupTopBaseView("身份证照片", true);
-        btnStartTakePhoto = (Button) findViewById(R.id.btn_start_takephoto);
+        btnStartTakePhoto = findViewById(R.id.btn_start_takephoto);
         btnStartTakePhoto.setOnClickListener(this);
     }
 

@@ -38,9 +38,9 @@ public class ForgetLoginPwdActivity extends BaseActivity {
         mHandler = new MyHandler(this);
         AppApplication.getInstance().addActivity(this);
 
-        edtMobile = (EditText) findViewById(R.id.edt_forget_mobile);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        btnDel = (ImageView) findViewById(R.id.iv_forget_mobile_del);
+        edtMobile = findViewById(R.id.edt_forget_mobile);
+        btnNext = findViewById(R.id.btn_next);
+        btnDel = findViewById(R.id.iv_forget_mobile_del);
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

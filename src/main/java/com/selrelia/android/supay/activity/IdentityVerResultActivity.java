@@ -54,13 +54,13 @@ public class IdentityVerResultActivity extends BaseActivity {
 
     private void initView() {
         setupTopBaseView("实名认证", true);
-        tvUserName = (TextView) findViewById(R.id.tv_username);
-        tvCreditNum = (TextView) findViewById(R.id.tv_creditnum);
+        tvUserName = findViewById(R.id.tv_username);
+        tvCreditNum = findViewById(R.id.tv_creditnum);
 
         tvUserName.setText(UserInfo.getInstance().getLegalName());
         tvCreditNum.setText(Utils.centerHideCreditCard(UserInfo.getInstance().getIdNo()));
 
-        btnCommit = (Button) findViewById(R.id.btn_next);
+        btnCommit = findViewById(R.id.btn_next);
         btnCommit.setOnClickListener(this);
 
     }

@@ -55,13 +55,13 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
 
     private void initView() {
         setupTopBaseView("实名认证",true);
-        edUserName = (EditText) findViewById(R.id.ed_username);
-        edCreditNum = (EditText) findViewById(R.id.ed_credit_num);
-        btnCommit = (Button) findViewById(R.id.btn_ver_commit);
-        ivUserNameClear = (ImageView) findViewById(R.id.iv_username_clear);
-        ivCreditClear = (ImageView) findViewById(R.id.iv_credit_clear);
-        ivCheckBox = (ImageView) findViewById(R.id.iv_checkbox);
-        btnServerPage = (Button) findViewById(R.id.btn_serverpage);
+        edUserName = findViewById(R.id.ed_username);
+        edCreditNum = findViewById(R.id.ed_credit_num);
+        btnCommit = findViewById(R.id.btn_ver_commit);
+        ivUserNameClear = findViewById(R.id.iv_username_clear);
+        ivCreditClear = findViewById(R.id.iv_credit_clear);
+        ivCheckBox = findViewById(R.id.iv_checkbox);
+        btnServerPage = findViewById(R.id.btn_serverpage);
         edUserName.setHintTextColor(getResources().getColor(R.color.text_hint));
         edCreditNum.setHintTextColor(getResources().getColor(R.color.text_hint));
         edUserName.addTextChangedListener(new MyEditTextWatcher(R.id.ed_username));

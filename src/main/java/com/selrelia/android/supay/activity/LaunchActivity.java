@@ -33,7 +33,7 @@ public class LaunchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_launch);
-		layout = (LinearLayout) findViewById(R.id.begin);
+		layout = findViewById(R.id.begin);
 		initDate();
 		layout.postDelayed(myRunnable, 3000);
 	}

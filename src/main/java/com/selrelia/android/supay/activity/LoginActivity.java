@@ -78,19 +78,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void inintView() {
-        ivBack = (ImageView) findViewById(com.selrelia.android.supay.R.id.iv_login_back);
-        ivHelp = (ImageView) findViewById(com.selrelia.android.supay.R.id.iv_login_help);
-        edtPhonenum = (EditText) findViewById(com.selrelia.android.supay.R.id.edt_login_phonenum);
-        imvPhonenumDel = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_phonenum_del);
-        edtPsd = (SafeEditView) findViewById(com.selrelia.android.supay.R.id.edt_login_psd);
-        imvPsdDel = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_psd_del);
-        imvPsdHide = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_psd_hide);
-        tvChecked = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_login_checked);
-        tvLoginPhone = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_login_phone);
-        linCsLoginPhone = (LinearLayout) findViewById(com.selrelia.android.supay.R.id.lin_cshelpphone);
-        btnSubmit = (Button) findViewById(com.selrelia.android.supay.R.id.btn_login_submit);
-        btnRegister = (Button) findViewById(com.selrelia.android.supay.R.id.btn_login_register);
-        tvForgetPwd = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_forget_pwd);
+        ivBack = findViewById(com.selrelia.android.supay.R.id.iv_login_back);
+        ivHelp = findViewById(com.selrelia.android.supay.R.id.iv_login_help);
+        edtPhonenum = findViewById(com.selrelia.android.supay.R.id.edt_login_phonenum);
+        imvPhonenumDel = findViewById(com.selrelia.android.supay.R.id.imv_phonenum_del);
+        edtPsd = findViewById(com.selrelia.android.supay.R.id.edt_login_psd);
+        imvPsdDel = findViewById(com.selrelia.android.supay.R.id.imv_psd_del);
+        imvPsdHide = findViewById(com.selrelia.android.supay.R.id.imv_psd_hide);
+        tvChecked = findViewById(com.selrelia.android.supay.R.id.tv_login_checked);
+        tvLoginPhone = findViewById(com.selrelia.android.supay.R.id.tv_login_phone);
+        linCsLoginPhone = findViewById(com.selrelia.android.supay.R.id.lin_cshelpphone);
+        btnSubmit = findViewById(com.selrelia.android.supay.R.id.btn_login_submit);
+        btnRegister = findViewById(com.selrelia.android.supay.R.id.btn_login_register);
+        tvForgetPwd = findViewById(com.selrelia.android.supay.R.id.tv_forget_pwd);
     }
 
     private void inint() {

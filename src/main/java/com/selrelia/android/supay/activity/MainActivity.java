@@ -120,11 +120,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void inintView() {
-        rgTab = (RadioGroup) findViewById(R.id.main_rg_tab);
-        rbHome = (RadioButton) findViewById(R.id.main_rb_home);
-        rbFinance = (RadioButton) findViewById(R.id.main_rb_finance);
-        rbConvenience = (RadioButton) findViewById(R.id.main_rb_convenience);
-        rbMine = (RadioButton) findViewById(R.id.main_rb_mine);
+        rgTab = findViewById(R.id.main_rg_tab);
+        rbHome = findViewById(R.id.main_rb_home);
+        rbFinance = findViewById(R.id.main_rb_finance);
+        rbConvenience = findViewById(R.id.main_rb_convenience);
+        rbMine = findViewById(R.id.main_rb_mine);
 
 
         LocationUtils.getInstance(mContext).setListener(new LocListener() {

@@ -59,12 +59,12 @@ public class MyBankCardActivity extends BaseActivity {
     }
 
     private void initviews() {
-        rlAddCard = (RelativeLayout) findViewById(R.id.rl_card_add);
-        lyPayCard = (LinearLayout) findViewById(R.id.ly_card_pay);
-        tvEBankName = (TextView) findViewById(R.id.tv_card_ename);
-        tvEBankInfo = (TextView) findViewById(R.id.tv_card_einfo);
-        tvPBankName = (TextView) findViewById(R.id.tv_card_pname);
-        tvPBankInfo = (TextView) findViewById(R.id.tv_card_pinfo);
+        rlAddCard = findViewById(R.id.rl_card_add);
+        lyPayCard = findViewById(R.id.ly_card_pay);
+        tvEBankName = findViewById(R.id.tv_card_ename);
+        tvEBankInfo = findViewById(R.id.tv_card_einfo);
+        tvPBankName = findViewById(R.id.tv_card_pname);
+        tvPBankInfo = findViewById(R.id.tv_card_pinfo);
 
         rlAddCard.setOnClickListener(new View.OnClickListener() {
 

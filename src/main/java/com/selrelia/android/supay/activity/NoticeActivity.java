@@ -75,10 +75,10 @@ public class NoticeActivity extends BaseActivity {
 		spu = new SharedPrefUtil(this, tag);
 
 		mDataList = new ArrayList<NoticeEntity>();
-		lvNoticeList = (ListView) findViewById(R.id.lv_notice_list);
+		lvNoticeList = findViewById(R.id.lv_notice_list);
 		footer = LayoutInflater.from(this).inflate(
 				R.layout.view_list_footer, null);
-		tvTip = (TextView) findViewById(R.id.tv_notice_tip);
+		tvTip = findViewById(R.id.tv_notice_tip);
 
 		// Item的点击事件
 		lvNoticeList
@@ -134,7 +134,7 @@ public class NoticeActivity extends BaseActivity {
 			}
 		});
 
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_notice_back);
+		ImageView ivBack = findViewById(R.id.iv_notice_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override

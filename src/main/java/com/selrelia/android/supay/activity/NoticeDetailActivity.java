@@ -63,9 +63,9 @@ public class NoticeDetailActivity extends BaseActivity {
 	 */
 	private void initViews() {
 		
-		tvNoticeTitle = (TextView) findViewById(R.id.tv_ndetail_title);
-		tvNoticeDate = (TextView) findViewById(R.id.tv_ndetail_date);
-		tvNoticeContent = (TextView) findViewById(R.id.tv_ndetail_content);
+		tvNoticeTitle = findViewById(R.id.tv_ndetail_title);
+		tvNoticeDate = findViewById(R.id.tv_ndetail_date);
+		tvNoticeContent = findViewById(R.id.tv_ndetail_content);
 
 		bulletinId = getIntent().getStringExtra("bulletinId");
 		if (!TextUtils.isEmpty(bulletinId)) {

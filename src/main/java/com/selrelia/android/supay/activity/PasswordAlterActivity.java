@@ -75,18 +75,18 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void initViews() {
-		title_tv = (TextView) findViewById(R.id.alter_title_tv);
-		hint_top_tv = (TextView) findViewById(R.id.alter_hint_login);
-		hint_passwordrule_tv = (TextView) findViewById(R.id.alter_hint_pswdrule);
-		user_id_tv = (TextView) findViewById(R.id.alter_hint_num);
+		title_tv = findViewById(R.id.alter_title_tv);
+		hint_top_tv = findViewById(R.id.alter_hint_login);
+		hint_passwordrule_tv = findViewById(R.id.alter_hint_pswdrule);
+		user_id_tv = findViewById(R.id.alter_hint_num);
 		user_id_tv.setText(Utils.centerHidePhone(UserInfo.getInstance().getMobileNo()));
-		original_pswd_tv = (TextView) findViewById(R.id.alter_original_tv);
-		new_pswd_tv = (TextView) findViewById(R.id.alter_new_tv);
-		original_pswd_del_iv = (ImageView) findViewById(R.id.alter_original_del);
+		original_pswd_tv = findViewById(R.id.alter_original_tv);
+		new_pswd_tv = findViewById(R.id.alter_new_tv);
+		original_pswd_del_iv = findViewById(R.id.alter_original_del);
 		original_pswd_del_iv.setOnClickListener(this);
-		new_pswd_del_iv = (ImageView) findViewById(R.id.alter_new_del);
+		new_pswd_del_iv = findViewById(R.id.alter_new_del);
 		new_pswd_del_iv.setOnClickListener(this);
-		original_pswd_et = (SafeEditView) findViewById(R.id.alter_original_et);
+		original_pswd_et = findViewById(R.id.alter_original_et);
 		original_pswd_et.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -111,7 +111,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 
-		new_pswd_et = (SafeEditView) findViewById(R.id.alter_new_et);
+		new_pswd_et = findViewById(R.id.alter_new_et);
 		new_pswd_et.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -136,13 +136,13 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 
-		original_pswd_show_iv = (ImageView) findViewById(R.id.alter_original_show);
+		original_pswd_show_iv = findViewById(R.id.alter_original_show);
 		original_pswd_show_iv.setOnClickListener(this);
-		new_pswd_show_iv = (ImageView) findViewById(R.id.alter_new_show);
+		new_pswd_show_iv = findViewById(R.id.alter_new_show);
 		new_pswd_show_iv.setOnClickListener(this);
-		next_bt = (Button) findViewById(R.id.alter_bt_next);
+		next_bt = findViewById(R.id.alter_bt_next);
 		next_bt.setOnClickListener(this);
-		reset_trade_tv = (TextView) findViewById(R.id.alter_resettradepswd);
+		reset_trade_tv = findViewById(R.id.alter_resettradepswd);
 		reset_trade_tv.setOnClickListener(this);
 
 		if (pswdtype_flag == 0 || pswdtype_flag == 2) {

@@ -34,10 +34,10 @@ public class PhoneRechargeActivity extends BaseActivity {
 
     private void initViews() {
         setupTopBaseView(getString(R.string.conve_recharge), true);
-        RelativeLayout rl50 = (RelativeLayout) findViewById(R.id.rl_recharge_50);
-        RelativeLayout rl100 = (RelativeLayout) findViewById(R.id.rl_recharge_100);
-        final ImageView tick0 = (ImageView) findViewById(R.id.iv_recharge_tick0);
-        final ImageView tick1 = (ImageView) findViewById(R.id.iv_recharge_tick1);
+        RelativeLayout rl50 = findViewById(R.id.rl_recharge_50);
+        RelativeLayout rl100 = findViewById(R.id.rl_recharge_100);
+        final ImageView tick0 = findViewById(R.id.iv_recharge_tick0);
+        final ImageView tick1 = findViewById(R.id.iv_recharge_tick1);
         rl50.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,9 +59,9 @@ public class PhoneRechargeActivity extends BaseActivity {
             }
         });
 
-        edtInput = (EditText) findViewById(R.id.edt_recharge_input);
-        ivDelete = (ImageView) findViewById(R.id.iv_recharge_del);
-        btnNext = (Button) findViewById(R.id.btn_recharge_next);
+        edtInput = findViewById(R.id.edt_recharge_input);
+        ivDelete = findViewById(R.id.iv_recharge_del);
+        btnNext = findViewById(R.id.btn_recharge_next);
         edtInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -73,14 +73,14 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 
 	private void inintView() {
 		setupTopBaseView(getResources().getString(R.string.register_title), true);
-		edtPhonenum = (EditText) findViewById(R.id.edt_register_phonenum);
-		imvPhonenumDel = (ImageView) findViewById(R.id.imv_phonenum_del);
-		edtPsd = (SafeEditView) findViewById(R.id.edt_register_psd);
-		imvPsdDel = (ImageView) findViewById(R.id.imv_psd_del);
-		imvPsdHide = (ImageView) findViewById(R.id.imv_psd_hide);
-		tvChecked = (TextView) findViewById(R.id.tv_register_checked);
-		tvUserProtocol = (TextView) findViewById(R.id.tv_register_user_protocol);
-		btnNext = (Button) findViewById(R.id.btn_register_next);
+		edtPhonenum = findViewById(R.id.edt_register_phonenum);
+		imvPhonenumDel = findViewById(R.id.imv_phonenum_del);
+		edtPsd = findViewById(R.id.edt_register_psd);
+		imvPsdDel = findViewById(R.id.imv_psd_del);
+		imvPsdHide = findViewById(R.id.imv_psd_hide);
+		tvChecked = findViewById(R.id.tv_register_checked);
+		tvUserProtocol = findViewById(R.id.tv_register_user_protocol);
+		btnNext = findViewById(R.id.btn_register_next);
 	}
 
 	private void inint() {

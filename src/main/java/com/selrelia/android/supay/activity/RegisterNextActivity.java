@@ -70,11 +70,11 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
 
     private void inintView() {
         setupTopBaseView(getResources().getString(R.string.register_next_title), true);
-        tvPhoneNumber = (TextView) findViewById(R.id.tv_register_next_phmunber);
-        edtIdentifyingCode = (EditText) findViewById(R.id.edt_register_phonenum);
-        imvDel = (ImageView) findViewById(R.id.imv_identifying_code_del);
-        tvActivateCode = (TextView) findViewById(R.id.tv_get_identifying_code);
-        btnNext = (Button) findViewById(R.id.btn_register_next);
+        tvPhoneNumber = findViewById(R.id.tv_register_next_phmunber);
+        edtIdentifyingCode = findViewById(R.id.edt_register_phonenum);
+        imvDel = findViewById(R.id.imv_identifying_code_del);
+        tvActivateCode = findViewById(R.id.tv_get_identifying_code);
+        btnNext = findViewById(R.id.btn_register_next);
     }
 
     private void inint() {

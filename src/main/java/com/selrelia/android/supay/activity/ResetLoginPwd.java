@@ -36,9 +36,9 @@ public class ResetLoginPwd extends BaseActivity{
         setContentView(R.layout.activity_reset_lpwd);
         setupTopBaseView("重置登录密码",true);
         mHandler=new MyHandler(this);
-        edtPwd = (SafeEditView) findViewById(R.id.edt_resetl_pwd);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        ivEye = (ImageView) findViewById(R.id.iv_resetl_eye);
+        edtPwd = findViewById(R.id.edt_resetl_pwd);
+        btnNext = findViewById(R.id.btn_next);
+        ivEye = findViewById(R.id.iv_resetl_eye);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

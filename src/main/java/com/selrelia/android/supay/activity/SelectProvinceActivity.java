@@ -45,7 +45,7 @@ public class SelectProvinceActivity extends BaseActivity implements
         setContentView(R.layout.activity_province_list);
         setupTopBaseView(getString(R.string.area_title), true);
 
-        expandableListView = (ExpandableListView) findViewById(R.id.expandablelist);
+        expandableListView = findViewById(R.id.expandablelist);
         dbUtils = DBUtils.getInstance(this);
         setProParam();
         setCityParam();
@@ -259,9 +259,9 @@ public class SelectProvinceActivity extends BaseActivity implements
             if (convertView == null) {
                 groupHolder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.group, null);
-                groupHolder.textView = (TextView) convertView.findViewById(R.id.group);
+                groupHolder.textView = convertView.findViewById(R.id.group);
                 groupHolder.textView.setTextSize(15);
-                groupHolder.imageView = (ImageView) convertView
+                groupHolder.imageView = convertView
                         .findViewById(R.id.image);
                 convertView.setTag(groupHolder);
             } else {
@@ -292,8 +292,8 @@ public class SelectProvinceActivity extends BaseActivity implements
             if (convertView == null) {
                 childHolder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.child, null);
-                childHolder.textName = (TextView) convertView.findViewById(R.id.name);
-                childHolder.imageView = (ImageView) convertView.findViewById(R.id.image);
+                childHolder.textName = convertView.findViewById(R.id.name);
+                childHolder.imageView = convertView.findViewById(R.id.image);
                 convertView.setTag(childHolder);
             } else {
                 childHolder = (ChildHolder) convertView.getTag();

@@ -73,11 +73,11 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 	
 	private void inintView(){
 		setupTopBaseView(getResources().getString(R.string.register_next_title), true);
-		tvUserPhone = (TextView)findViewById(R.id.tv_register_next_phmunber);
-		edMsgCode = (EditText)findViewById(R.id.edt_register_phonenum);
-		ivCodeClear=(ImageView)findViewById(R.id.imv_identifying_code_del);
-		tvSeconds=(TextView)findViewById(R.id.tv_get_identifying_code);
-		btnCommit = (Button)findViewById(R.id.btn_register_next);
+		tvUserPhone = findViewById(R.id.tv_register_next_phmunber);
+		edMsgCode = findViewById(R.id.edt_register_phonenum);
+		ivCodeClear=findViewById(R.id.imv_identifying_code_del);
+		tvSeconds=findViewById(R.id.tv_get_identifying_code);
+		btnCommit = findViewById(R.id.btn_register_next);
 		edMsgCode.addTextChangedListener(new MyEditTextWatcher(R.id.edt_register_phonenum));
 		btnCommit.setText("确定");
 		

@@ -50,13 +50,13 @@ public class SetPayPassActivity extends BaseActivity implements View.OnClickList
 	
 	private void initView(){
 		setupTopBaseView("设置交易密码", true);
-		edCreditNum=(EditText)findViewById(R.id.ed_creditnum);
-		edPayPass=(SafeEditView)findViewById(R.id.ed_paypass);
-		btnNext=(Button)findViewById(R.id.btn_setpass_next);
-		ivCreditClear=(ImageView)findViewById(R.id.iv_credit_clear);
-		ivPassClear=(ImageView)findViewById(R.id.iv_pass_clear);
-		ivPassShowFlag=(ImageView)findViewById(R.id.iv_pass_flag);
-		tvResetPayPass=(TextView)findViewById(R.id.tv_intent_reset_paypass);
+		edCreditNum=findViewById(R.id.ed_creditnum);
+		edPayPass=findViewById(R.id.ed_paypass);
+		btnNext=findViewById(R.id.btn_setpass_next);
+		ivCreditClear=findViewById(R.id.iv_credit_clear);
+		ivPassClear=findViewById(R.id.iv_pass_clear);
+		ivPassShowFlag=findViewById(R.id.iv_pass_flag);
+		tvResetPayPass=findViewById(R.id.tv_intent_reset_paypass);
 		
 		edCreditNum.setHintTextColor(getResources().getColor(R.color.text_hint));
 		edPayPass.setHintTextColor(getResources().getColor(R.color.text_hint));

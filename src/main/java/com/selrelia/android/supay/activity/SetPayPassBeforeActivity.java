@@ -36,7 +36,7 @@ public class SetPayPassBeforeActivity extends BaseActivity{
 	
 	private void initView(){
 		setupTopBaseView("设置交易密码", true);
-		btnNext=(Button)findViewById(R.id.btn_next);
+		btnNext=findViewById(R.id.btn_next);
 		
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			@Override

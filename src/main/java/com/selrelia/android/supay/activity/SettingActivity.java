@@ -109,19 +109,19 @@ public class SettingActivity extends BaseActivity
 	{
 		setupTopBaseView("设置", true);
 		
-		tvVersionInfo    = (TextView) findViewById(R.id.tv_versioninfo);
-		tvPhone          = (TextView) findViewById(R.id.tv_phone);
+		tvVersionInfo    = findViewById(R.id.tv_versioninfo);
+		tvPhone          = findViewById(R.id.tv_phone);
 		
-		linUpdateLoginPass = (LinearLayout) findViewById(R.id.lin_update_loginpass);
-		linUpdatePayPass   = (LinearLayout) findViewById(R.id.lin_update_paypass);
-		linPayFreedom      = (LinearLayout) findViewById(R.id.lin_pay_freedome);
-		linHelp            = (LinearLayout) findViewById(R.id.lin_help);
-		linDiaHelp         = (LinearLayout) findViewById(R.id.lin_diahelp);
-		linUpdateVersion   = (LinearLayout) findViewById(R.id.lin_update_version);
-		linAbout           = (LinearLayout) findViewById(R.id.lin_about);
-		ivFlagVersion      = (ImageView) findViewById(R.id.iv_flag_newversion);
-		ivFlagClick        = (ImageView) findViewById(R.id.iv_clickflag);
-		BtnLoginOut        = (Button) findViewById(R.id.btn_loginout);
+		linUpdateLoginPass = findViewById(R.id.lin_update_loginpass);
+		linUpdatePayPass   = findViewById(R.id.lin_update_paypass);
+		linPayFreedom      = findViewById(R.id.lin_pay_freedome);
+		linHelp            = findViewById(R.id.lin_help);
+		linDiaHelp         = findViewById(R.id.lin_diahelp);
+		linUpdateVersion   = findViewById(R.id.lin_update_version);
+		linAbout           = findViewById(R.id.lin_about);
+		ivFlagVersion      = findViewById(R.id.iv_flag_newversion);
+		ivFlagClick        = findViewById(R.id.iv_clickflag);
+		BtnLoginOut        = findViewById(R.id.btn_loginout);
 		
 		linUpdateLoginPass.setOnClickListener(this);
 		linUpdatePayPass.setOnClickListener(this);

@@ -62,20 +62,20 @@ public class UserAduitActivity extends BaseActivity {
 	private void initView() {
 		setupTopBaseView("用户审核", true);
 
-		tvUserName = (TextView) findViewById(R.id.tv_username);
-		tvCreditNum = (TextView) findViewById(R.id.tv_creditnum);
-		edShopName = (EditText) findViewById(R.id.ed_shopname);
-		ivShopNameClear = (ImageView) findViewById(R.id.iv_shopname_clear);
-		linHide = (LinearLayout) findViewById(R.id.lin_hide);
-		linCreditPhoto = (LinearLayout) findViewById(R.id.lin_credit_photo);
-		ivAddPhoto1 = (ImageView) findViewById(R.id.iv_addphoto1);
-		tvAddPhoto1 = (TextView) findViewById(R.id.tv_addphoto1);
-		linYSelfPhoto = (LinearLayout) findViewById(R.id.lin_yself_photo);
-		ivAddPhoto2 = (ImageView) findViewById(R.id.iv_addphoto2);
-		tvAddPhoto2 = (TextView) findViewById(R.id.tv_addphoto2);
-		ivCheckBox = (ImageView) findViewById(R.id.iv_checkbox);
-		btnServerPage = (Button) findViewById(R.id.btn_serverpage);
-		btnCommit = (Button) findViewById(R.id.btn_commit);
+		tvUserName = findViewById(R.id.tv_username);
+		tvCreditNum = findViewById(R.id.tv_creditnum);
+		edShopName = findViewById(R.id.ed_shopname);
+		ivShopNameClear = findViewById(R.id.iv_shopname_clear);
+		linHide = findViewById(R.id.lin_hide);
+		linCreditPhoto = findViewById(R.id.lin_credit_photo);
+		ivAddPhoto1 = findViewById(R.id.iv_addphoto1);
+		tvAddPhoto1 = findViewById(R.id.tv_addphoto1);
+		linYSelfPhoto = findViewById(R.id.lin_yself_photo);
+		ivAddPhoto2 = findViewById(R.id.iv_addphoto2);
+		tvAddPhoto2 = findViewById(R.id.tv_addphoto2);
+		ivCheckBox = findViewById(R.id.iv_checkbox);
+		btnServerPage = findViewById(R.id.btn_serverpage);
+		btnCommit = findViewById(R.id.btn_commit);
 
 		// 店铺名输入监听
 		edShopName.setHintTextColor(getResources().getColor(R.color.text_hint));

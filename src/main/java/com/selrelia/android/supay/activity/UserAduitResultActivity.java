@@ -56,11 +56,11 @@ public class UserAduitResultActivity extends BaseActivity {
 	private void initView() {
 		setupTopBaseView("用户审核", true);
 
-		tvAduitingInfo = (TextView) findViewById(R.id.tv_aduiting_info);
-		tvSecondTab = (TextView) findViewById(R.id.tv_second_tab);
-		ivSecondStatus = (ImageView) findViewById(R.id.iv_second_status);
-		secondInfo = (TextView) findViewById(R.id.tv_tab2_info);
-		btnNext = (Button) findViewById(R.id.btn_recommit);
+		tvAduitingInfo = findViewById(R.id.tv_aduiting_info);
+		tvSecondTab = findViewById(R.id.tv_second_tab);
+		ivSecondStatus = findViewById(R.id.iv_second_status);
+		secondInfo = findViewById(R.id.tv_tab2_info);
+		btnNext = findViewById(R.id.btn_recommit);
 
 		btnNext.setOnClickListener(this);
 	}

@@ -62,18 +62,18 @@ public class UserInfomationActivity extends BaseActivity {
 
     private void initView(){
         setupTopBaseView("用户信息", true);
-        tvUserName = (TextView) findViewById(R.id.tv_username);
-        tvShopName = (TextView) findViewById(R.id.tv_shopname);
-        tvUserPhone = (TextView) findViewById(R.id.tv_userphone);
-        tvIdentityVerStatus = (TextView) findViewById(R.id.tv_identityver_status);
-        tvUserAduitStatus = (TextView) findViewById(R.id.tv_useraduit_status);
-        tvMachineStatus = (TextView) findViewById(R.id.tv_machine_status);
+        tvUserName = findViewById(R.id.tv_username);
+        tvShopName = findViewById(R.id.tv_shopname);
+        tvUserPhone = findViewById(R.id.tv_userphone);
+        tvIdentityVerStatus = findViewById(R.id.tv_identityver_status);
+        tvUserAduitStatus = findViewById(R.id.tv_useraduit_status);
+        tvMachineStatus = findViewById(R.id.tv_machine_status);
 
-        linGoIdentityVer = (LinearLayout) findViewById(R.id.lin_go_identifiver);
-        linGoUserAduit = (LinearLayout) findViewById(R.id.lin_go_useraduit);
-        linMachineInfo = (LinearLayout) findViewById(R.id.lin_machine_info);
+        linGoIdentityVer = findViewById(R.id.lin_go_identifiver);
+        linGoUserAduit = findViewById(R.id.lin_go_useraduit);
+        linMachineInfo = findViewById(R.id.lin_machine_info);
 
-        imgTurnJian = (ImageView) findViewById(R.id.img_turn_jian);
+        imgTurnJian = findViewById(R.id.img_turn_jian);
         linGoIdentityVer.setOnClickListener(this);
         linGoUserAduit.setOnClickListener(this);
         linMachineInfo.setOnClickListener(this);

@@ -40,7 +40,7 @@ public class YourSelfPhotoActivity extends BaseActivity {
 
     private void initView(){
         setupTopBaseView("个人照片", true);
-        btnStartTakePhoto = (Button) findViewById(R.id.btn_start_photo);
+        btnStartTakePhoto = findViewById(R.id.btn_start_photo);
         btnStartTakePhoto.setOnClickListener(this);
     }
 
