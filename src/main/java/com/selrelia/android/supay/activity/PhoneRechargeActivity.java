@@ -114,9 +114,9 @@ public class PhoneRechargeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             String number = null;
-            ContentResolver reContentResolverol = getContentResolver();
+            ContentResolver contentResolver = getContentResolver();
             Uri contactData = data.getData();
-            Cursor cursor = reContentResolverol.query(contactData, null, null,
+            Cursor cursor = contentResolver.query(contactData, null, null,
                     null, null);
             if (cursor.moveToFirst()) {
                 String contactId = cursor.getString(cursor

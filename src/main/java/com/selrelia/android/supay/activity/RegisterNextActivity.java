@@ -46,8 +46,8 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
     private String passwordStr;
     private String identifyingCodeStr;
     private MyCountDownTimer timer;
-    // 验证码输入框是否为空
-    private boolean isIdentifyingCodeEmty = false;
+    // 验证码输入框是否已输入
+    private boolean hasIdentifyingCode = false;
     private SharedPrefUtil spu; // 保存用户手机号码
     private boolean ispPhnumRemember; // 是否记住手机号码
 
@@ -374,10 +374,10 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (TextUtils.isEmpty(s)) {
                 imvDel.setVisibility(View.INVISIBLE);
-                isIdentifyingCodeEmty = false;
+                hasIdentifyingCode = false;
             } else {
                 imvDel.setVisibility(View.VISIBLE);
-                isIdentifyingCodeEmty = true;
+                hasIdentifyingCode = true;
             }
             changeBtnState();
         }
@@ -395,7 +395,7 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void changeBtnState() {
-        if (isIdentifyingCodeEmty) {
+        if (hasIdentifyingCode) {
             btnNext.setEnabled(true);
         } else {
             btnNext.setEnabled(false);

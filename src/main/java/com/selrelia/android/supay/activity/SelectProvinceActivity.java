@@ -116,10 +116,10 @@ public class SelectProvinceActivity extends BaseActivity implements
         if (city != null && city.getCount() > 0) {
             do {
 
-                City people = new City();
-                people.setCityCode(city.getString(1));
-                people.setCityName(city.getString(3));
-                childTemp.add(people);
+                City citysingle = new City();
+                citysingle.setCityCode(city.getString(1));
+                citysingle.setCityName(city.getString(3));
+                childTemp.add(citysingle);
                 city.move(1);
             } while (!city.isAfterLast());
 
