@@ -343,8 +343,7 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 			buffer.setLength(buffer.length() - 2);
 			buffer.append(buffer.length() == 0 ? "{}" : "}");
 		}
-		String temp = dealString(buffer.toString());
-		return temp;
+		return dealString(buffer.toString());
 	}
 
 	/**

@@ -328,8 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 + "1.2.3"
                 + "SELRELIA");
         // 加密算法，用户名 + orgId + Md5（密码+SELRELIA） + softVer + SELRELIA
-        String jsonStr = getHttpString(array);
-        return jsonStr;
+        return getHttpString(array);
     }
 
     // C8.重写父类的Exchange,用于解析json
