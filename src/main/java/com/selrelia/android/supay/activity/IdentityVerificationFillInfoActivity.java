@@ -25,7 +25,6 @@ import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.Utils;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 
 /**
@@ -83,7 +82,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
             dialogRemind("正在发送请求，请稍候。", false);
             HttpHelper.httptag = 1;
             MD5Hash md5 = new MD5Hash();
-            String[][] array = (String[][]) Array.newInstance(String.class, 7, 2);
+            String[][] array = new String[7][2];
             array[0][0] = "memberId";
             array[0][1] = UserInfo.getInstance().getMemberId();
             array[1][0] = "idNo";
