@@ -17,6 +17,7 @@ import com.selrelia.android.supay.app.AppApplication;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
@@ -37,9 +38,9 @@ public class ForgetLoginPwdActivity extends BaseActivity {
         mHandler = new MyHandler(this);
         AppApplication.getInstance().addActivity(this);
 
-        edtMobile = (EditText) findViewById(R.id.edt_forget_mobile);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        btnDel = (ImageView) findViewById(R.id.iv_forget_mobile_del);
+        edtMobile = findViewById(R.id.edt_forget_mobile);
+        btnNext = findViewById(R.id.btn_next);
+        btnDel = findViewById(R.id.iv_forget_mobile_del);
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +128,7 @@ public class ForgetLoginPwdActivity extends BaseActivity {
             array[7][0] = "checkValue";
             array[7][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "YOUR_CHECK_VALUE_SALT");
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", mHandler, 31, 20000);
+            sendAsyncHttpRequest(NetworkManager.RESET_LPWD, reqStr, "post", mHandler, NetworkNumber.RESET_LPWD, 20000);
         }
 
     }
@@ -145,7 +146,7 @@ public class ForgetLoginPwdActivity extends BaseActivity {
             if (outer != null) {
                 outer.dialogDismiss();
                 switch (msg.what) {
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.showToast(msg.obj + "");
                         break;
                     default:

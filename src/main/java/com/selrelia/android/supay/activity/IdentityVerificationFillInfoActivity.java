@@ -19,12 +19,12 @@ import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.Utils;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 
 /**
@@ -54,13 +54,13 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
 
     private void initView() {
         setupTopBaseView("实名认证",true);
-        edUserName = (EditText) findViewById(R.id.ed_username);
-        edCreditNum = (EditText) findViewById(R.id.ed_credit_num);
-        btnCommit = (Button) findViewById(R.id.btn_ver_commit);
-        ivUserNameClear = (ImageView) findViewById(R.id.iv_username_clear);
-        ivCreditClear = (ImageView) findViewById(R.id.iv_credit_clear);
-        ivCheckBox = (ImageView) findViewById(R.id.iv_checkbox);
-        btnServerPage = (Button) findViewById(R.id.btn_serverpage);
+        edUserName = findViewById(R.id.ed_username);
+        edCreditNum = findViewById(R.id.ed_credit_num);
+        btnCommit = findViewById(R.id.btn_ver_commit);
+        ivUserNameClear = findViewById(R.id.iv_username_clear);
+        ivCreditClear = findViewById(R.id.iv_credit_clear);
+        ivCheckBox = findViewById(R.id.iv_checkbox);
+        btnServerPage = findViewById(R.id.btn_serverpage);
         edUserName.setHintTextColor(getResources().getColor(R.color.text_hint));
         edCreditNum.setHintTextColor(getResources().getColor(R.color.text_hint));
         edUserName.addTextChangedListener(new MyEditTextWatcher(R.id.ed_username));
@@ -82,7 +82,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
             dialogRemind("正在发送请求，请稍候。", false);
             HttpHelper.httptag = 1;
             MD5Hash md5 = new MD5Hash();
-            String[][] array = (String[][]) Array.newInstance(String.class, 7, 2);
+            String[][] array = new String[7][2];
             array[0][0] = "memberId";
             array[0][1] = UserInfo.getInstance().getMemberId();
             array[1][0] = "idNo";
@@ -100,7 +100,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
             array[6][0] = "checkValue";
             array[6][1] = md5.getMD5ofStr(signStr, true).toLowerCase();
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.USER_VERFI, reqStr, "post", myHandler, 9, 20000);
+            sendAsyncHttpRequest(NetworkManager.USER_VERFI, reqStr, "post", myHandler, NetworkNumber.USER_VERVIFI, 20000);
         }
     }
 
@@ -110,7 +110,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
         switch (menberId) {
-            case 9:
+            case NetworkNumber.USER_VERVIFI:
                 //发广播
                 Utils.sendBroadCas(mContext, new Intent(), "com.selrelia.android.supay.activity.receive.UserInfomationActivity");
                 UserInfo.getInstance().setLegalName(getJsonValue(_jsonData,"legalName"));
@@ -235,7 +235,7 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     dialogDismiss();
                     showToast((Activity)mContext,(String)msg.obj,2000);
 

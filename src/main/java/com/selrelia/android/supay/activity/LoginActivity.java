@@ -24,6 +24,7 @@ import com.selrelia.android.supay.entity.PostbeEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -77,19 +78,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void inintView() {
-        ivBack = (ImageView) findViewById(com.selrelia.android.supay.R.id.iv_login_back);
-        ivHelp = (ImageView) findViewById(com.selrelia.android.supay.R.id.iv_login_help);
-        edtPhonenum = (EditText) findViewById(com.selrelia.android.supay.R.id.edt_login_phonenum);
-        imvPhonenumDel = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_phonenum_del);
-        edtPsd = (SafeEditView) findViewById(com.selrelia.android.supay.R.id.edt_login_psd);
-        imvPsdDel = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_psd_del);
-        imvPsdHide = (ImageView) findViewById(com.selrelia.android.supay.R.id.imv_psd_hide);
-        tvChecked = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_login_checked);
-        tvLoginPhone = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_login_phone);
-        linCsLoginPhone = (LinearLayout) findViewById(com.selrelia.android.supay.R.id.lin_cshelpphone);
-        btnSubmit = (Button) findViewById(com.selrelia.android.supay.R.id.btn_login_submit);
-        btnRegister = (Button) findViewById(com.selrelia.android.supay.R.id.btn_login_register);
-        tvForgetPwd = (TextView) findViewById(com.selrelia.android.supay.R.id.tv_forget_pwd);
+        ivBack = findViewById(com.selrelia.android.supay.R.id.iv_login_back);
+        ivHelp = findViewById(com.selrelia.android.supay.R.id.iv_login_help);
+        edtPhonenum = findViewById(com.selrelia.android.supay.R.id.edt_login_phonenum);
+        imvPhonenumDel = findViewById(com.selrelia.android.supay.R.id.imv_phonenum_del);
+        edtPsd = findViewById(com.selrelia.android.supay.R.id.edt_login_psd);
+        imvPsdDel = findViewById(com.selrelia.android.supay.R.id.imv_psd_del);
+        imvPsdHide = findViewById(com.selrelia.android.supay.R.id.imv_psd_hide);
+        tvChecked = findViewById(com.selrelia.android.supay.R.id.tv_login_checked);
+        tvLoginPhone = findViewById(com.selrelia.android.supay.R.id.tv_login_phone);
+        linCsLoginPhone = findViewById(com.selrelia.android.supay.R.id.lin_cshelpphone);
+        btnSubmit = findViewById(com.selrelia.android.supay.R.id.btn_login_submit);
+        btnRegister = findViewById(com.selrelia.android.supay.R.id.btn_login_register);
+        tvForgetPwd = findViewById(com.selrelia.android.supay.R.id.tv_forget_pwd);
     }
 
     private void inint() {
@@ -287,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         dialogRemind("\u6b63\u5728\u767b\u5f55,\u8bf7\u7a0d\u5019",
                 false);
         sendAsyncHttpRequest(NetworkManager.LOGIN, getLoginJson(userNameStr,
-                passwordStr), "post", mHandler, 1, 20 * 1000);
+                passwordStr), "post", mHandler, NetworkNumber.LOGIN, 20 * 1000);
     }
 
     private Handler mHandler = new Handler() {
@@ -295,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             dialogDismiss();
             switch (msg.what) {
-                case 888:
+                case NetworkNumber.COMMON_FLAG:
                     if (msg.obj != null) {
                         showToast(
                                 (Activity) mContext, (String) msg.obj, 2000);
@@ -327,8 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 + "1.2.3"
                 + "SELRELIA");
         // 加密算法，用户名 + orgId + Md5（密码+SELRELIA） + softVer + SELRELIA
-        String jsonStr = getHttpString(array);
-        return jsonStr;
+        return getHttpString(array);
     }
 
     // C8.重写父类的Exchange,用于解析json
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onExchange(jsonData);
         dialogDismiss();
         switch (menberId) {
-            case 1:
+            case NetworkNumber.LOGIN:
                 // 记住手机号码
                 savePhonenumber(userNameStr, ispPhnumRemember);
                 spu.setSharedStr(

@@ -18,6 +18,7 @@ import com.selrelia.android.supay.fragment.HaveBindCardFragment;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 
@@ -58,12 +59,12 @@ public class MyBankCardActivity extends BaseActivity {
     }
 
     private void initviews() {
-        rlAddCard = (RelativeLayout) findViewById(R.id.rl_card_add);
-        lyPayCard = (LinearLayout) findViewById(R.id.ly_card_pay);
-        tvEBankName = (TextView) findViewById(R.id.tv_card_ename);
-        tvEBankInfo = (TextView) findViewById(R.id.tv_card_einfo);
-        tvPBankName = (TextView) findViewById(R.id.tv_card_pname);
-        tvPBankInfo = (TextView) findViewById(R.id.tv_card_pinfo);
+        rlAddCard = findViewById(R.id.rl_card_add);
+        lyPayCard = findViewById(R.id.ly_card_pay);
+        tvEBankName = findViewById(R.id.tv_card_ename);
+        tvEBankInfo = findViewById(R.id.tv_card_einfo);
+        tvPBankName = findViewById(R.id.tv_card_pname);
+        tvPBankInfo = findViewById(R.id.tv_card_pinfo);
 
         rlAddCard.setOnClickListener(new View.OnClickListener() {
 
@@ -182,7 +183,7 @@ public class MyBankCardActivity extends BaseActivity {
             if (outer != null) {
                 outer.dialogDismiss();
                 switch (msg.what) {
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.showToast(msg.obj + "");
                         break;
                     case 111:
@@ -213,7 +214,7 @@ public class MyBankCardActivity extends BaseActivity {
             String reqStr = getHttpString(array);
 
             sendAsyncHttpRequest(NetworkManager.BIND_CARDLIST, reqStr, "get",
-                    mHandler, 13, 20000);
+                    mHandler, NetworkNumber.BIND_CARDLIST, 20000);
         }
     }
 

@@ -18,6 +18,7 @@ import com.selrelia.android.supay.entity.NoticeEntity;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SharedPrefUtil;
@@ -74,10 +75,10 @@ public class NoticeActivity extends BaseActivity {
 		spu = new SharedPrefUtil(this, tag);
 
 		mDataList = new ArrayList<NoticeEntity>();
-		lvNoticeList = (ListView) findViewById(R.id.lv_notice_list);
+		lvNoticeList = findViewById(R.id.lv_notice_list);
 		footer = LayoutInflater.from(this).inflate(
 				R.layout.view_list_footer, null);
-		tvTip = (TextView) findViewById(R.id.tv_notice_tip);
+		tvTip = findViewById(R.id.tv_notice_tip);
 
 		// Item的点击事件
 		lvNoticeList
@@ -133,7 +134,7 @@ public class NoticeActivity extends BaseActivity {
 			}
 		});
 
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_notice_back);
+		ImageView ivBack = findViewById(R.id.iv_notice_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -217,7 +218,7 @@ public class NoticeActivity extends BaseActivity {
 			String HttpStr = getHttpString(param);
 
 			sendAsyncHttpRequest(NetworkManager.NOTICE_INQUIRE, HttpStr, "get",
-					mHandler, 4, 20000);
+					mHandler, NetworkNumber.NOTICE_INQUIRE, 20000);
 		}
 	}
 
@@ -306,7 +307,7 @@ public class NoticeActivity extends BaseActivity {
 						activity.ifRefresh = true;
 						break;
 					}
-					case 888: {
+					case NetworkNumber.COMMON_FLAG: {
 						if (msg.obj != null) {
 							activity.showToast(msg.obj + "");
 						}

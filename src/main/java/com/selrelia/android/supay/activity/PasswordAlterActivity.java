@@ -21,6 +21,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.EditTextInputUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -74,18 +75,18 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void initViews() {
-		title_tv = (TextView) findViewById(R.id.alter_title_tv);
-		hint_top_tv = (TextView) findViewById(R.id.alter_hint_login);
-		hint_passwordrule_tv = (TextView) findViewById(R.id.alter_hint_pswdrule);
-		user_id_tv = (TextView) findViewById(R.id.alter_hint_num);
+		title_tv = findViewById(R.id.alter_title_tv);
+		hint_top_tv = findViewById(R.id.alter_hint_login);
+		hint_passwordrule_tv = findViewById(R.id.alter_hint_pswdrule);
+		user_id_tv = findViewById(R.id.alter_hint_num);
 		user_id_tv.setText(Utils.centerHidePhone(UserInfo.getInstance().getMobileNo()));
-		original_pswd_tv = (TextView) findViewById(R.id.alter_original_tv);
-		new_pswd_tv = (TextView) findViewById(R.id.alter_new_tv);
-		original_pswd_del_iv = (ImageView) findViewById(R.id.alter_original_del);
+		original_pswd_tv = findViewById(R.id.alter_original_tv);
+		new_pswd_tv = findViewById(R.id.alter_new_tv);
+		original_pswd_del_iv = findViewById(R.id.alter_original_del);
 		original_pswd_del_iv.setOnClickListener(this);
-		new_pswd_del_iv = (ImageView) findViewById(R.id.alter_new_del);
+		new_pswd_del_iv = findViewById(R.id.alter_new_del);
 		new_pswd_del_iv.setOnClickListener(this);
-		original_pswd_et = (SafeEditView) findViewById(R.id.alter_original_et);
+		original_pswd_et = findViewById(R.id.alter_original_et);
 		original_pswd_et.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -110,7 +111,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 
-		new_pswd_et = (SafeEditView) findViewById(R.id.alter_new_et);
+		new_pswd_et = findViewById(R.id.alter_new_et);
 		new_pswd_et.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -135,13 +136,13 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 
-		original_pswd_show_iv = (ImageView) findViewById(R.id.alter_original_show);
+		original_pswd_show_iv = findViewById(R.id.alter_original_show);
 		original_pswd_show_iv.setOnClickListener(this);
-		new_pswd_show_iv = (ImageView) findViewById(R.id.alter_new_show);
+		new_pswd_show_iv = findViewById(R.id.alter_new_show);
 		new_pswd_show_iv.setOnClickListener(this);
-		next_bt = (Button) findViewById(R.id.alter_bt_next);
+		next_bt = findViewById(R.id.alter_bt_next);
 		next_bt.setOnClickListener(this);
-		reset_trade_tv = (TextView) findViewById(R.id.alter_resettradepswd);
+		reset_trade_tv = findViewById(R.id.alter_resettradepswd);
 		reset_trade_tv.setOnClickListener(this);
 
 		if (pswdtype_flag == 0 || pswdtype_flag == 2) {
@@ -218,7 +219,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 					, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + oldpsdMd5result + newpsdMd5result + "YOUR_SIGN_KEY") } };
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.ALTER_PAYPASS, reqStr, "get", mHandler, 32, 20000);// 20秒超时
+			sendAsyncHttpRequest(NetworkManager.ALTER_PAYPASS, reqStr, "get", mHandler, NetworkNumber.ALTERPAYPASS, 20000);// 20秒超时
 		}
 
 	}
@@ -244,7 +245,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 					, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + oldpsdMd5result + newpsdMd5result + "2" + "YOUR_SIGN_KEY") } };
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get", mHandler, 30, 20000);// 20秒超时
+			sendAsyncHttpRequest(NetworkManager.ALTER_LOGINPASS, reqStr, "get", mHandler, NetworkNumber.ALTERLOGINPASS, 20000);// 20秒超时
 		}
 
 	}
@@ -272,11 +273,11 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 		super.onExchange(jsonData);
 		dialogDismiss();// 取消弹出框
 		switch (menberId) {
-		case 32:
+		case NetworkNumber.ALTERPAYPASS:
 			showToast((Activity) mContext, "交易密码修改成功！", 2000);
 			finish();
 			break;
-		case 30:
+		case NetworkNumber.ALTERLOGINPASS:
 			showToast((Activity) mContext, "登录密码修改成功！", 2000);
 			if (pswdtype_flag == 2) {
 				HttpHelper.getInstance().setLoginState(false); // 标志没有登录
@@ -295,7 +296,7 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			dialogDismiss();// 取消弹出框
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				if (msg.obj != null) {
 					showToast((Activity) mContext, (String) msg.obj, 2000);
 				}
