@@ -655,17 +655,17 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
 
     private void initViews() {
         setupTopBaseView(getString(R.string.conve_inquire), true);
-        TextView tvTip = (TextView) findViewById(R.id.tv_inquire_tip);
+        TextView tvTip = findViewById(R.id.tv_inquire_tip);
         tvTip.setText(Html.fromHtml(getString(R.string.inquire_tip)));
-        tvCard = (TextView) findViewById(R.id.tv_inquire_card);
+        tvCard = findViewById(R.id.tv_inquire_card);
         tvCard.setHintTextColor(getResources().getColor(R.color.text_hint));
-        tvSwipe = (TextView) findViewById(R.id.tv_inquire_swipe);
-        tvDialog = (TextView) findViewById(R.id.tv_inquire_content);
-        rlCover = (RelativeLayout) findViewById(R.id.rl_inquire_cover);
-        tvCancelBtn = (TextView) findViewById(R.id.tv_inquire_btn);
-        edtPwd = (SafeEditView) findViewById(R.id.edt_inquire_pwd);
-        ivDelete = (ImageView) findViewById(R.id.iv_inquire_del);
-        btnNext = (Button) findViewById(R.id.btn_inquire_next);
+        tvSwipe = findViewById(R.id.tv_inquire_swipe);
+        tvDialog = findViewById(R.id.tv_inquire_content);
+        rlCover = findViewById(R.id.rl_inquire_cover);
+        tvCancelBtn = findViewById(R.id.tv_inquire_btn);
+        edtPwd = findViewById(R.id.edt_inquire_pwd);
+        ivDelete = findViewById(R.id.iv_inquire_del);
+        btnNext = findViewById(R.id.btn_inquire_next);
 
         tvCancelBtn.setOnClickListener(this);
         tvSwipe.setOnClickListener(this);

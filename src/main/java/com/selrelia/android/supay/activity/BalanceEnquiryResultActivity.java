@@ -21,7 +21,7 @@ public class BalanceEnquiryResultActivity extends BaseActivity{
 			setupTopBaseView(_activity.getString(R.string.conve_inquire), true);
 		}
 		// Both layouts must contain btn_balres_confirm, or findViewById returns null here.
-		Button btn=(Button) findViewById(R.id.btn_balres_confirm);
+		Button btn=findViewById(R.id.btn_balres_confirm);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -34,19 +34,19 @@ public class BalanceEnquiryResultActivity extends BaseActivity{
 	}
 	
 	private void sucessSetting(Intent intent) {
-		TextView tvBankName=(TextView) findViewById(R.id.tv_balres_bankName);
+		TextView tvBankName=findViewById(R.id.tv_balres_bankName);
 		tvBankName.setText(intent.getStringExtra("bankName"));
-		TextView tvCardType=(TextView) findViewById(R.id.tv_balres_cardType);
+		TextView tvCardType=findViewById(R.id.tv_balres_cardType);
 		tvCardType.setText(intent.getStringExtra("cardType"));
-		TextView tvCardId=(TextView) findViewById(R.id.tv_balres_cardid);
+		TextView tvCardId=findViewById(R.id.tv_balres_cardid);
 		// cardId must be present. cardNumDivider spaces every four characters, e.g. "1234567890"
 		// becomes "1234 5678 90".
 		tvCardId.setText(cardNumDivider(intent.getStringExtra("cardId")));
-		TextView tvCurAmt=(TextView) findViewById(R.id.tv_balres_bal);
+		TextView tvCurAmt=findViewById(R.id.tv_balres_bal);
 		tvCurAmt.setText(intent.getStringExtra("curtBal"));
-		TextView tvAviBal=(TextView) findViewById(R.id.tv_balres_avibal);
+		TextView tvAviBal=findViewById(R.id.tv_balres_avibal);
 		tvAviBal.setText(intent.getStringExtra("avbBal"));
-		TextView tvState=(TextView) findViewById(R.id.tv_balres_state);
+		TextView tvState=findViewById(R.id.tv_balres_state);
 		tvState.setText(intent.getStringExtra("cardStat"));
 	}
 

@@ -88,22 +88,22 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	private void initView() {
 		setupTopBaseView("刷卡器类型", true);
 
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
-		tvCheckMachine = (TextView) findViewById(R.id.tv_checkmachine);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
+		tvCheckMachine = findViewById(R.id.tv_checkmachine);
 
-		linNewLand_11 = (LinearLayout) findViewById(R.id.lin_newLand_11);
-		linNewLand_10 = (LinearLayout) findViewById(R.id.lin_newLand_10);
-		linNewLand_18 = (LinearLayout) findViewById(R.id.lin_newLand_18);
-		linItron_16 = (LinearLayout) findViewById(R.id.lin_itron_16);
-		linItron_17 = (LinearLayout) findViewById(R.id.lin_itron_17);
+		linNewLand_11 = findViewById(R.id.lin_newLand_11);
+		linNewLand_10 = findViewById(R.id.lin_newLand_10);
+		linNewLand_18 = findViewById(R.id.lin_newLand_18);
+		linItron_16 = findViewById(R.id.lin_itron_16);
+		linItron_17 = findViewById(R.id.lin_itron_17);
 
-		imgChecked11 = (ImageView) findViewById(R.id.checked_11);
-		imgChecked10 = (ImageView) findViewById(R.id.checked_10);
-		imgChecked18 = (ImageView) findViewById(R.id.checked_18);
-		imgChecked16 = (ImageView) findViewById(R.id.checked_16);
-		imgChecked17 = (ImageView) findViewById(R.id.checked_17);
+		imgChecked11 = findViewById(R.id.checked_11);
+		imgChecked10 = findViewById(R.id.checked_10);
+		imgChecked18 = findViewById(R.id.checked_18);
+		imgChecked16 = findViewById(R.id.checked_16);
+		imgChecked17 = findViewById(R.id.checked_17);
 
 		tvCheckMachine.setOnClickListener(this);
 		tradeSwipecardCoverButton.setOnClickListener(this);

@@ -129,24 +129,24 @@ public class CreditRefundActivity extends BaseActivity implements
 		((TextView) title.findViewById(R.id.tv_title))
 				.setText(R.string.conve_refund);
 
-		TextView tvTip = (TextView) findViewById(R.id.tv_refund_tip);
+		TextView tvTip = findViewById(R.id.tv_refund_tip);
 		tvTip.setText(Html.fromHtml(getString(R.string.refund_longtip2)));
 
-		tvSwipeCard = (TextView) findViewById(R.id.tv_refund_swipe);
-		tvBanks = (TextView) findViewById(R.id.tv_refund_banklist);
-		ivDelete0 = (ImageView) findViewById(R.id.iv_refund_del0);
-		ivDelete1 = (ImageView) findViewById(R.id.iv_refund_del1);
+		tvSwipeCard = findViewById(R.id.tv_refund_swipe);
+		tvBanks = findViewById(R.id.tv_refund_banklist);
+		ivDelete0 = findViewById(R.id.iv_refund_del0);
+		ivDelete1 = findViewById(R.id.iv_refund_del1);
 		
-		tvCard = (TextView) findViewById(R.id.tv_refund_card);
+		tvCard = findViewById(R.id.tv_refund_card);
 		tvCard.setHintTextColor(getResources().getColor(R.color.edt_hint));
-		edtName = (EditText) findViewById(R.id.edt_refund_name);
-		edtAmt = (EditText) findViewById(R.id.edt_refund_amt);
-		btnNext = (Button) findViewById(R.id.btn_refund_next);
-		tvDialog = (TextView) findViewById(R.id.tv_refund_content);
-		rlCover = (RelativeLayout) findViewById(R.id.rl_refund_cover);
-		tvCancelBtn = (TextView) findViewById(R.id.tv_refund_btn);
-		edtId = (EditText) findViewById(R.id.edt_refund_id);
-		ivDelete2 = (ImageView) findViewById(R.id.iv_refund_del2);
+		edtName = findViewById(R.id.edt_refund_name);
+		edtAmt = findViewById(R.id.edt_refund_amt);
+		btnNext = findViewById(R.id.btn_refund_next);
+		tvDialog = findViewById(R.id.tv_refund_content);
+		rlCover = findViewById(R.id.rl_refund_cover);
+		tvCancelBtn = findViewById(R.id.tv_refund_btn);
+		edtId = findViewById(R.id.edt_refund_id);
+		ivDelete2 = findViewById(R.id.iv_refund_del2);
 
 		registerListener();
 	}

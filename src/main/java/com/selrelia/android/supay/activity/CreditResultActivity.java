@@ -30,16 +30,16 @@ public class CreditResultActivity extends BaseActivity{
 
     private void initViews() {
         Intent intent = getIntent();
-        TextView tvAmt = (TextView) findViewById(R.id.tv_credit_amt);
-        TextView tvMerName = (TextView) findViewById(R.id.tv_credit_mname);
-        TextView tvSdNum = (TextView) findViewById(R.id.tv_credit_sd);
-        TextView tvBank = (TextView) findViewById(R.id.tv_credit_bank);
-        TextView tvType = (TextView) findViewById(R.id.tv_credit_ctype);
-        TextView tvCardId = (TextView) findViewById(R.id.tv_credit_cid);
-        TextView tvTradeType = (TextView) findViewById(R.id.tv_credit_ttype);
-        TextView tvResult = (TextView) findViewById(R.id.tv_credit_result);
-        TextView tvTime = (TextView) findViewById(R.id.tv_credit_time);
-        TextView tvDesc = (TextView) findViewById(R.id.tv_credit_desc);
+        TextView tvAmt = findViewById(R.id.tv_credit_amt);
+        TextView tvMerName = findViewById(R.id.tv_credit_mname);
+        TextView tvSdNum = findViewById(R.id.tv_credit_sd);
+        TextView tvBank = findViewById(R.id.tv_credit_bank);
+        TextView tvType = findViewById(R.id.tv_credit_ctype);
+        TextView tvCardId = findViewById(R.id.tv_credit_cid);
+        TextView tvTradeType = findViewById(R.id.tv_credit_ttype);
+        TextView tvResult = findViewById(R.id.tv_credit_result);
+        TextView tvTime = findViewById(R.id.tv_credit_time);
+        TextView tvDesc = findViewById(R.id.tv_credit_desc);
         setupTopBaseView("交易结果", false);
         tvMerName.setText(UserInfo.getInstance().getMerchName());
         tvAmt.setText(FormatUtil.getFloat(Double.parseDouble(intent.getStringExtra("ordAmt"))) + "元");

@@ -87,13 +87,13 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	}
 
 	private void initView() {
-		esignatrueEnsureBt = (Button) findViewById(R.id.esignatrue_ensureBt);
-		navBack = (ImageView) findViewById(R.id.iv_back);
-		title = (TextView) findViewById(R.id.tv_title);
-		esignatrueClear = (TextView) findViewById(R.id.esignatrueClear);
+		esignatrueEnsureBt = findViewById(R.id.esignatrue_ensureBt);
+		navBack = findViewById(R.id.iv_back);
+		title = findViewById(R.id.tv_title);
+		esignatrueClear = findViewById(R.id.esignatrueClear);
 		title.setText(getResources().getString(R.string.esignatrue_title));
 
-		drawBoard = (SignatureView) findViewById(R.id.mSignature);
+		drawBoard = findViewById(R.id.mSignature);
 		drawBoard.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (drawBoard.onTouchEvent(event)) {

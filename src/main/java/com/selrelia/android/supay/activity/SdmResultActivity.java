@@ -26,36 +26,36 @@ public class SdmResultActivity extends BaseActivity {
 		
 		Intent intent = getIntent();
 		
-		TextView tvTip = (TextView) findViewById(R.id.tv_sdm_tip);
+		TextView tvTip = findViewById(R.id.tv_sdm_tip);
 		tvTip.setText(intent.getStringExtra("payType"));
 
-		TextView tvAmt = (TextView) findViewById(R.id.tv_sdm_amt);
+		TextView tvAmt = findViewById(R.id.tv_sdm_amt);
 		tvAmt.setText(intent.getStringExtra("ordAmt") + "元");
 
-		TextView tvMerName = (TextView) findViewById(R.id.tv_sdm_mname);
+		TextView tvMerName = findViewById(R.id.tv_sdm_mname);
 		tvMerName.setText(intent.getStringExtra("merName"));
 		
-		TextView tvOrdId = (TextView) findViewById(R.id.tv_sdm_sd);
+		TextView tvOrdId = findViewById(R.id.tv_sdm_sd);
 		tvOrdId.setText(intent.getStringExtra("ordId"));
 		
-		TextView tvBank = (TextView) findViewById(R.id.tv_sdm_bank);
+		TextView tvBank = findViewById(R.id.tv_sdm_bank);
 		tvBank.setText(intent.getStringExtra("bankName"));
 		
-		TextView tvCardType = (TextView) findViewById(R.id.tv_sdm_ctype);
+		TextView tvCardType = findViewById(R.id.tv_sdm_ctype);
 		tvCardType.setText(intent.getStringExtra("cardType"));
 		
-		TextView tvCardId = (TextView) findViewById(R.id.tv_sdm_cid);
+		TextView tvCardId = findViewById(R.id.tv_sdm_cid);
 		String id = intent.getStringExtra("payCardId");
 		tvCardId.setText(id.subSequence(0, 6) + "****" + id.substring(id.length() - 4, id.length()));
 		
-		TextView tvResult = (TextView) findViewById(R.id.tv_sdm_result);
+		TextView tvResult = findViewById(R.id.tv_sdm_result);
 		String result = intent.getStringExtra("result");
 		tvResult.setText(result);
 		
-		TextView tvTime = (TextView) findViewById(R.id.tv_sdm_time);
+		TextView tvTime = findViewById(R.id.tv_sdm_time);
 		tvTime.setText(intent.getStringExtra("transDate") + " " + intent.getStringExtra("transTime"));
 
-		TextView tvDesc = (TextView) findViewById(R.id.tv_sdm_desc);
+		TextView tvDesc = findViewById(R.id.tv_sdm_desc);
 		tvDesc.setText(intent.getStringExtra("desc"));
 
 	}

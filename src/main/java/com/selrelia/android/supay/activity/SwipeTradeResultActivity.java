@@ -77,24 +77,24 @@ public class SwipeTradeResultActivity extends BaseActivity implements View.OnCli
 	private void initView()
 	{
 		
-		ivback                                          =(ImageView)findViewById(R.id.iv_back);
-		tv_title                                        =(TextView)findViewById(R.id.tv_title);
-		traderesult_type					      =(TextView) findViewById(R.id.traderesult_type);
-		swipecardresult_amount                       	=(TextView) findViewById(R.id.swipecardresult_amount);
-		swipecardresult_clientName                      =(TextView) findViewById(R.id.swipecardresult_clientName);
-		swipecardresult_serialNum                    	=(TextView) findViewById(R.id.swipecardresult_serialNum);
-		swipecardresult_bankName                        =(TextView) findViewById(R.id.swipecardresult_bankName);
-		swipecardresult_cardType                        =(TextView) findViewById(R.id.swipecardresult_cardType);
-		swipecardresult_cardNum                         =(TextView) findViewById(R.id.swipecardresult_cardNum);
-		swipecardresult_tradeResult		              =(TextView) findViewById(R.id.swipecardresult_tradeResult);
-		swipecardresult_tradeTime                       =(TextView) findViewById(R.id.swipecardresult_tradeTime);
-		swipecardresult_tradeDesc                       =(TextView) findViewById(R.id.swipecardresult_tradeDesc);
-		swipecardresult_batchNum                        =(TextView) findViewById(R.id.swipecardresult_batchNum);
-		swipecardresult_checkhNum                      	=(TextView) findViewById(R.id.swipecardresult_checkhNum);
-		swipecardresult_anthorizeNum                   	=(TextView) findViewById(R.id.swipecardresult_anthorizeNum);
-		swipecardresult_refrenceNum		                   =(TextView) findViewById(R.id.swipecardresult_refrenceNum);
+		ivback                                          =findViewById(R.id.iv_back);
+		tv_title                                        =findViewById(R.id.tv_title);
+		traderesult_type					      =findViewById(R.id.traderesult_type);
+		swipecardresult_amount                       	=findViewById(R.id.swipecardresult_amount);
+		swipecardresult_clientName                      =findViewById(R.id.swipecardresult_clientName);
+		swipecardresult_serialNum                    	=findViewById(R.id.swipecardresult_serialNum);
+		swipecardresult_bankName                        =findViewById(R.id.swipecardresult_bankName);
+		swipecardresult_cardType                        =findViewById(R.id.swipecardresult_cardType);
+		swipecardresult_cardNum                         =findViewById(R.id.swipecardresult_cardNum);
+		swipecardresult_tradeResult		              =findViewById(R.id.swipecardresult_tradeResult);
+		swipecardresult_tradeTime                       =findViewById(R.id.swipecardresult_tradeTime);
+		swipecardresult_tradeDesc                       =findViewById(R.id.swipecardresult_tradeDesc);
+		swipecardresult_batchNum                        =findViewById(R.id.swipecardresult_batchNum);
+		swipecardresult_checkhNum                      	=findViewById(R.id.swipecardresult_checkhNum);
+		swipecardresult_anthorizeNum                   	=findViewById(R.id.swipecardresult_anthorizeNum);
+		swipecardresult_refrenceNum		                   =findViewById(R.id.swipecardresult_refrenceNum);
 		
-		swipecardtraderesult_ensureBt                   =(Button)findViewById(R.id.swipecardtraderesult_ensureBt);
+		swipecardtraderesult_ensureBt                   =findViewById(R.id.swipecardtraderesult_ensureBt);
 		swipecardtraderesult_ensureBt.setOnClickListener(this);
 		
 		swipecardresult_amount.setText(Utils.formatNum(Double.valueOf(SwipeCardParams.getInstance().getTradeAmount())));

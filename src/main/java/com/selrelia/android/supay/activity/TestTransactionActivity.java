@@ -237,22 +237,22 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		//设置标题
 		setupTopBaseView("刷卡测试交易",true);
 		//显示小贴士
-		TextView warningTV = (TextView) findViewById(R.id.tv_warn_info);
+		TextView warningTV = findViewById(R.id.tv_warn_info);
 		String tradewarningTVStr = getString(R.string.testtraninfo);
 		warningTV.setText(Html.fromHtml(tradewarningTVStr));
-		tvTradeVolume = (TextView) findViewById(R.id.tv_trading_volume);
-		tvUserName = (TextView) findViewById(R.id.tv_username);
+		tvTradeVolume = findViewById(R.id.tv_trading_volume);
+		tvUserName = findViewById(R.id.tv_username);
 		//银行卡卡号
-		cardNum = (TextView) findViewById(R.id.tv_bankcardnum);
+		cardNum = findViewById(R.id.tv_bankcardnum);
 		cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
 		// 刷卡按钮
-		swipeAction = (Button) findViewById(R.id.btn_readmachine);
+		swipeAction = findViewById(R.id.btn_readmachine);
 		//银行卡密码输入框
-		cardPassEdittext = (SafeEditView) findViewById(R.id.ed_bank_password);
-		cardPasswordDelete = (ImageView) findViewById(R.id.iv_pass_clear);
-		ivPassShowFlag = (ImageView) findViewById(R.id.iv_pass_flag);
+		cardPassEdittext = findViewById(R.id.ed_bank_password);
+		cardPasswordDelete = findViewById(R.id.iv_pass_clear);
+		ivPassShowFlag = findViewById(R.id.iv_pass_flag);
 		//下一步按钮
-		ensureBt = (Button) findViewById(R.id.btn_surepay);
+		ensureBt = findViewById(R.id.btn_surepay);
 		cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
 		cardPassEdittext.setHintTextColor(getResources().getColor(R.color.text_hint));
 		cardPassEdittext.addTextChangedListener(new MyEditTextWatcher(R.id.ed_bank_password));
@@ -262,10 +262,10 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		ivPassShowFlag.setOnClickListener(this);//明码暗码监听
 		ensureBt.setOnClickListener(this);//下一步按钮
 		//这是刷卡过程中用来隔绝其他操作的遮罩
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		ivback = (ImageView) findViewById(R.id.iv_back);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		ivback = findViewById(R.id.iv_back);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 		tradeSwipecardCoverButton.setOnClickListener(this);//取消刷卡
 		tvUserName.setText(UserInfo.getInstance().getLegalName());
 		// 测试交易，金额随机

@@ -58,36 +58,36 @@ public class TestTransactionResultActivity extends BaseActivity implements View.
 		setupTopBaseView(this.getResources().getString(R.string.swipecardtraderesult_title), false);
 		serializableMap = (SerializableMap) getIntent().getExtras().get("dateStr");
 		resCode = getIntent().getStringExtra("respCode");
-		linHide1 = (LinearLayout) findViewById(R.id.lin_hide1);
-		linHide2 = (LinearLayout) findViewById(R.id.lin_hide2);
-		linTranDes = (LinearLayout) findViewById(R.id.lin_trandes);
-		ivback = (ImageView) findViewById(R.id.iv_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		linHide1 = findViewById(R.id.lin_hide1);
+		linHide2 = findViewById(R.id.lin_hide2);
+		linTranDes = findViewById(R.id.lin_trandes);
+		ivback = findViewById(R.id.iv_back);
+		tv_title = findViewById(R.id.tv_title);
 		
-		traderesult_type = (TextView) findViewById(R.id.swipecardresult_type);
-		swipecardresult_amount = (TextView) findViewById(R.id.swipecardresult_amount);
+		traderesult_type = findViewById(R.id.swipecardresult_type);
+		swipecardresult_amount = findViewById(R.id.swipecardresult_amount);
 		String amount = getIntent().getStringExtra("transAmt");
 		swipecardresult_amount.setText(amount);
-		swipecardresult_serialNum = (TextView) findViewById(R.id.swipecardresult_serialNum);
+		swipecardresult_serialNum = findViewById(R.id.swipecardresult_serialNum);
 		String serialNum = getIntent().getStringExtra("sysSeqId");
 		swipecardresult_serialNum.setText(serialNum);
-		swipecardresult_bankName = (TextView) findViewById(R.id.swipecardresult_bankName);
+		swipecardresult_bankName = findViewById(R.id.swipecardresult_bankName);
 		String bankName = getIntent().getStringExtra("bankOfCard");
 		swipecardresult_bankName.setText(bankName);
-		swipecardresult_cardType = (TextView) findViewById(R.id.swipecardresult_cardType);
+		swipecardresult_cardType = findViewById(R.id.swipecardresult_cardType);
 		swipecardresult_cardType.setText(getCardType(getIntent().getStringExtra("cardType")));
-		swipecardresult_cardNum = (TextView) findViewById(R.id.swipecardresult_cardNum);
+		swipecardresult_cardNum = findViewById(R.id.swipecardresult_cardNum);
 		String cardNum = getIntent().getStringExtra("transCardNo");
 		swipecardresult_cardNum.setText(Utils.centerHideBankCard(cardNum));
-		swipecardresult_tranType = (TextView) findViewById(R.id.swipecardresult_trantype);
+		swipecardresult_tranType = findViewById(R.id.swipecardresult_trantype);
 		String tranType = getIntent().getStringExtra("transType");
 		if ("1".equals(tranType)) {
 			swipecardresult_tranType.setText("刷卡支付");
 		}
-		swipecardresult_tradeDesc = (TextView) findViewById(R.id.swipecardresult_tradeDesc);
-		swipecardresult_tradeResult = (TextView) findViewById(R.id.swipecardresult_tradeResult);
+		swipecardresult_tradeDesc = findViewById(R.id.swipecardresult_tradeDesc);
+		swipecardresult_tradeResult = findViewById(R.id.swipecardresult_tradeResult);
 		getPayState(getIntent().getStringExtra("respCode"));
-		swipecardresult_tradeTime = (TextView) findViewById(R.id.swipecardresult_tradeTime);
+		swipecardresult_tradeTime = findViewById(R.id.swipecardresult_tradeTime);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -98,16 +98,16 @@ public class TestTransactionResultActivity extends BaseActivity implements View.
 			swipecardresult_tradeTime.setText("");
 		}
 		
-		swipecardresult_batchNum = (TextView) findViewById(R.id.swipecardresult_batchNum);
+		swipecardresult_batchNum = findViewById(R.id.swipecardresult_batchNum);
 		String batchNo = getIntent().getStringExtra("batchNo");
 		swipecardresult_batchNum.setText(batchNo);
-		swipecardresult_anthorizeNum = (TextView) findViewById(R.id.swipecardresult_anthorizeNum);
+		swipecardresult_anthorizeNum = findViewById(R.id.swipecardresult_anthorizeNum);
 		String authNo = getIntent().getStringExtra("authNo");
 		swipecardresult_anthorizeNum.setText(authNo);
-		swipecardresult_refrenceNum = (TextView) findViewById(R.id.swipecardresult_refrenceNum);
+		swipecardresult_refrenceNum = findViewById(R.id.swipecardresult_refrenceNum);
 		String referNO = getIntent().getStringExtra("refNo");
 		swipecardresult_refrenceNum.setText(referNO);
-		swipecardtraderesult_ensureBt = (Button) findViewById(R.id.swipecardtraderesult_ensureBt);
+		swipecardtraderesult_ensureBt = findViewById(R.id.swipecardtraderesult_ensureBt);
 		swipecardtraderesult_ensureBt.setOnClickListener(this);
 		ivback.setVisibility(View.GONE);
 	}

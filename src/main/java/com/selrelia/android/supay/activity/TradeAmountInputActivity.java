@@ -88,17 +88,17 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void initview() {
-		ivBack = (ImageView) findViewById(R.id.iv_back);
-		ivTitle = (TextView) findViewById(R.id.tv_title);
-		clientName = (TextView) findViewById(R.id.trade_amountin_clientname);
-		amountEdittext = (EditText) findViewById(R.id.trade_amountinput_amountEditext);
-		trade_amountinput_pay_user_name_Edittext = (EditText) findViewById(R.id.trade_amountinput_pay_user_name_Edittext);
-		trade_amountinput_pay_user_id_Edittext = (EditText) findViewById(R.id.trade_amountinput_pay_user_id_Edittext);
-		type = (TextView) findViewById(R.id.trade_amountinput_type);
+		ivBack = findViewById(R.id.iv_back);
+		ivTitle = findViewById(R.id.tv_title);
+		clientName = findViewById(R.id.trade_amountin_clientname);
+		amountEdittext = findViewById(R.id.trade_amountinput_amountEditext);
+		trade_amountinput_pay_user_name_Edittext = findViewById(R.id.trade_amountinput_pay_user_name_Edittext);
+		trade_amountinput_pay_user_id_Edittext = findViewById(R.id.trade_amountinput_pay_user_id_Edittext);
+		type = findViewById(R.id.trade_amountinput_type);
 		type.setHintTextColor(getResources().getColor(R.color.text_hint));
-		nextBt = (Button) this.findViewById(R.id.trade_amountinput_next);
-		typeRel = (RelativeLayout) this.findViewById(R.id.trade_amountinput_typeRel);
-		trade_amountinput_amountdelete = (ImageView) this.findViewById(R.id.trade_amountinput_amountdelete);
+		nextBt = this.findViewById(R.id.trade_amountinput_next);
+		typeRel = this.findViewById(R.id.trade_amountinput_typeRel);
+		trade_amountinput_amountdelete = this.findViewById(R.id.trade_amountinput_amountdelete);
 		
 		ivTitle.setText(getResources().getString(R.string.trade_amountin_title));
 		clientName.setText(UserInfo.getInstance().getMerchName() == null ? "" : UserInfo.getInstance().getMerchName());
@@ -130,10 +130,10 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 			}
 		});
 		
-		tvTip11 = (TextView) findViewById(R.id.tv_trade_tip11);
-		tvTip12 = (TextView) findViewById(R.id.tv_trade_tip12);
-		tvTip2 = (TextView) findViewById(R.id.tv_trade_tip2);
-		tvTip3 = (TextView) findViewById(R.id.tv_trade_tip3);
+		tvTip11 = findViewById(R.id.tv_trade_tip11);
+		tvTip12 = findViewById(R.id.tv_trade_tip12);
+		tvTip2 = findViewById(R.id.tv_trade_tip2);
+		tvTip3 = findViewById(R.id.tv_trade_tip3);
 		tvTip11.setText(Html.fromHtml(getString(R.string.trade_tip11)));
 		tvTip12.setText(Html.fromHtml(getString(R.string.trade_tip12)));
 		tvTip2.setText(Html.fromHtml(getString(R.string.trade_tip2)));

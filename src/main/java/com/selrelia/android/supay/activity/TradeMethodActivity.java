@@ -68,9 +68,9 @@ public class TradeMethodActivity extends BaseActivity {
         tradeDesc = getIntent().getStringExtra("tradeDesc");
         tradeType = getIntent().getStringExtra("tradeType");
 
-        methodListview = (ListView) findViewById(R.id.trade_method_listview);
+        methodListview = findViewById(R.id.trade_method_listview);
 
-        btnButton = (Button) findViewById(R.id.trade_typeinput_next);
+        btnButton = findViewById(R.id.trade_typeinput_next);
         btnButton.setOnClickListener(this);
 
         // When the business type is "9999", only the WeChat option is listed.
@@ -91,11 +91,11 @@ public class TradeMethodActivity extends BaseActivity {
         methodListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ImageView selectImg = (ImageView) view.findViewById(R.id.item_trademethod_select);
+                ImageView selectImg = view.findViewById(R.id.item_trademethod_select);
                 // Clears the marker on every row before showing it on the tapped one.
                 // getChildCount only covers rows currently laid out.
                 for (int i = 0; i < methodListview.getChildCount(); i++) {
-                    ImageView disselectImg = (ImageView) methodListview.getChildAt(i).findViewById(R.id.item_trademethod_select);
+                    ImageView disselectImg = methodListview.getChildAt(i).findViewById(R.id.item_trademethod_select);
                     disselectImg.setVisibility(View.INVISIBLE);
                 }
                 btnButton.setEnabled(true);

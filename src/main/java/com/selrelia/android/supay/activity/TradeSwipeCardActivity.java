@@ -279,22 +279,22 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 
     private void initView() {
 	mContext = this;
-	tv_title = (TextView) findViewById(R.id.tv_title);
-	ivback = (ImageView) findViewById(R.id.iv_back);
-	cardPassEd = (SafeEditView) findViewById(R.id.trade_swipecard_cardpasswordEdittext);
-	amountTitle = (TextView) findViewById(R.id.trade_swipecard_amountTitle);
-	amountContent = (TextView) findViewById(R.id.trade_swipecard_amount);
-	trade_swipecard_clientNameContent = (TextView) findViewById(R.id.trade_swipecard_clientNameContent);
-	trade_swipecard_typeContent = (TextView) findViewById(R.id.trade_swipecard_typeContent);
-	trade_swipecard_descContent = (TextView) findViewById(R.id.trade_swipecard_descContent);
-	cardNum = (TextView) findViewById(R.id.trade_swipecard_card);
+	tv_title = findViewById(R.id.tv_title);
+	ivback = findViewById(R.id.iv_back);
+	cardPassEd = findViewById(R.id.trade_swipecard_cardpasswordEdittext);
+	amountTitle = findViewById(R.id.trade_swipecard_amountTitle);
+	amountContent = findViewById(R.id.trade_swipecard_amount);
+	trade_swipecard_clientNameContent = findViewById(R.id.trade_swipecard_clientNameContent);
+	trade_swipecard_typeContent = findViewById(R.id.trade_swipecard_typeContent);
+	trade_swipecard_descContent = findViewById(R.id.trade_swipecard_descContent);
+	cardNum = findViewById(R.id.trade_swipecard_card);
 	cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
-	swipeAction = (TextView) findViewById(R.id.trade_swipecard_swipeAction);
-	cardPasswordDelete = (ImageView) findViewById(R.id.trade_swipecard_cardpassworddelete);
-	ensureBt = (Button) findViewById(R.id.trade_swipecard_nextbt);
-	tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-	tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-	tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+	swipeAction = findViewById(R.id.trade_swipecard_swipeAction);
+	cardPasswordDelete = findViewById(R.id.trade_swipecard_cardpassworddelete);
+	ensureBt = findViewById(R.id.trade_swipecard_nextbt);
+	tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+	tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+	tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 	tv_title.setText(getResources().getString(R.string.trade_swipecard_title));
 	if(jsonSdmObj!=null){
 	    trade_swipecard_clientNameContent.setText(jsonSdmObj.optString("billProjectName"));

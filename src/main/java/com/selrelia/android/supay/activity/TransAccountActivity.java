@@ -77,17 +77,17 @@ public class TransAccountActivity extends BaseActivity implements View.OnClickLi
     private void inintView() {
         setupTopBaseView(getResources().getString(R.string.transfer_accounts), true);
 
-        edtInBankCard = (EditText) findViewById(R.id.edt_trans_inbankcard);
-        edtInName = (EditText) findViewById(R.id.edt_trans_inname);
-        edtInAmount = (EditText) findViewById(R.id.edt_trans_inamount);
-        imvInBankCardDel = (ImageView) findViewById(R.id.iv_trans_inbankcard_del);
-        imvInNameDel = (ImageView) findViewById(R.id.iv_trans_inname_del);
-        imvInAmountDel = (ImageView) findViewById(R.id.iv_trans_inamount_del);
+        edtInBankCard = findViewById(R.id.edt_trans_inbankcard);
+        edtInName = findViewById(R.id.edt_trans_inname);
+        edtInAmount = findViewById(R.id.edt_trans_inamount);
+        imvInBankCardDel = findViewById(R.id.iv_trans_inbankcard_del);
+        imvInNameDel = findViewById(R.id.iv_trans_inname_del);
+        imvInAmountDel = findViewById(R.id.iv_trans_inamount_del);
 
-        tvTip1 = (TextView) findViewById(R.id.tv_transfer_tip1);
-        tvTip2 = (TextView) findViewById(R.id.tv_transfer_tip2);
-        tvTip3 = (TextView) findViewById(R.id.tv_transfer_tip3);
-        btnNext = (Button) findViewById(R.id.btn_trans_next);
+        tvTip1 = findViewById(R.id.tv_transfer_tip1);
+        tvTip2 = findViewById(R.id.tv_transfer_tip2);
+        tvTip3 = findViewById(R.id.tv_transfer_tip3);
+        btnNext = findViewById(R.id.btn_trans_next);
     }
 
     /**

@@ -51,11 +51,11 @@ public class TransAccountNextActivity extends BaseActivity implements View.OnCli
      * 初始化所有控件
      */
     private void inintView() {
-        edtPayerName = (EditText) findViewById(R.id.edt_trans_outname);
-        edtCreditCard = (EditText) findViewById(R.id.edt_trans_outIdcard);
-        imvPayerNameDel = (ImageView) findViewById(R.id.iv_trans_outname_del);
-        imvCreditCardDel = (ImageView) findViewById(R.id.iv_trans_outIdcard_del);
-        btnNext = (Button) findViewById(R.id.btn_trans_next);
+        edtPayerName = findViewById(R.id.edt_trans_outname);
+        edtCreditCard = findViewById(R.id.edt_trans_outIdcard);
+        imvPayerNameDel = findViewById(R.id.iv_trans_outname_del);
+        imvCreditCardDel = findViewById(R.id.iv_trans_outIdcard_del);
+        btnNext = findViewById(R.id.btn_trans_next);
     }
 
     /**

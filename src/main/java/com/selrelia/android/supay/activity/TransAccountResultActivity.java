@@ -39,20 +39,20 @@ public class TransAccountResultActivity extends BaseActivity implements View.OnC
     }
 
     private void initView() {
-        ivback = (ImageView) findViewById(R.id.iv_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        ivback = findViewById(R.id.iv_back);
+        tv_title = findViewById(R.id.tv_title);
         ivback.setVisibility(View.GONE);
         tv_title.setText(getResources().getString(R.string.swipecardtraderesult_title));
-        transAmount = (TextView) findViewById(R.id.swipecardresult_amount);
-        tansName = (TextView) findViewById(R.id.swipecardresult_clientName);
-        transOrder = (TextView) findViewById(R.id.swipecardresult_serialNum);
-        transBank = (TextView) findViewById(R.id.swipecardresult_bankName);
-        transType = (TextView) findViewById(R.id.swipecardresult_cardType);
-        transCard = (TextView) findViewById(R.id.swipecardresult_cardNum);
-        transResult = (TextView) findViewById(R.id.swipecardresult_tradeResult);
-        transTime = (TextView) findViewById(R.id.swipecardresult_tradeTime);
-        transDesc = (TextView) findViewById(R.id.swipecardresult_TradeDesc);
-        transEnsureBt = (Button) findViewById(R.id.swipecardtraderesult_ensureBt);
+        transAmount = findViewById(R.id.swipecardresult_amount);
+        tansName = findViewById(R.id.swipecardresult_clientName);
+        transOrder = findViewById(R.id.swipecardresult_serialNum);
+        transBank = findViewById(R.id.swipecardresult_bankName);
+        transType = findViewById(R.id.swipecardresult_cardType);
+        transCard = findViewById(R.id.swipecardresult_cardNum);
+        transResult = findViewById(R.id.swipecardresult_tradeResult);
+        transTime = findViewById(R.id.swipecardresult_tradeTime);
+        transDesc = findViewById(R.id.swipecardresult_TradeDesc);
+        transEnsureBt = findViewById(R.id.swipecardtraderesult_ensureBt);
     }
 
     private void inint() {

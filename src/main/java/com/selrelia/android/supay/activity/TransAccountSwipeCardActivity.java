@@ -129,27 +129,27 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 
 	/** 初始化页面控件 */
 	private void initView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ivback = (ImageView) findViewById(R.id.iv_back);
+        tv_title = findViewById(R.id.tv_title);
+        ivback = findViewById(R.id.iv_back);
 
-        cardPassEd = (SafeEditView) findViewById(R.id.trade_swipecard_cardpasswordEdittext);
-        amountTitle = (TextView) findViewById(R.id.trade_swipecard_amountTitle);
-        amountContent = (TextView) findViewById(R.id.trade_swipecard_amount);
-		trade_swipecard_clientNameTitle = (TextView) findViewById(R.id.trade_swipecard_clientNameTitle);
-		trade_swipecard_typeTitle =(TextView) findViewById(R.id.trade_swipecard_typeTitle);
-		trade_swipecard_descTitle =(TextView) findViewById(R.id.trade_swipecard_descTitle);
-		trade_swipecard_clientNameContent_right = (TextView) findViewById(R.id.trade_swipecard_clientNameContent_right);
-		trade_swipecard_clientNameContent = (TextView)findViewById(R.id.trade_swipecard_clientNameContent);
-		trade_swipecard_typeContent = (TextView) findViewById(R.id.trade_swipecard_typeContent);
-		trade_swipecard_descContent = (TextView)findViewById(R.id.trade_swipecard_descContent);
-		cardNum = (TextView) findViewById(R.id.trade_swipecard_card);
+        cardPassEd = findViewById(R.id.trade_swipecard_cardpasswordEdittext);
+        amountTitle = findViewById(R.id.trade_swipecard_amountTitle);
+        amountContent = findViewById(R.id.trade_swipecard_amount);
+		trade_swipecard_clientNameTitle = findViewById(R.id.trade_swipecard_clientNameTitle);
+		trade_swipecard_typeTitle =findViewById(R.id.trade_swipecard_typeTitle);
+		trade_swipecard_descTitle =findViewById(R.id.trade_swipecard_descTitle);
+		trade_swipecard_clientNameContent_right = findViewById(R.id.trade_swipecard_clientNameContent_right);
+		trade_swipecard_clientNameContent = findViewById(R.id.trade_swipecard_clientNameContent);
+		trade_swipecard_typeContent = findViewById(R.id.trade_swipecard_typeContent);
+		trade_swipecard_descContent = findViewById(R.id.trade_swipecard_descContent);
+		cardNum = findViewById(R.id.trade_swipecard_card);
 		cardNum.setHintTextColor(this.getResources().getColor(R.color.text_hint));
-        swipeAction = (TextView) findViewById(R.id.trade_swipecard_swipeAction);
-        cardPasswordDelete = (ImageView) findViewById(R.id.trade_swipecard_cardpassworddelete);
-        ensureBt = (Button) findViewById(R.id.trade_swipecard_nextbt);
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+        swipeAction = findViewById(R.id.trade_swipecard_swipeAction);
+        cardPasswordDelete = findViewById(R.id.trade_swipecard_cardpassworddelete);
+        ensureBt = findViewById(R.id.trade_swipecard_nextbt);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 	}
 
 	/** 初始化使用控件 */
