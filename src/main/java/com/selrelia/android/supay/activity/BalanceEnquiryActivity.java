@@ -793,7 +793,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
      */
     private void findDevice() {
         if (TextUtils.isEmpty(SwipeCardParams.getInstance().getBundDeviceSN())) {
-            ((BaseActivity) _activity).showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
+            showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
         } else {
             isCancel = false;
             edtPwd.clear();

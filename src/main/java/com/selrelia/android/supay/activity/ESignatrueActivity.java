@@ -129,7 +129,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			dealWithPayResult2();
 			break;
 		case 24:
-			String creditOrdId = (String) jsonData.get("ordId");
+			String creditOrdId = jsonData.get("ordId");
 			// An empty ordId means no order came back. Codes 103 and 098 show the text stored for
 			// them in the response-code map; anything else gets a generic failure. Dialog index 1
 			// makes OK close the swipe screen and this one.
@@ -137,12 +137,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				if ("103".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("103"), "提示", 1, "确定");
 				} else if ("098".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("098"), "提示", 1, "确定");
 				} else {
 					showDialogOK(this, "交易失败，请稍后再试！", "提示", 1, "确定");
@@ -155,15 +155,15 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				intent.putExtra("ordAmt", jsonData.get("ordAmt"));
 				intent.putExtra("payCardId", jsonData.get("payCardId"));
 				intent.putExtra("transDate",
-						FormatUtil.DateDiv((String) jsonData.get("transDate")));
+						FormatUtil.DateDiv(jsonData.get("transDate")));
 				intent.putExtra("transTime",
-						FormatUtil.timeDiv((String) jsonData.get("transTime")));
+						FormatUtil.timeDiv(jsonData.get("transTime")));
 				intent.putExtra("desc",
 						"信用卡卡号:\n"
-								+ cardNumDivider((String) jsonData
+								+ cardNumDivider(jsonData
 										.get("creditCardId"))
 										+ "\n"
-										+ (String) jsonData.get("respDesc"));
+										+ jsonData.get("respDesc"));
 				if ("000".equals(jsonData.get("respCode"))) {
 					intent.putExtra("result", "交易成功");
 				} else {
@@ -185,17 +185,17 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			dealWithCard2CardResult();
 			break;
 		case 27:
-			String sdmOrdId = (String) jsonData.get("ordId");
+			String sdmOrdId = jsonData.get("ordId");
 			if (TextUtils.isEmpty(sdmOrdId)) {
 				if ("103".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("103"), "提示", 1, "确定");
 				} else if ("098".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("098"), "提示", 1, "确定");
 				} else {
 					showDialogOK(this, "交易失败，请稍后再试！", "提示", 1, "确定");
@@ -285,12 +285,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if ("103".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("103"), "提示", 2, "确定");
 			} else if ("098".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("098"), "提示", 2, "确定");
 			} else {
 				// These dialogs use index 2, so OK also closes the transfer screens.
@@ -324,12 +324,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if ("103".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("103"), "提示", 3, "确定");
 			} else if ("098".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("098"), "提示", 3, "确定");
 			} else {
 				showDialogOK(this, "交易失败，请稍后再试！", "提示", 3, "确定");
@@ -415,19 +415,19 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		if ("00032".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap()
+					UserInfo.getInstance().getRespCodeMap()
 							.get("00032"), "提示", 0, "确定");
 			isWarn = true;
 		} else if ("103".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap().get("103"),
+					UserInfo.getInstance().getRespCodeMap().get("103"),
 					"提示", 0, "确定");
 			isWarn = true;
 		} else if ("098".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap()
+					UserInfo.getInstance().getRespCodeMap()
 							.get("098"), "提示", 0, "确定");
 			isWarn = true;
 		} else if (TextUtils.isEmpty(jsonData)

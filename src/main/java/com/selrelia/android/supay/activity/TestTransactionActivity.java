@@ -479,7 +479,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 	private void findDevice() {
 		LogUtils.print("findDevice", ""+SwipeCardParams.getInstance().getDeviceTypeTag());
 		if (TextUtils.isEmpty(SwipeCardParams.getInstance().getBundDeviceSN())) {
-			((BaseActivity)_activity).showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
+			showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
 			return;
 		}
 		// 每次点击清空上次的刷卡数据
