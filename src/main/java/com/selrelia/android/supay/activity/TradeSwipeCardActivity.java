@@ -684,7 +684,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	if(cover){
 	    ensureBt.setEnabled(false);
 	}
-	cardPassEd.setEnabled(!cover ?  true : false);
+	cardPassEd.setEnabled(!cover);
 	tradeSwipecardCoverButton.setText(buttonText);
     }
 
