@@ -183,11 +183,11 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		LogUtils.print("Test", _jsonData.toString());
 		dialogDismiss();
-		switch (menberId) {
+		switch (netNumber) {
 
 			case 17:
 				dealAfterOnex();

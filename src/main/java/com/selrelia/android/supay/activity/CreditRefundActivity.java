@@ -172,9 +172,9 @@ public class CreditRefundActivity extends BaseActivity implements
 	 * 处理网络请求结果
 	 */
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
-		switch (menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
+		switch (netNumber) {
 
 		case 12:// 签到
 			if ("000".equals(_jsonData.get("respCode"))) {// 成功

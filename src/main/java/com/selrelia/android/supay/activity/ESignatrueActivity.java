@@ -115,13 +115,13 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 		dialogDismiss();
-		// menberId is the code the request was sent with, so these cases must stay in step with
+		// netNumber is the code the request was sent with, so these cases must stay in step with
 		// the sendAsyncHttpRequest calls below. The progress dialog is dismissed before any branch
 		// runs.
-		switch (menberId) {
+		switch (netNumber) {
 		case 20:
 			dealWithPayResult();
 			break;

@@ -277,11 +277,11 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	 * @see com.selrelia.android.supay.activity.BaseActivity#onExchange(java.util.HashMap)
 	 */
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		dialogDismiss();
 		LogUtils.print("Test", _jsonData.toString());
-		switch (menberId) {
+		switch (netNumber) {
 		// 业务类型列表响应
 		case 36:
 			TradeTypeList = HttpHelper.jsonToList3Param(jsonData.get("busiFeeTypeList"), "busiFeeType", "busiFeeDesc", "isDefault");

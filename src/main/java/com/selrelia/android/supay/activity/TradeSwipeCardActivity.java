@@ -1040,10 +1040,10 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
     }
 
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-	super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+	super.onExchange(jsonData, netNumber);
 	dialogDismiss();
-	switch (menberId) {
+	switch (netNumber) {
 	case 12:
 	    if ("000".equals(_jsonData.get("respCode"))) {
           SwipeCardParams.getInstance().setSwipeMode(2);

@@ -892,10 +892,10 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 		dialogDismiss();
-		switch (menberId) {
+		switch (netNumber) {
 		case 12:
 			if("000".equals(_jsonData.get("respCode"))){
 				SwipeCardParams.getInstance().setSwipeMode(2);
