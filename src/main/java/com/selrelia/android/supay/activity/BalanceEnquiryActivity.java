@@ -28,6 +28,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -253,7 +254,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
         ydata[3][0] = "checkValue";
         ydata[3][1] = SHA256.SHA256Encrypt(ydata[0][1] + "SELRELIA");
         String reqStr = getHttpString(ydata);
-        sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", updateUI, 40, 20000);
+        sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", updateUI, NetworkNumber.FACTO, 20000);
     }
 
     /**
@@ -426,7 +427,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
             ydata[4][1] = md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + deviceSN + "SELRELIA");
             String reqStr = getHttpString(ydata);
             LogUtils.print("Test reqSignIn", UserInfo.getInstance().getMemberId() + deviceSN);
-            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", updateUI, 12, 20000);
+            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", updateUI, NetworkNumber.SIGNIN, 20000);
         } else {
             sendHandler(2022);
         }
@@ -436,7 +437,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
     void requestOtherResult(int netNumber) {
         //网络出现错误的情况
         switch (netNumber) {
-            case 12://签到（下载秘钥）
+            case NetworkNumber.SIGNIN://签到（下载秘钥）
                 ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
                 changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
                 break;
@@ -908,7 +909,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                     ydata[9][1] + ydata[10][1] + ydata[11][1] + "SELRELIA");
             String reqStr = getHttpString(ydata);
             UserInfo.getInstance().setFatore("");//因子用后置空
-            sendAsyncHttpRequest(NetworkManager.BALANCE_ENQUIRE, reqStr, "post", updateUI, 23, 70000);
+            sendAsyncHttpRequest(NetworkManager.BALANCE_ENQUIRE, reqStr, "post", updateUI, NetworkNumber.BALANCE_ENQUIRE, 70000);
         }
     }
 
@@ -948,7 +949,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
         super.onExchange(map, requestTage);
         dialogDismiss();
         switch (requestTage) {
-            case 40:
+            case NetworkNumber.FACTO:
                 if ("000".equals(map.get("respCode"))) {
                     UserInfo.getInstance().setFatore(map.get("factor"));
                     findDevice();
@@ -959,7 +960,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                             getString(R.string.factor_request_navbtn), false);
                 }
                 break;
-            case 23:
+            case NetworkNumber.BALANCE_ENQUIRE:
                 Intent intent = new Intent(BalanceEnquiryActivity.this, BalanceEnquiryResultActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 if (map.get("respCode").equals("000")) {
@@ -985,7 +986,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                 }
                 startActivity(intent);
                 break;
-            case 12://签到
+            case NetworkNumber.SIGNIN://签到
                 if ("000".equals(_jsonData.get("respCode"))) {
                     SwipeCardParams.getInstance().setSwipeMode(0);
                     SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));

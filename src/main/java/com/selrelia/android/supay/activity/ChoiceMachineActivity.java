@@ -24,6 +24,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -142,7 +143,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[6][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + "CHECK_VALUE_SALT");
 			String reqStr = getHttpString(array);
 
-			sendAsyncHttpRequest(NetworkManager.BIND_MERCHANT, reqStr, "post", myHandler, 17, 20 * 1000);
+			sendAsyncHttpRequest(NetworkManager.BIND_MERCHANT, reqStr, "post", myHandler, NetworkNumber.BIND_MERCHANT, 20 * 1000);
 		}
 	}
 
@@ -176,7 +177,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[7][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "CHECK_VALUE_SALT");
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.REBIND_MACHINE, reqStr, "post", myHandler, 35, 20 * 1000);
+			sendAsyncHttpRequest(NetworkManager.REBIND_MACHINE, reqStr, "post", myHandler, NetworkNumber.REBIND_MACHINE, 20 * 1000);
 
 		}
 	}
@@ -189,11 +190,11 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 		dialogDismiss();
 		switch (netNumber) {
 
-			case 17:
+			case NetworkNumber.BIND_MERCHANT:
 				dealAfterOnex();
 				accessNextPage(BangMachineResultActivity.class, true);
 				break;
-			case 35://重新绑定刷卡器
+			case NetworkNumber.REBIND_MACHINE://重新绑定刷卡器
 				if ("000".equals(this._jsonData.get("respCode"))) {
 					showDialogOK(_activity, "设备绑定成功", "提示", dialogNums[0], "确定");
 				} else if ("00118".equals(this._jsonData.get("respCode"))
@@ -626,8 +627,8 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	@Override
 	void requestOtherResult(int netNum) {
 		switch (netNum) {
-			case 17://首次绑定刷卡器
-			case 35://重新绑定刷卡器
+			case NetworkNumber.BIND_MERCHANT://首次绑定刷卡器
+			case NetworkNumber.REBIND_MACHINE://重新绑定刷卡器
 				setItemEnClick(true);
 				break;
 		}

@@ -31,6 +31,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -176,7 +177,7 @@ public class CreditRefundActivity extends BaseActivity implements
 		super.onExchange(jsonData, netNumber);
 		switch (netNumber) {
 
-		case 12:// 签到
+		case NetworkNumber.SIGNIN:// 签到
 			if ("000".equals(_jsonData.get("respCode"))) {// 成功
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(
 						_jsonData.get("pinKey"));
@@ -517,7 +518,7 @@ public class CreditRefundActivity extends BaseActivity implements
 			LogUtils.print("Test reqSignIn",
 					UserInfo.getInstance().getMemberId() + deviceSN);
 			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",
-					myHandler, 12, 20000);
+					myHandler, NetworkNumber.SIGNIN, 20000);
 		} else {
 			sendHandler(2022);
 		}
@@ -529,7 +530,7 @@ public class CreditRefundActivity extends BaseActivity implements
 	@Override
 	void requestOtherResult(int netNumber) {
 		switch (netNumber) {
-		case 12:
+		case NetworkNumber.SIGNIN:
 			ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool,
 					bluetoothTools, audioTools);
 			changeCover(

@@ -27,6 +27,7 @@ import com.selrelia.android.supay.device.itron.KeyBoardBlueTool;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.FormatUtil;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
@@ -122,13 +123,13 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		// the sendAsyncHttpRequest calls below. The progress dialog is dismissed before any branch
 		// runs.
 		switch (netNumber) {
-		case 20:
+		case NetworkNumber.PAY:
 			dealWithPayResult();
 			break;
-		case 25:
+		case NetworkNumber.TEST_PAY:
 			dealWithPayResult2();
 			break;
-		case 24:
+		case NetworkNumber.CREDIT_REPAY:
 			String creditOrdId = jsonData.get("ordId");
 			// An empty ordId means no order came back. Codes 103 and 098 show the text stored for
 			// them in the response-code map; anything else gets a generic failure. Dialog index 1
@@ -181,10 +182,10 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				finish();
 			}
 			break;
-		case 26:
+		case NetworkNumber.DO_TRANSFER:
 			dealWithCard2CardResult();
 			break;
-		case 27:
+		case NetworkNumber.SDM_SWIPE:
 			String sdmOrdId = jsonData.get("ordId");
 			if (TextUtils.isEmpty(sdmOrdId)) {
 				if ("103".equals(_jsonData.get("respCode"))) {
@@ -674,7 +675,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			UserInfo.getInstance().setFatore("");
 
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					24, 70000);
+					NetworkNumber.CREDIT_REPAY, 70000);
 
 		} else {
 			dialogDismiss();
@@ -797,7 +798,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					27, 70000);
+					NetworkNumber.SDM_SWIPE, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -891,7 +892,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					26, 70000);
+					NetworkNumber.DO_TRANSFER, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -998,7 +999,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					20, 70000);
+					NetworkNumber.PAY, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -1097,7 +1098,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if(SwipeCardParams.getInstance().getSwipecardTradeType() == 3) {
 			}
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					25, 70000);
+					NetworkNumber.TEST_PAY, 70000);
 			// Here the factor is cleared after the request is queued. reqStr already holds the old
 			// value, so this request is not affected.
 			UserInfo.getInstance().setFatore("");

@@ -27,6 +27,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -423,7 +424,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			infos[3][0] = "checkValue";
 			infos[3][1] = SHA256.SHA256Encrypt(infos[0][1] + "SELRELIA");
 			String reqStr = getHttpString(infos);
-			sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post",myHandler, 40, 20000);
+			sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post",myHandler, NetworkNumber.FACTO, 20000);
 		}
 	}
 	/**
@@ -457,14 +458,14 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 				e.printStackTrace();
 			}
 			String reqStr = getHttpString(infos);
-			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",myHandler, 12, 20000);
+			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",myHandler, NetworkNumber.SIGNIN, 20000);
 		}
 	}
 	
 	@Override
 	void requestOtherResult(int tag) {
 		switch (tag) {
-		case 12:	//签到返回异常
+		case NetworkNumber.SIGNIN:	//签到返回异常
 			ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
 			changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
 			break;
@@ -880,7 +881,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		super.onExchange(jsonData, tag);
 		dialogDismiss();
 		switch (tag) {
-		case 12:
+		case NetworkNumber.SIGNIN:
 			if ("000".equals(_jsonData.get("respCode"))) {// 签到成功
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
 				SwipeCardParams.getInstance().setWorkingkeyDataTrack(_jsonData.get("packKey"));
@@ -899,7 +900,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			}
 			break;
 			
-		case 40://请求因子返回
+		case NetworkNumber.FACTO://请求因子返回
 			if ("000".equals(jsonData.get("respCode"))) {
 				//因子赋值
 				UserInfo.getInstance().setFatore(jsonData.get("factor"));

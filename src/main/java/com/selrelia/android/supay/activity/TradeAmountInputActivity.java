@@ -27,6 +27,7 @@ import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -268,7 +269,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		String[][] array = new String[][] { { "memberId", UserInfo.getInstance().getMemberId() }, { "shareSessionId", HttpHelper.getInstance().getSession() },
 				{ "tokenId", HttpHelper.getInstance().getTokenId() }, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + "CHECK_VALUE_SALT_PLACEHOLDER") } };
 		String reqStr = getHttpString(array);
-		sendAsyncHttpRequest(NetworkManager.TRANTYPE_LIST, reqStr, "get", myHandler, 36, 20000);
+		sendAsyncHttpRequest(NetworkManager.TRANTYPE_LIST, reqStr, "get", myHandler, NetworkNumber.TANCTYPE_LIST, 20000);
 	}
 
 	/**
@@ -283,7 +284,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		LogUtils.print("Test", _jsonData.toString());
 		switch (netNumber) {
 		// 业务类型列表响应
-		case 36:
+		case NetworkNumber.TANCTYPE_LIST:
 			TradeTypeList = HttpHelper.jsonToList3Param(jsonData.get("busiFeeTypeList"), "busiFeeType", "busiFeeDesc", "isDefault");
 			String[] typearray = new String[TradeTypeList.size()];
 			boolean isDeafult = false;

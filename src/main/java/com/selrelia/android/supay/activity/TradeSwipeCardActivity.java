@@ -30,6 +30,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -577,7 +578,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
             array[3][0] = "checkValue";
             array[3][1] = SHA256.SHA256Encrypt(array[0][1] + "SALT_PLACEHOLDER");
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", myHandler, 40, 20 * 1000);
+            sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", myHandler, NetworkNumber.FACTO, 20 * 1000);
         }
     }
 
@@ -600,7 +601,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 e.printStackTrace();
             }
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", myHandler, 12, 20 * 1000);
+            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", myHandler, NetworkNumber.SIGNIN, 20 * 1000);
         } else {
             sendHandler(2022);
         }
@@ -609,7 +610,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     @Override
     void requestOtherResult(int tag) {
         switch (tag) {
-        case 12:
+        case NetworkNumber.SIGNIN:
             ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
             changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
             break;
@@ -1044,7 +1045,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	super.onExchange(jsonData, netNumber);
 	dialogDismiss();
 	switch (netNumber) {
-	case 12:
+	case NetworkNumber.SIGNIN:
 	    if ("000".equals(_jsonData.get("respCode"))) {
           SwipeCardParams.getInstance().setSwipeMode(2);
 		SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
@@ -1062,7 +1063,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 		changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
 	    }
 	    break;
-	case 40:
+	case NetworkNumber.FACTO:
 	    if ("000".equals(jsonData.get("respCode"))) {
     		UserInfo.getInstance().setFatore(jsonData.get("factor"));
 	    	    findDevice();

@@ -31,6 +31,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -356,7 +357,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 
 			String resultString = getHttpString(tempStrings);
 			sendAsyncHttpRequest(NetworkManager.FACTOR, resultString, "post",
-					myHandler,40,20000);
+					myHandler,NetworkNumber.FACTO,20000);
 		}
 
 	}
@@ -385,7 +386,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				e.printStackTrace();
 			}
 			String resultString = getHttpString(mHttpData);
-			sendAsyncHttpRequest(NetworkManager.SIGNIN, resultString, "post", myHandler,12,20000);
+			sendAsyncHttpRequest(NetworkManager.SIGNIN, resultString, "post", myHandler,NetworkNumber.SIGNIN,20000);
 
 		}
 	}
@@ -393,7 +394,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	@Override
 	void requestOtherResult(int netNumber) {
 		switch (netNumber) {
-		case 12://签到
+		case NetworkNumber.SIGNIN://签到
             ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
 			changeCover(true, (_jsonData.get("respDesc") == null) ? "网络或系统异常，请重试":_jsonData.get("respDesc"), "确定");
 			break;
@@ -896,7 +897,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 		super.onExchange(jsonData, netNumber);
 		dialogDismiss();
 		switch (netNumber) {
-		case 12:
+		case NetworkNumber.SIGNIN:
 			if("000".equals(_jsonData.get("respCode"))){
 				SwipeCardParams.getInstance().setSwipeMode(2);
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
@@ -913,7 +914,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				changeCover(true, (_jsonData.get("respDesc") == null) ? "网络或系统异常，请重试":_jsonData.get("respDesc"), "确定");
 			}
 			break;
-		case 40:
+		case NetworkNumber.FACTO:
 			if("000".equals(jsonData.get("respCode"))){
 				UserInfo.getInstance().setFatore(jsonData.get("factor"));
 				findDevice();
