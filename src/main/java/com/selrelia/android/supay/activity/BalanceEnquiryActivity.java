@@ -177,7 +177,7 @@ public class BalanceEnquiryActivity extends BaseActivity implements DeviceStateC
                     case 810://i21刷卡成功
                         outer.dealWhenSwipeSuccess();
                         break;
-                    case 888:
+                    case NetworkNumber.COMMON_FLAG:
                         outer.dialogDismiss();
                         if (msg.obj != null) {
                             outer.showToast(msg.obj.toString());

@@ -738,7 +738,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 					case 700://开始连接连接蓝牙
 						outer.sendHandler(2002);
 						break;
-					case 888://网络错误导致的bug
+					case NetworkNumber.COMMON_FLAG://网络错误导致的bug
 						outer.setItemEnClick(true);
 						outer.delayDissmissDialog(500);
 						outer.showToast(outer, (String) msg.obj, 2000);

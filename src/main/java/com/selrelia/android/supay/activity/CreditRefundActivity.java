@@ -957,7 +957,7 @@ public class CreditRefundActivity extends BaseActivity implements
 					outer.tvCard.setText(outer.cardNumDivider(SwipeCardResult.getInstance().getPayCardId()));
 					outer.changeCover(false, "", "");
 					break;
-				case 888:// 提示信息
+				case NetworkNumber.COMMON_FLAG:// 提示信息
 					outer.dialogDismiss();
 					if (msg.obj != null) {
 						outer.showToast((String) msg.obj);

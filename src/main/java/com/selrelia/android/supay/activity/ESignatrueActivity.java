@@ -64,7 +64,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			// shows a toast.
 			dialogDismiss();
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				if (msg.obj != null) {
 					showToast(msg.obj.toString());
 				}

@@ -764,7 +764,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 					updateDeviceStateUI();
 					break;
 					
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					changeCover(true, msg.obj+"", "确定");
 					break;
 			}

@@ -315,7 +315,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast((Activity) mContext, (String) msg.obj, 2000);// 显示异步返回错误消息
 				break;

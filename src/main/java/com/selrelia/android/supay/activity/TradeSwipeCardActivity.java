@@ -202,7 +202,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 888:
+            case NetworkNumber.COMMON_FLAG:
                 changeCover(true, "" + msg.obj, "确定");
                 break;
             case 1001:

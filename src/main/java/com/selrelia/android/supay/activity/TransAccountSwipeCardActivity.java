@@ -1117,7 +1117,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					changeCover(true, msg.obj + "", "确定");
 					break;
 				default:
