@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.R;
+import com.selrelia.android.supay.app.AppConstant;
 import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.device.AudioImpl;
 import com.selrelia.android.supay.device.BluetoothImpl;
@@ -164,7 +165,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[1][0] = "devsId";
 			array[1][1] = devsId;
 			array[2][0] = "appVersion";
-			array[2][1] = "1.2.3";
+			array[2][1] = AppConstant.appVersion;
 			array[3][0] = "devId";
 			array[3][1] = String.valueOf(SwipeCardParams.getInstance().getDeviceTypeTag());// 刷卡设备编号
 			array[4][0] = "infVersion";

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.app.AppApplication;
+import com.selrelia.android.supay.app.AppConstant;
 import com.selrelia.android.supay.app.TransferCardtoCard;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.utils.FormatUtil;
@@ -185,7 +186,7 @@ public class TransAccountActivity extends BaseActivity implements View.OnClickLi
             edtInAmount.setText(amt);
         }
 
-        if (!TextUtils.isEmpty(dispos_amount) && Double.parseDouble(dispos_amount) >= 3) {
+        if (!TextUtils.isEmpty(dispos_amount) && Double.parseDouble(dispos_amount) >= AppConstant.minAmount) {
             result = true;
         }
         return result;
