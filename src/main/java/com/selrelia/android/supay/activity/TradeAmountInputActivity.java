@@ -214,7 +214,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 当前选中的业务类型下标
-	private int i = 0;
+	private int selectedTypeIndex = 0;
 
 	/**
 	 * @Description: 显示业务类型列表
@@ -231,12 +231,12 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("请选择业务类型");
-		builder.setSingleChoiceItems(typearray, i, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(typearray, selectedTypeIndex, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				i = which;
+				selectedTypeIndex = which;
 				type.setText(TradeTypeList.get(which).get("busiFeeDesc"));
 				SwipeCardParams.getInstance().setBusinessTypeName(TradeTypeList.get(which).get("busiFeeDesc"));
 				SwipeCardParams.getInstance().setBusinessType(TradeTypeList.get(which).get("busiFeeType"));
@@ -291,7 +291,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 			for (int i = 0; i < TradeTypeList.size(); i++) {
 				typearray[i] = TradeTypeList.get(i).get("busiFeeDesc");
 				if ("1".equals(TradeTypeList.get(i).get("isDefault"))) {
-					this.i = i;
+					selectedTypeIndex = i;
 					isDeafult = true;
 					SwipeCardParams.getInstance().setBusinessType(TradeTypeList.get(i).get("busiFeeType"));
 					type.setText(TradeTypeList.get(i).get("busiFeeDesc"));
