@@ -266,7 +266,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     /**
      * Service type code: water 10, gas 30, electricity 20
      */
-    private String getType2(String type) {
+    private String getServiceType(String type) {
         String result = "";
         if ("water".equals(type)) {
             result = "10";
@@ -414,7 +414,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 Bundle b = new Bundle();
                 b.putString("billKey", jsonSdmObj.optString("billKey"));
                 b.putString("serviceType",
-                        getType2(jsonSdmObj.optString("type")));
+                        getServiceType(jsonSdmObj.optString("type")));
                 b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                         + jsonSdmObj.optString("billProjectId"));
                 b.putString("billDate", jsonSdmObj.optString("billDate"));
@@ -438,7 +438,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 Bundle b = new Bundle();
                 b.putString("billKey", jsonSdmObj.optString("billKey"));
                 b.putString("serviceType",
-                        getType2(jsonSdmObj.optString("type")));
+                        getServiceType(jsonSdmObj.optString("type")));
                 b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                         + jsonSdmObj.optString("billProjectId"));
                 b.putString("billDate", jsonSdmObj.optString("billDate"));
@@ -475,7 +475,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                     if (jsonSdmObj != null) {
                         Bundle b = new Bundle();
                         b.putString("billKey", jsonSdmObj.optString("billKey"));
-                        b.putString("serviceType", getType2(jsonSdmObj.optString("type")));
+                        b.putString("serviceType", getServiceType(jsonSdmObj.optString("type")));
                         b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                                 + jsonSdmObj.optString("billProjectId"));
                         b.putString("billDate", jsonSdmObj.optString("billDate"));
