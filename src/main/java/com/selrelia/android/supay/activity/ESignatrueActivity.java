@@ -127,7 +127,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			dealWithPayResult();
 			break;
 		case NetworkNumber.TEST_PAY:
-			dealWithPayResult2();
+			dealWithTestPayResult();
 			break;
 		case NetworkNumber.CREDIT_REPAY:
 			String creditOrdId = jsonData.get("ordId");
@@ -367,7 +367,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		}
 	}
 
-	private void dealWithPayResult2() {
+	private void dealWithTestPayResult() {
 		LogUtils.print("dealWithPayResult:", "_jsonData:" + _jsonData);
 		// tranWarn handles the known failure codes and a missing sysSeqId itself. This method goes
 		// on only when it returns false.
@@ -404,11 +404,11 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	/**
 	 * 检测交易失败原因
 	 * 
-	 * @param jsonData
+	 * @param sysSeqId
 	 *            上送的流水号:sysSeqId
 	 * @return true：检测到失败原因，并处理结束；false未找到失败原因，继续后续处理
 	 */
-	private boolean tranWarn(String jsonData) {
+	private boolean tranWarn(String sysSeqId) {
 		// Order matters: 00032, 103 and 098 are checked before sysSeqId, so their specific
 		// messages win even when sysSeqId is empty. Every dialog uses index 0, so OK finishes this
 		// screen.
@@ -431,7 +431,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 					UserInfo.getInstance().getRespCodeMap()
 							.get("098"), "提示", 0, "确定");
 			isWarn = true;
-		} else if (TextUtils.isEmpty(jsonData)
+		} else if (TextUtils.isEmpty(sysSeqId)
 				|| "00092".equals(_jsonData.get("respCode"))) {
 			showDialogOK(_activity, "交易失败，请稍后再试！", "提示", 0, "确定");
 			isWarn = true;
