@@ -30,7 +30,6 @@ import com.selrelia.android.supay.network.NetworkManager;
 import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.FormatUtil;
 import com.selrelia.android.supay.utils.LogUtils;
-import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
 import com.selrelia.android.supay.utils.SerializableMap;
@@ -691,7 +690,6 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		if (NetworkHelper.isNetworkConnect(this)) {
 			HttpHelper.httptag = 1;
 			String WebApi = NetworkManager.SDM_SWIPE;
-			new MD5Hash();
 			// The caller must pass the "sdmBundle" extra, or the first data.getString call throws.
 			// Keys read with getString(key, "") default to an empty string; the others may be
 			// null. That two-argument getString needs API 12.
