@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.R;
+import com.selrelia.android.supay.app.AppConstant;
 import com.selrelia.android.supay.app.UserInfo;
 import com.selrelia.android.supay.device.AudioImpl;
 import com.selrelia.android.supay.device.BluetoothImpl;
@@ -24,6 +25,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -88,22 +90,22 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	private void initView() {
 		setupTopBaseView("刷卡器类型", true);
 
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
-		tvCheckMachine = (TextView) findViewById(R.id.tv_checkmachine);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
+		tvCheckMachine = findViewById(R.id.tv_checkmachine);
 
-		linNewLand_11 = (LinearLayout) findViewById(R.id.lin_newLand_11);
-		linNewLand_10 = (LinearLayout) findViewById(R.id.lin_newLand_10);
-		linNewLand_18 = (LinearLayout) findViewById(R.id.lin_newLand_18);
-		linItron_16 = (LinearLayout) findViewById(R.id.lin_itron_16);
-		linItron_17 = (LinearLayout) findViewById(R.id.lin_itron_17);
+		linNewLand_11 = findViewById(R.id.lin_newLand_11);
+		linNewLand_10 = findViewById(R.id.lin_newLand_10);
+		linNewLand_18 = findViewById(R.id.lin_newLand_18);
+		linItron_16 = findViewById(R.id.lin_itron_16);
+		linItron_17 = findViewById(R.id.lin_itron_17);
 
-		imgChecked11 = (ImageView) findViewById(R.id.checked_11);
-		imgChecked10 = (ImageView) findViewById(R.id.checked_10);
-		imgChecked18 = (ImageView) findViewById(R.id.checked_18);
-		imgChecked16 = (ImageView) findViewById(R.id.checked_16);
-		imgChecked17 = (ImageView) findViewById(R.id.checked_17);
+		imgChecked11 = findViewById(R.id.checked_11);
+		imgChecked10 = findViewById(R.id.checked_10);
+		imgChecked18 = findViewById(R.id.checked_18);
+		imgChecked16 = findViewById(R.id.checked_16);
+		imgChecked17 = findViewById(R.id.checked_17);
 
 		tvCheckMachine.setOnClickListener(this);
 		tradeSwipecardCoverButton.setOnClickListener(this);
@@ -142,7 +144,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[6][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + "CHECK_VALUE_SALT");
 			String reqStr = getHttpString(array);
 
-			sendAsyncHttpRequest(NetworkManager.BIND_MERCHANT, reqStr, "post", myHandler, 17, 20 * 1000);
+			sendAsyncHttpRequest(NetworkManager.BIND_MERCHANT, reqStr, "post", myHandler, NetworkNumber.BIND_MERCHANT, 20 * 1000);
 		}
 	}
 
@@ -163,7 +165,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[1][0] = "devsId";
 			array[1][1] = devsId;
 			array[2][0] = "appVersion";
-			array[2][1] = "1.2.3";
+			array[2][1] = AppConstant.appVersion;
 			array[3][0] = "devId";
 			array[3][1] = String.valueOf(SwipeCardParams.getInstance().getDeviceTypeTag());// 刷卡设备编号
 			array[4][0] = "infVersion";
@@ -176,24 +178,24 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 			array[7][1] = md5.getMD5ofStr(array[0][1] + array[1][1] + array[2][1] + array[3][1] + array[4][1] + "CHECK_VALUE_SALT");
 
 			String reqStr = getHttpString(array);
-			sendAsyncHttpRequest(NetworkManager.REBIND_MACHINE, reqStr, "post", myHandler, 35, 20 * 1000);
+			sendAsyncHttpRequest(NetworkManager.REBIND_MACHINE, reqStr, "post", myHandler, NetworkNumber.REBIND_MACHINE, 20 * 1000);
 
 		}
 	}
 
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		LogUtils.print("Test", _jsonData.toString());
 		dialogDismiss();
-		switch (menberId) {
+		switch (netNumber) {
 
-			case 17:
+			case NetworkNumber.BIND_MERCHANT:
 				dealAfterOnex();
 				accessNextPage(BangMachineResultActivity.class, true);
 				break;
-			case 35://重新绑定刷卡器
+			case NetworkNumber.REBIND_MACHINE://重新绑定刷卡器
 				if ("000".equals(this._jsonData.get("respCode"))) {
 					showDialogOK(_activity, "设备绑定成功", "提示", dialogNums[0], "确定");
 				} else if ("00118".equals(this._jsonData.get("respCode"))
@@ -626,8 +628,8 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 	@Override
 	void requestOtherResult(int netNum) {
 		switch (netNum) {
-			case 17://首次绑定刷卡器
-			case 35://重新绑定刷卡器
+			case NetworkNumber.BIND_MERCHANT://首次绑定刷卡器
+			case NetworkNumber.REBIND_MACHINE://重新绑定刷卡器
 				setItemEnClick(true);
 				break;
 		}
@@ -737,7 +739,7 @@ public class ChoiceMachineActivity extends BaseActivity implements DeviceStateCh
 					case 700://开始连接连接蓝牙
 						outer.sendHandler(2002);
 						break;
-					case 888://网络错误导致的bug
+					case NetworkNumber.COMMON_FLAG://网络错误导致的bug
 						outer.setItemEnClick(true);
 						outer.delayDissmissDialog(500);
 						outer.showToast(outer, (String) msg.obj, 2000);

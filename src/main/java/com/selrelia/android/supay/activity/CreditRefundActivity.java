@@ -31,6 +31,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -129,24 +130,24 @@ public class CreditRefundActivity extends BaseActivity implements
 		((TextView) title.findViewById(R.id.tv_title))
 				.setText(R.string.conve_refund);
 
-		TextView tvTip = (TextView) findViewById(R.id.tv_refund_tip);
+		TextView tvTip = findViewById(R.id.tv_refund_tip);
 		tvTip.setText(Html.fromHtml(getString(R.string.refund_longtip2)));
 
-		tvSwipeCard = (TextView) findViewById(R.id.tv_refund_swipe);
-		tvBanks = (TextView) findViewById(R.id.tv_refund_banklist);
-		ivDelete0 = (ImageView) findViewById(R.id.iv_refund_del0);
-		ivDelete1 = (ImageView) findViewById(R.id.iv_refund_del1);
+		tvSwipeCard = findViewById(R.id.tv_refund_swipe);
+		tvBanks = findViewById(R.id.tv_refund_banklist);
+		ivDelete0 = findViewById(R.id.iv_refund_del0);
+		ivDelete1 = findViewById(R.id.iv_refund_del1);
 		
-		tvCard = (TextView) findViewById(R.id.tv_refund_card);
+		tvCard = findViewById(R.id.tv_refund_card);
 		tvCard.setHintTextColor(getResources().getColor(R.color.edt_hint));
-		edtName = (EditText) findViewById(R.id.edt_refund_name);
-		edtAmt = (EditText) findViewById(R.id.edt_refund_amt);
-		btnNext = (Button) findViewById(R.id.btn_refund_next);
-		tvDialog = (TextView) findViewById(R.id.tv_refund_content);
-		rlCover = (RelativeLayout) findViewById(R.id.rl_refund_cover);
-		tvCancelBtn = (TextView) findViewById(R.id.tv_refund_btn);
-		edtId = (EditText) findViewById(R.id.edt_refund_id);
-		ivDelete2 = (ImageView) findViewById(R.id.iv_refund_del2);
+		edtName = findViewById(R.id.edt_refund_name);
+		edtAmt = findViewById(R.id.edt_refund_amt);
+		btnNext = findViewById(R.id.btn_refund_next);
+		tvDialog = findViewById(R.id.tv_refund_content);
+		rlCover = findViewById(R.id.rl_refund_cover);
+		tvCancelBtn = findViewById(R.id.tv_refund_btn);
+		edtId = findViewById(R.id.edt_refund_id);
+		ivDelete2 = findViewById(R.id.iv_refund_del2);
 
 		registerListener();
 	}
@@ -172,11 +173,11 @@ public class CreditRefundActivity extends BaseActivity implements
 	 * 处理网络请求结果
 	 */
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
-		switch (menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
+		switch (netNumber) {
 
-		case 12:// 签到
+		case NetworkNumber.SIGNIN:// 签到
 			if ("000".equals(_jsonData.get("respCode"))) {// 成功
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(
 						_jsonData.get("pinKey"));
@@ -517,7 +518,7 @@ public class CreditRefundActivity extends BaseActivity implements
 			LogUtils.print("Test reqSignIn",
 					UserInfo.getInstance().getMemberId() + deviceSN);
 			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",
-					myHandler, 12, 20000);
+					myHandler, NetworkNumber.SIGNIN, 20000);
 		} else {
 			sendHandler(2022);
 		}
@@ -529,7 +530,7 @@ public class CreditRefundActivity extends BaseActivity implements
 	@Override
 	void requestOtherResult(int netNumber) {
 		switch (netNumber) {
-		case 12:
+		case NetworkNumber.SIGNIN:
 			ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool,
 					bluetoothTools, audioTools);
 			changeCover(
@@ -956,7 +957,7 @@ public class CreditRefundActivity extends BaseActivity implements
 					outer.tvCard.setText(outer.cardNumDivider(SwipeCardResult.getInstance().getPayCardId()));
 					outer.changeCover(false, "", "");
 					break;
-				case 888:// 提示信息
+				case NetworkNumber.COMMON_FLAG:// 提示信息
 					outer.dialogDismiss();
 					if (msg.obj != null) {
 						outer.showToast((String) msg.obj);

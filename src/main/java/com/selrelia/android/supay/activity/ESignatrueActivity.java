@@ -27,9 +27,9 @@ import com.selrelia.android.supay.device.itron.KeyBoardBlueTool;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.FormatUtil;
 import com.selrelia.android.supay.utils.LogUtils;
-import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
 import com.selrelia.android.supay.utils.SerializableMap;
@@ -63,7 +63,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			// shows a toast.
 			dialogDismiss();
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				if (msg.obj != null) {
 					showToast(msg.obj.toString());
 				}
@@ -87,13 +87,13 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	}
 
 	private void initView() {
-		esignatrueEnsureBt = (Button) findViewById(R.id.esignatrue_ensureBt);
-		navBack = (ImageView) findViewById(R.id.iv_back);
-		title = (TextView) findViewById(R.id.tv_title);
-		esignatrueClear = (TextView) findViewById(R.id.esignatrueClear);
+		esignatrueEnsureBt = findViewById(R.id.esignatrue_ensureBt);
+		navBack = findViewById(R.id.iv_back);
+		title = findViewById(R.id.tv_title);
+		esignatrueClear = findViewById(R.id.esignatrueClear);
 		title.setText(getResources().getString(R.string.esignatrue_title));
 
-		drawBoard = (SignatureView) findViewById(R.id.mSignature);
+		drawBoard = findViewById(R.id.mSignature);
 		drawBoard.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (drawBoard.onTouchEvent(event)) {
@@ -115,21 +115,21 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 		dialogDismiss();
-		// menberId is the code the request was sent with, so these cases must stay in step with
+		// netNumber is the code the request was sent with, so these cases must stay in step with
 		// the sendAsyncHttpRequest calls below. The progress dialog is dismissed before any branch
 		// runs.
-		switch (menberId) {
-		case 20:
+		switch (netNumber) {
+		case NetworkNumber.PAY:
 			dealWithPayResult();
 			break;
-		case 25:
-			dealWithPayResult2();
+		case NetworkNumber.TEST_PAY:
+			dealWithTestPayResult();
 			break;
-		case 24:
-			String creditOrdId = (String) jsonData.get("ordId");
+		case NetworkNumber.CREDIT_REPAY:
+			String creditOrdId = jsonData.get("ordId");
 			// An empty ordId means no order came back. Codes 103 and 098 show the text stored for
 			// them in the response-code map; anything else gets a generic failure. Dialog index 1
 			// makes OK close the swipe screen and this one.
@@ -137,12 +137,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				if ("103".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("103"), "提示", 1, "确定");
 				} else if ("098".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("098"), "提示", 1, "确定");
 				} else {
 					showDialogOK(this, "交易失败，请稍后再试！", "提示", 1, "确定");
@@ -155,15 +155,15 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				intent.putExtra("ordAmt", jsonData.get("ordAmt"));
 				intent.putExtra("payCardId", jsonData.get("payCardId"));
 				intent.putExtra("transDate",
-						FormatUtil.DateDiv((String) jsonData.get("transDate")));
+						FormatUtil.DateDiv(jsonData.get("transDate")));
 				intent.putExtra("transTime",
-						FormatUtil.timeDiv((String) jsonData.get("transTime")));
+						FormatUtil.timeDiv(jsonData.get("transTime")));
 				intent.putExtra("desc",
 						"信用卡卡号:\n"
-								+ cardNumDivider((String) jsonData
+								+ cardNumDivider(jsonData
 										.get("creditCardId"))
 										+ "\n"
-										+ (String) jsonData.get("respDesc"));
+										+ jsonData.get("respDesc"));
 				if ("000".equals(jsonData.get("respCode"))) {
 					intent.putExtra("result", "交易成功");
 				} else {
@@ -181,21 +181,21 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 				finish();
 			}
 			break;
-		case 26:
+		case NetworkNumber.DO_TRANSFER:
 			dealWithCard2CardResult();
 			break;
-		case 27:
-			String sdmOrdId = (String) jsonData.get("ordId");
+		case NetworkNumber.SDM_SWIPE:
+			String sdmOrdId = jsonData.get("ordId");
 			if (TextUtils.isEmpty(sdmOrdId)) {
 				if ("103".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("103"), "提示", 1, "确定");
 				} else if ("098".equals(_jsonData.get("respCode"))) {
 					showDialogOK(
 							_activity,
-							(String) UserInfo.getInstance().getRespCodeMap()
+							UserInfo.getInstance().getRespCodeMap()
 									.get("098"), "提示", 1, "确定");
 				} else {
 					showDialogOK(this, "交易失败，请稍后再试！", "提示", 1, "确定");
@@ -285,12 +285,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if ("103".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("103"), "提示", 2, "确定");
 			} else if ("098".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("098"), "提示", 2, "确定");
 			} else {
 				// These dialogs use index 2, so OK also closes the transfer screens.
@@ -324,12 +324,12 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if ("103".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("103"), "提示", 3, "确定");
 			} else if ("098".equals(_jsonData.get("respCode"))) {
 				showDialogOK(
 						_activity,
-						(String) UserInfo.getInstance().getRespCodeMap()
+						UserInfo.getInstance().getRespCodeMap()
 								.get("098"), "提示", 3, "确定");
 			} else {
 				showDialogOK(this, "交易失败，请稍后再试！", "提示", 3, "确定");
@@ -366,7 +366,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		}
 	}
 
-	private void dealWithPayResult2() {
+	private void dealWithTestPayResult() {
 		LogUtils.print("dealWithPayResult:", "_jsonData:" + _jsonData);
 		// tranWarn handles the known failure codes and a missing sysSeqId itself. This method goes
 		// on only when it returns false.
@@ -403,11 +403,11 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 	/**
 	 * 检测交易失败原因
 	 * 
-	 * @param jsonData
+	 * @param sysSeqId
 	 *            上送的流水号:sysSeqId
 	 * @return true：检测到失败原因，并处理结束；false未找到失败原因，继续后续处理
 	 */
-	private boolean tranWarn(String jsonData) {
+	private boolean tranWarn(String sysSeqId) {
 		// Order matters: 00032, 103 and 098 are checked before sysSeqId, so their specific
 		// messages win even when sysSeqId is empty. Every dialog uses index 0, so OK finishes this
 		// screen.
@@ -415,22 +415,22 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		if ("00032".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap()
+					UserInfo.getInstance().getRespCodeMap()
 							.get("00032"), "提示", 0, "确定");
 			isWarn = true;
 		} else if ("103".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap().get("103"),
+					UserInfo.getInstance().getRespCodeMap().get("103"),
 					"提示", 0, "确定");
 			isWarn = true;
 		} else if ("098".equals(_jsonData.get("respCode"))) {
 			showDialogOK(
 					_activity,
-					(String) UserInfo.getInstance().getRespCodeMap()
+					UserInfo.getInstance().getRespCodeMap()
 							.get("098"), "提示", 0, "确定");
 			isWarn = true;
-		} else if (TextUtils.isEmpty(jsonData)
+		} else if (TextUtils.isEmpty(sysSeqId)
 				|| "00092".equals(_jsonData.get("respCode"))) {
 			showDialogOK(_activity, "交易失败，请稍后再试！", "提示", 0, "确定");
 			isWarn = true;
@@ -674,7 +674,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			UserInfo.getInstance().setFatore("");
 
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					24, 70000);
+					NetworkNumber.CREDIT_REPAY, 70000);
 
 		} else {
 			dialogDismiss();
@@ -690,7 +690,6 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 		if (NetworkHelper.isNetworkConnect(this)) {
 			HttpHelper.httptag = 1;
 			String WebApi = NetworkManager.SDM_SWIPE;
-			new MD5Hash();
 			// The caller must pass the "sdmBundle" extra, or the first data.getString call throws.
 			// Keys read with getString(key, "") default to an empty string; the others may be
 			// null. That two-argument getString needs API 12.
@@ -797,7 +796,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					27, 70000);
+					NetworkNumber.SDM_SWIPE, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -891,7 +890,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					26, 70000);
+					NetworkNumber.DO_TRANSFER, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -998,7 +997,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			String reqStr = getHttpString(valuePairs);
 			UserInfo.getInstance().setFatore("");
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					20, 70000);
+					NetworkNumber.PAY, 70000);
 		} else {
 			dialogDismiss();
 			showToast(_activity, "网络未连接，请检查网络", 3000);
@@ -1097,7 +1096,7 @@ public class ESignatrueActivity extends BaseActivity implements DrawBoard.HavaDr
 			if(SwipeCardParams.getInstance().getSwipecardTradeType() == 3) {
 			}
 			sendAsyncHttpRequest(WebApi, reqStr, "post", myHandler,
-					25, 70000);
+					NetworkNumber.TEST_PAY, 70000);
 			// Here the factor is cleared after the request is queued. reqStr already holds the old
 			// value, so this request is not affected.
 			UserInfo.getInstance().setFatore("");

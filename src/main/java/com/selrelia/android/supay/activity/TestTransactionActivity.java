@@ -27,6 +27,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -237,22 +238,22 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		//设置标题
 		setupTopBaseView("刷卡测试交易",true);
 		//显示小贴士
-		TextView warningTV = (TextView) findViewById(R.id.tv_warn_info);
+		TextView warningTV = findViewById(R.id.tv_warn_info);
 		String tradewarningTVStr = getString(R.string.testtraninfo);
 		warningTV.setText(Html.fromHtml(tradewarningTVStr));
-		tvTradeVolume = (TextView) findViewById(R.id.tv_trading_volume);
-		tvUserName = (TextView) findViewById(R.id.tv_username);
+		tvTradeVolume = findViewById(R.id.tv_trading_volume);
+		tvUserName = findViewById(R.id.tv_username);
 		//银行卡卡号
-		cardNum = (TextView) findViewById(R.id.tv_bankcardnum);
+		cardNum = findViewById(R.id.tv_bankcardnum);
 		cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
 		// 刷卡按钮
-		swipeAction = (Button) findViewById(R.id.btn_readmachine);
+		swipeAction = findViewById(R.id.btn_readmachine);
 		//银行卡密码输入框
-		cardPassEdittext = (SafeEditView) findViewById(R.id.ed_bank_password);
-		cardPasswordDelete = (ImageView) findViewById(R.id.iv_pass_clear);
-		ivPassShowFlag = (ImageView) findViewById(R.id.iv_pass_flag);
+		cardPassEdittext = findViewById(R.id.ed_bank_password);
+		cardPasswordDelete = findViewById(R.id.iv_pass_clear);
+		ivPassShowFlag = findViewById(R.id.iv_pass_flag);
 		//下一步按钮
-		ensureBt = (Button) findViewById(R.id.btn_surepay);
+		ensureBt = findViewById(R.id.btn_surepay);
 		cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
 		cardPassEdittext.setHintTextColor(getResources().getColor(R.color.text_hint));
 		cardPassEdittext.addTextChangedListener(new MyEditTextWatcher(R.id.ed_bank_password));
@@ -262,10 +263,10 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		ivPassShowFlag.setOnClickListener(this);//明码暗码监听
 		ensureBt.setOnClickListener(this);//下一步按钮
 		//这是刷卡过程中用来隔绝其他操作的遮罩
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		ivback = (ImageView) findViewById(R.id.iv_back);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		ivback = findViewById(R.id.iv_back);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 		tradeSwipecardCoverButton.setOnClickListener(this);//取消刷卡
 		tvUserName.setText(UserInfo.getInstance().getLegalName());
 		// 测试交易，金额随机
@@ -423,7 +424,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			infos[3][0] = "checkValue";
 			infos[3][1] = SHA256.SHA256Encrypt(infos[0][1] + "SELRELIA");
 			String reqStr = getHttpString(infos);
-			sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post",myHandler, 40, 20000);
+			sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post",myHandler, NetworkNumber.FACTO, 20000);
 		}
 	}
 	/**
@@ -457,14 +458,14 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 				e.printStackTrace();
 			}
 			String reqStr = getHttpString(infos);
-			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",myHandler, 12, 20000);
+			sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post",myHandler, NetworkNumber.SIGNIN, 20000);
 		}
 	}
 	
 	@Override
 	void requestOtherResult(int tag) {
 		switch (tag) {
-		case 12:	//签到返回异常
+		case NetworkNumber.SIGNIN:	//签到返回异常
 			ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
 			changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
 			break;
@@ -479,7 +480,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 	private void findDevice() {
 		LogUtils.print("findDevice", ""+SwipeCardParams.getInstance().getDeviceTypeTag());
 		if (TextUtils.isEmpty(SwipeCardParams.getInstance().getBundDeviceSN())) {
-			((BaseActivity)_activity).showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
+			showDialogOK(_activity, "您还没有绑定刷卡器", "提示", dialogNums[2], "确定");
 			return;
 		}
 		// 每次点击清空上次的刷卡数据
@@ -763,7 +764,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 					updateDeviceStateUI();
 					break;
 					
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					changeCover(true, msg.obj+"", "确定");
 					break;
 			}
@@ -880,7 +881,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 		super.onExchange(jsonData, tag);
 		dialogDismiss();
 		switch (tag) {
-		case 12:
+		case NetworkNumber.SIGNIN:
 			if ("000".equals(_jsonData.get("respCode"))) {// 签到成功
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
 				SwipeCardParams.getInstance().setWorkingkeyDataTrack(_jsonData.get("packKey"));
@@ -899,7 +900,7 @@ public class TestTransactionActivity extends BaseActivity implements DeviceState
 			}
 			break;
 			
-		case 40://请求因子返回
+		case NetworkNumber.FACTO://请求因子返回
 			if ("000".equals(jsonData.get("respCode"))) {
 				//因子赋值
 				UserInfo.getInstance().setFatore(jsonData.get("factor"));

@@ -27,6 +27,7 @@ import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.MD5Hash;
 import com.selrelia.android.supay.utils.PostbeUtils;
@@ -88,17 +89,17 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void initview() {
-		ivBack = (ImageView) findViewById(R.id.iv_back);
-		ivTitle = (TextView) findViewById(R.id.tv_title);
-		clientName = (TextView) findViewById(R.id.trade_amountin_clientname);
-		amountEdittext = (EditText) findViewById(R.id.trade_amountinput_amountEditext);
-		trade_amountinput_pay_user_name_Edittext = (EditText) findViewById(R.id.trade_amountinput_pay_user_name_Edittext);
-		trade_amountinput_pay_user_id_Edittext = (EditText) findViewById(R.id.trade_amountinput_pay_user_id_Edittext);
-		type = (TextView) findViewById(R.id.trade_amountinput_type);
+		ivBack = findViewById(R.id.iv_back);
+		ivTitle = findViewById(R.id.tv_title);
+		clientName = findViewById(R.id.trade_amountin_clientname);
+		amountEdittext = findViewById(R.id.trade_amountinput_amountEditext);
+		trade_amountinput_pay_user_name_Edittext = findViewById(R.id.trade_amountinput_pay_user_name_Edittext);
+		trade_amountinput_pay_user_id_Edittext = findViewById(R.id.trade_amountinput_pay_user_id_Edittext);
+		type = findViewById(R.id.trade_amountinput_type);
 		type.setHintTextColor(getResources().getColor(R.color.text_hint));
-		nextBt = (Button) this.findViewById(R.id.trade_amountinput_next);
-		typeRel = (RelativeLayout) this.findViewById(R.id.trade_amountinput_typeRel);
-		trade_amountinput_amountdelete = (ImageView) this.findViewById(R.id.trade_amountinput_amountdelete);
+		nextBt = this.findViewById(R.id.trade_amountinput_next);
+		typeRel = this.findViewById(R.id.trade_amountinput_typeRel);
+		trade_amountinput_amountdelete = this.findViewById(R.id.trade_amountinput_amountdelete);
 		
 		ivTitle.setText(getResources().getString(R.string.trade_amountin_title));
 		clientName.setText(UserInfo.getInstance().getMerchName() == null ? "" : UserInfo.getInstance().getMerchName());
@@ -130,10 +131,10 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 			}
 		});
 		
-		tvTip11 = (TextView) findViewById(R.id.tv_trade_tip11);
-		tvTip12 = (TextView) findViewById(R.id.tv_trade_tip12);
-		tvTip2 = (TextView) findViewById(R.id.tv_trade_tip2);
-		tvTip3 = (TextView) findViewById(R.id.tv_trade_tip3);
+		tvTip11 = findViewById(R.id.tv_trade_tip11);
+		tvTip12 = findViewById(R.id.tv_trade_tip12);
+		tvTip2 = findViewById(R.id.tv_trade_tip2);
+		tvTip3 = findViewById(R.id.tv_trade_tip3);
 		tvTip11.setText(Html.fromHtml(getString(R.string.trade_tip11)));
 		tvTip12.setText(Html.fromHtml(getString(R.string.trade_tip12)));
 		tvTip2.setText(Html.fromHtml(getString(R.string.trade_tip2)));
@@ -213,7 +214,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 当前选中的业务类型下标
-	private int i = 0;
+	private int selectedTypeIndex = 0;
 
 	/**
 	 * @Description: 显示业务类型列表
@@ -230,12 +231,12 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("请选择业务类型");
-		builder.setSingleChoiceItems(typearray, i, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(typearray, selectedTypeIndex, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				i = which;
+				selectedTypeIndex = which;
 				type.setText(TradeTypeList.get(which).get("busiFeeDesc"));
 				SwipeCardParams.getInstance().setBusinessTypeName(TradeTypeList.get(which).get("busiFeeDesc"));
 				SwipeCardParams.getInstance().setBusinessType(TradeTypeList.get(which).get("busiFeeType"));
@@ -268,7 +269,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		String[][] array = new String[][] { { "memberId", UserInfo.getInstance().getMemberId() }, { "shareSessionId", HttpHelper.getInstance().getSession() },
 				{ "tokenId", HttpHelper.getInstance().getTokenId() }, { "checkValue", md5.getMD5ofStr(UserInfo.getInstance().getMemberId() + "CHECK_VALUE_SALT_PLACEHOLDER") } };
 		String reqStr = getHttpString(array);
-		sendAsyncHttpRequest(NetworkManager.TRANTYPE_LIST, reqStr, "get", myHandler, 36, 20000);
+		sendAsyncHttpRequest(NetworkManager.TRANTYPE_LIST, reqStr, "get", myHandler, NetworkNumber.TANCTYPE_LIST, 20000);
 	}
 
 	/**
@@ -277,20 +278,20 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 	 * @see com.selrelia.android.supay.activity.BaseActivity#onExchange(java.util.HashMap)
 	 */
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		dialogDismiss();
 		LogUtils.print("Test", _jsonData.toString());
-		switch (menberId) {
+		switch (netNumber) {
 		// 业务类型列表响应
-		case 36:
+		case NetworkNumber.TANCTYPE_LIST:
 			TradeTypeList = HttpHelper.jsonToList3Param(jsonData.get("busiFeeTypeList"), "busiFeeType", "busiFeeDesc", "isDefault");
 			String[] typearray = new String[TradeTypeList.size()];
 			boolean isDeafult = false;
 			for (int i = 0; i < TradeTypeList.size(); i++) {
 				typearray[i] = TradeTypeList.get(i).get("busiFeeDesc");
 				if ("1".equals(TradeTypeList.get(i).get("isDefault"))) {
-					this.i = i;
+					selectedTypeIndex = i;
 					isDeafult = true;
 					SwipeCardParams.getInstance().setBusinessType(TradeTypeList.get(i).get("busiFeeType"));
 					type.setText(TradeTypeList.get(i).get("busiFeeDesc"));
@@ -314,7 +315,7 @@ public class TradeAmountInputActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 888:
+			case NetworkNumber.COMMON_FLAG:
 				dialogDismiss();
 				showToast((Activity) mContext, (String) msg.obj, 2000);// 显示异步返回错误消息
 				break;

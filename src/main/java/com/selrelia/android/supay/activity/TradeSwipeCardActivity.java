@@ -30,6 +30,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -201,7 +202,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 888:
+            case NetworkNumber.COMMON_FLAG:
                 changeCover(true, "" + msg.obj, "确定");
                 break;
             case 1001:
@@ -265,7 +266,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     /**
      * Service type code: water 10, gas 30, electricity 20
      */
-    private String getType2(String type) {
+    private String getServiceType(String type) {
         String result = "";
         if ("water".equals(type)) {
             result = "10";
@@ -279,22 +280,22 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 
     private void initView() {
 	mContext = this;
-	tv_title = (TextView) findViewById(R.id.tv_title);
-	ivback = (ImageView) findViewById(R.id.iv_back);
-	cardPassEd = (SafeEditView) findViewById(R.id.trade_swipecard_cardpasswordEdittext);
-	amountTitle = (TextView) findViewById(R.id.trade_swipecard_amountTitle);
-	amountContent = (TextView) findViewById(R.id.trade_swipecard_amount);
-	trade_swipecard_clientNameContent = (TextView) findViewById(R.id.trade_swipecard_clientNameContent);
-	trade_swipecard_typeContent = (TextView) findViewById(R.id.trade_swipecard_typeContent);
-	trade_swipecard_descContent = (TextView) findViewById(R.id.trade_swipecard_descContent);
-	cardNum = (TextView) findViewById(R.id.trade_swipecard_card);
+	tv_title = findViewById(R.id.tv_title);
+	ivback = findViewById(R.id.iv_back);
+	cardPassEd = findViewById(R.id.trade_swipecard_cardpasswordEdittext);
+	amountTitle = findViewById(R.id.trade_swipecard_amountTitle);
+	amountContent = findViewById(R.id.trade_swipecard_amount);
+	trade_swipecard_clientNameContent = findViewById(R.id.trade_swipecard_clientNameContent);
+	trade_swipecard_typeContent = findViewById(R.id.trade_swipecard_typeContent);
+	trade_swipecard_descContent = findViewById(R.id.trade_swipecard_descContent);
+	cardNum = findViewById(R.id.trade_swipecard_card);
 	cardNum.setHintTextColor(getResources().getColor(R.color.text_hint));
-	swipeAction = (TextView) findViewById(R.id.trade_swipecard_swipeAction);
-	cardPasswordDelete = (ImageView) findViewById(R.id.trade_swipecard_cardpassworddelete);
-	ensureBt = (Button) findViewById(R.id.trade_swipecard_nextbt);
-	tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-	tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-	tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+	swipeAction = findViewById(R.id.trade_swipecard_swipeAction);
+	cardPasswordDelete = findViewById(R.id.trade_swipecard_cardpassworddelete);
+	ensureBt = findViewById(R.id.trade_swipecard_nextbt);
+	tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+	tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+	tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 	tv_title.setText(getResources().getString(R.string.trade_swipecard_title));
 	if(jsonSdmObj!=null){
 	    trade_swipecard_clientNameContent.setText(jsonSdmObj.optString("billProjectName"));
@@ -413,7 +414,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 Bundle b = new Bundle();
                 b.putString("billKey", jsonSdmObj.optString("billKey"));
                 b.putString("serviceType",
-                        getType2(jsonSdmObj.optString("type")));
+                        getServiceType(jsonSdmObj.optString("type")));
                 b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                         + jsonSdmObj.optString("billProjectId"));
                 b.putString("billDate", jsonSdmObj.optString("billDate"));
@@ -437,7 +438,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 Bundle b = new Bundle();
                 b.putString("billKey", jsonSdmObj.optString("billKey"));
                 b.putString("serviceType",
-                        getType2(jsonSdmObj.optString("type")));
+                        getServiceType(jsonSdmObj.optString("type")));
                 b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                         + jsonSdmObj.optString("billProjectId"));
                 b.putString("billDate", jsonSdmObj.optString("billDate"));
@@ -474,7 +475,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                     if (jsonSdmObj != null) {
                         Bundle b = new Bundle();
                         b.putString("billKey", jsonSdmObj.optString("billKey"));
-                        b.putString("serviceType", getType2(jsonSdmObj.optString("type")));
+                        b.putString("serviceType", getServiceType(jsonSdmObj.optString("type")));
                         b.putString("serviceCom", jsonSdmObj.optString("billCityId")
                                 + jsonSdmObj.optString("billProjectId"));
                         b.putString("billDate", jsonSdmObj.optString("billDate"));
@@ -577,7 +578,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
             array[3][0] = "checkValue";
             array[3][1] = SHA256.SHA256Encrypt(array[0][1] + "SALT_PLACEHOLDER");
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", myHandler, 40, 20 * 1000);
+            sendAsyncHttpRequest(NetworkManager.FACTOR, reqStr, "post", myHandler, NetworkNumber.FACTO, 20 * 1000);
         }
     }
 
@@ -600,7 +601,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
                 e.printStackTrace();
             }
             String reqStr = getHttpString(array);
-            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", myHandler, 12, 20 * 1000);
+            sendAsyncHttpRequest(NetworkManager.SIGNIN, reqStr, "post", myHandler, NetworkNumber.SIGNIN, 20 * 1000);
         } else {
             sendHandler(2022);
         }
@@ -609,7 +610,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
     @Override
     void requestOtherResult(int tag) {
         switch (tag) {
-        case 12:
+        case NetworkNumber.SIGNIN:
             ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
             changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
             break;
@@ -684,7 +685,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	if(cover){
 	    ensureBt.setEnabled(false);
 	}
-	cardPassEd.setEnabled(!cover ?  true : false);
+	cardPassEd.setEnabled(!cover);
 	tradeSwipecardCoverButton.setText(buttonText);
     }
 
@@ -1040,11 +1041,11 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 	myHandler.sendMessage(myHandler.obtainMessage(1001, state, 0));
     }
 
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-	super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+	super.onExchange(jsonData, netNumber);
 	dialogDismiss();
-	switch (menberId) {
-	case 12:
+	switch (netNumber) {
+	case NetworkNumber.SIGNIN:
 	    if ("000".equals(_jsonData.get("respCode"))) {
           SwipeCardParams.getInstance().setSwipeMode(2);
 		SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
@@ -1062,7 +1063,7 @@ public class TradeSwipeCardActivity extends BaseActivity implements DeviceStateC
 		changeCover(true, _jsonData.get("respDesc") == null ? "网络或系统异常，请重试" : _jsonData.get("respDesc"), "确定");
 	    }
 	    break;
-	case 40:
+	case NetworkNumber.FACTO:
 	    if ("000".equals(jsonData.get("respCode"))) {
     		UserInfo.getInstance().setFatore(jsonData.get("factor"));
 	    	    findDevice();

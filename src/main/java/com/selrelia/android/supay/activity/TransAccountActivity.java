@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrelia.android.supay.app.AppApplication;
+import com.selrelia.android.supay.app.AppConstant;
 import com.selrelia.android.supay.app.TransferCardtoCard;
 import com.selrelia.android.supay.device.SwipeCardParams;
 import com.selrelia.android.supay.utils.FormatUtil;
@@ -77,17 +78,17 @@ public class TransAccountActivity extends BaseActivity implements View.OnClickLi
     private void inintView() {
         setupTopBaseView(getResources().getString(R.string.transfer_accounts), true);
 
-        edtInBankCard = (EditText) findViewById(R.id.edt_trans_inbankcard);
-        edtInName = (EditText) findViewById(R.id.edt_trans_inname);
-        edtInAmount = (EditText) findViewById(R.id.edt_trans_inamount);
-        imvInBankCardDel = (ImageView) findViewById(R.id.iv_trans_inbankcard_del);
-        imvInNameDel = (ImageView) findViewById(R.id.iv_trans_inname_del);
-        imvInAmountDel = (ImageView) findViewById(R.id.iv_trans_inamount_del);
+        edtInBankCard = findViewById(R.id.edt_trans_inbankcard);
+        edtInName = findViewById(R.id.edt_trans_inname);
+        edtInAmount = findViewById(R.id.edt_trans_inamount);
+        imvInBankCardDel = findViewById(R.id.iv_trans_inbankcard_del);
+        imvInNameDel = findViewById(R.id.iv_trans_inname_del);
+        imvInAmountDel = findViewById(R.id.iv_trans_inamount_del);
 
-        tvTip1 = (TextView) findViewById(R.id.tv_transfer_tip1);
-        tvTip2 = (TextView) findViewById(R.id.tv_transfer_tip2);
-        tvTip3 = (TextView) findViewById(R.id.tv_transfer_tip3);
-        btnNext = (Button) findViewById(R.id.btn_trans_next);
+        tvTip1 = findViewById(R.id.tv_transfer_tip1);
+        tvTip2 = findViewById(R.id.tv_transfer_tip2);
+        tvTip3 = findViewById(R.id.tv_transfer_tip3);
+        btnNext = findViewById(R.id.btn_trans_next);
     }
 
     /**
@@ -185,7 +186,7 @@ public class TransAccountActivity extends BaseActivity implements View.OnClickLi
             edtInAmount.setText(amt);
         }
 
-        if (!TextUtils.isEmpty(dispos_amount) && Double.parseDouble(dispos_amount) >= 3) {
+        if (!TextUtils.isEmpty(dispos_amount) && Double.parseDouble(dispos_amount) >= AppConstant.minAmount) {
             result = true;
         }
         return result;

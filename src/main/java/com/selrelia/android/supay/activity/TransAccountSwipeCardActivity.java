@@ -31,6 +31,7 @@ import com.selrelia.android.supay.device.itron.ToolStatic;
 import com.selrelia.android.supay.http.HttpHelper;
 import com.selrelia.android.supay.network.NetworkHelper;
 import com.selrelia.android.supay.network.NetworkManager;
+import com.selrelia.android.supay.network.NetworkNumber;
 import com.selrelia.android.supay.utils.LogUtils;
 import com.selrelia.android.supay.utils.PostbeUtils;
 import com.selrelia.android.supay.utils.SHA256;
@@ -129,27 +130,27 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 
 	/** 初始化页面控件 */
 	private void initView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ivback = (ImageView) findViewById(R.id.iv_back);
+        tv_title = findViewById(R.id.tv_title);
+        ivback = findViewById(R.id.iv_back);
 
-        cardPassEd = (SafeEditView) findViewById(R.id.trade_swipecard_cardpasswordEdittext);
-        amountTitle = (TextView) findViewById(R.id.trade_swipecard_amountTitle);
-        amountContent = (TextView) findViewById(R.id.trade_swipecard_amount);
-		trade_swipecard_clientNameTitle = (TextView) findViewById(R.id.trade_swipecard_clientNameTitle);
-		trade_swipecard_typeTitle =(TextView) findViewById(R.id.trade_swipecard_typeTitle);
-		trade_swipecard_descTitle =(TextView) findViewById(R.id.trade_swipecard_descTitle);
-		trade_swipecard_clientNameContent_right = (TextView) findViewById(R.id.trade_swipecard_clientNameContent_right);
-		trade_swipecard_clientNameContent = (TextView)findViewById(R.id.trade_swipecard_clientNameContent);
-		trade_swipecard_typeContent = (TextView) findViewById(R.id.trade_swipecard_typeContent);
-		trade_swipecard_descContent = (TextView)findViewById(R.id.trade_swipecard_descContent);
-		cardNum = (TextView) findViewById(R.id.trade_swipecard_card);
+        cardPassEd = findViewById(R.id.trade_swipecard_cardpasswordEdittext);
+        amountTitle = findViewById(R.id.trade_swipecard_amountTitle);
+        amountContent = findViewById(R.id.trade_swipecard_amount);
+		trade_swipecard_clientNameTitle = findViewById(R.id.trade_swipecard_clientNameTitle);
+		trade_swipecard_typeTitle =findViewById(R.id.trade_swipecard_typeTitle);
+		trade_swipecard_descTitle =findViewById(R.id.trade_swipecard_descTitle);
+		trade_swipecard_clientNameContent_right = findViewById(R.id.trade_swipecard_clientNameContent_right);
+		trade_swipecard_clientNameContent = findViewById(R.id.trade_swipecard_clientNameContent);
+		trade_swipecard_typeContent = findViewById(R.id.trade_swipecard_typeContent);
+		trade_swipecard_descContent = findViewById(R.id.trade_swipecard_descContent);
+		cardNum = findViewById(R.id.trade_swipecard_card);
 		cardNum.setHintTextColor(this.getResources().getColor(R.color.text_hint));
-        swipeAction = (TextView) findViewById(R.id.trade_swipecard_swipeAction);
-        cardPasswordDelete = (ImageView) findViewById(R.id.trade_swipecard_cardpassworddelete);
-        ensureBt = (Button) findViewById(R.id.trade_swipecard_nextbt);
-		tradeSwipecardCoverRel = (RelativeLayout) findViewById(R.id.trade_swipecard_coverRel);
-		tradeSwipecardCoverContent = (TextView) findViewById(R.id.trade_swipecard_cover_content);
-		tradeSwipecardCoverButton = (TextView) findViewById(R.id.trade_swipecard_cover_button);
+        swipeAction = findViewById(R.id.trade_swipecard_swipeAction);
+        cardPasswordDelete = findViewById(R.id.trade_swipecard_cardpassworddelete);
+        ensureBt = findViewById(R.id.trade_swipecard_nextbt);
+		tradeSwipecardCoverRel = findViewById(R.id.trade_swipecard_coverRel);
+		tradeSwipecardCoverContent = findViewById(R.id.trade_swipecard_cover_content);
+		tradeSwipecardCoverButton = findViewById(R.id.trade_swipecard_cover_button);
 	}
 
 	/** 初始化使用控件 */
@@ -356,7 +357,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 
 			String resultString = getHttpString(tempStrings);
 			sendAsyncHttpRequest(NetworkManager.FACTOR, resultString, "post",
-					myHandler,40,20000);
+					myHandler,NetworkNumber.FACTO,20000);
 		}
 
 	}
@@ -385,7 +386,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				e.printStackTrace();
 			}
 			String resultString = getHttpString(mHttpData);
-			sendAsyncHttpRequest(NetworkManager.SIGNIN, resultString, "post", myHandler,12,20000);
+			sendAsyncHttpRequest(NetworkManager.SIGNIN, resultString, "post", myHandler,NetworkNumber.SIGNIN,20000);
 
 		}
 	}
@@ -393,7 +394,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	@Override
 	void requestOtherResult(int netNumber) {
 		switch (netNumber) {
-		case 12://签到
+		case NetworkNumber.SIGNIN://签到
             ToolStatic.closeResource4(_activity, i21bTool, keyBluetoohTool, bluetoothTools, audioTools);
 			changeCover(true, (_jsonData.get("respDesc") == null) ? "网络或系统异常，请重试":_jsonData.get("respDesc"), "确定");
 			break;
@@ -892,11 +893,11 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 		dialogDismiss();
-		switch (menberId) {
-		case 12:
+		switch (netNumber) {
+		case NetworkNumber.SIGNIN:
 			if("000".equals(_jsonData.get("respCode"))){
 				SwipeCardParams.getInstance().setSwipeMode(2);
 				SwipeCardParams.getInstance().setWorkingkeyDataPin(_jsonData.get("pinKey"));
@@ -913,7 +914,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 				changeCover(true, (_jsonData.get("respDesc") == null) ? "网络或系统异常，请重试":_jsonData.get("respDesc"), "确定");
 			}
 			break;
-		case 40:
+		case NetworkNumber.FACTO:
 			if("000".equals(jsonData.get("respCode"))){
 				UserInfo.getInstance().setFatore(jsonData.get("factor"));
 				findDevice();
@@ -1116,7 +1117,7 @@ public class TransAccountSwipeCardActivity extends BaseActivity implements Devic
 					state = msg.arg1;
 					updateDeviceStateUI();
 					break;
-				case 888:
+				case NetworkNumber.COMMON_FLAG:
 					changeCover(true, msg.obj + "", "确定");
 					break;
 				default:
