@@ -190,12 +190,12 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
      * 回调
      */
     @Override
-    public void onExchange(HashMap<String, String> json, int menberId) {
+    public void onExchange(HashMap<String, String> json, int netNumber) {
         super.onExchange(json);
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
 
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.AUTHENTICATION:
                 if ("1".equalsIgnoreCase(operType)) {
                     HttpHelper.getInstance().setLoginState(true);

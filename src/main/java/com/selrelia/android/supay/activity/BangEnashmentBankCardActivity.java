@@ -245,10 +245,10 @@ public class BangEnashmentBankCardActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		dialogDismiss();
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.SAVEUSER_CHECKEDINFO:
 			UserInfo.getInstance().setMerchName(shopName);
 			Utils.sendBroadCas(this, new Intent(), "com.selrelia.android.supay.activity.receive.UserInfomationActivity");

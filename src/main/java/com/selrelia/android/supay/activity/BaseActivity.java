@@ -309,10 +309,10 @@ public class BaseActivity extends FragmentActivity implements IDialogDelegate,
 	}
 
 	/**
-	 * 带成员号的数据回调，默认只保存数据；如需后续处理，由子类重写。
+	 * 带请求号的数据回调，默认只保存数据；如需后续处理，由子类重写。
 	 */
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		_jsonData = jsonData;
 		
 	}

@@ -92,8 +92,8 @@ public class ForgetLoginPwdActivity extends BaseActivity {
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-        super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+        super.onExchange(jsonData, netNumber);
         dialogDismiss();
         if ("000".equals(jsonData.get("respCode"))) {
             Intent intent = new Intent(this, RegisterNextActivity.class);

@@ -102,11 +102,11 @@ public class IdentityVerResultActivity extends BaseActivity {
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsondata, int menberId) {
+    public void onExchange(HashMap<String, String> jsondata, int netNumber) {
         super.onExchange(jsondata);
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.USER_INFO:
                 proveStat = getJsonValue(_jsonData, "approveStat");
                 proveStep = getJsonValue(_jsonData, "preProc");

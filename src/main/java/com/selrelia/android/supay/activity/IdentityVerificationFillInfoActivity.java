@@ -105,11 +105,11 @@ public class IdentityVerificationFillInfoActivity extends BaseActivity implement
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         super.onExchange(jsonData);
         LogUtils.print("Test", _jsonData.toString());
         dialogDismiss();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.USER_VERVIFI:
                 //发广播
                 Utils.sendBroadCas(mContext, new Intent(), "com.selrelia.android.supay.activity.receive.UserInfomationActivity");

@@ -333,10 +333,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // C8.重写父类的Exchange,用于解析json
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         super.onExchange(jsonData);
         dialogDismiss();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.LOGIN:
                 // 记住手机号码
                 savePhonenumber(userNameStr, ispPhnumRemember);

@@ -311,11 +311,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
         super.onExchange(jsonData);
         LogUtils.print("MainActivity.onExchange", _jsonData.toString());
         dialogDismiss();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.VERSION_UPDATE:
                 needUpdate = jsonData.get("is_need_update");
                 if (TextUtils.isEmpty(needUpdate))

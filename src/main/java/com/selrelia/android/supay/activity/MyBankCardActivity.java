@@ -124,8 +124,8 @@ public class MyBankCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-        super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+        super.onExchange(jsonData, netNumber);
         try {
             String result = jsonData.get("bankCardList");
             ArrayList<PayCardEntity> cards = new ArrayList<PayCardEntity>();

@@ -269,10 +269,10 @@ public class PasswordAlterActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		dialogDismiss();// 取消弹出框
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.ALTERPAYPASS:
 			showToast((Activity) mContext, "交易密码修改成功！", 2000);
 			finish();

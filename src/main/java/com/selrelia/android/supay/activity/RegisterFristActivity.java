@@ -270,10 +270,10 @@ public class RegisterFristActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
-		super.onExchange(jsonData, menberId);
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+		super.onExchange(jsonData, netNumber);
 		Message msg = new Message();
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.REGISTER:
 			msg.obj = "短信验证码发送成功！";
 			msg.what = 1;

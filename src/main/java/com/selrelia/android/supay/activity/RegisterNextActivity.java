@@ -273,10 +273,10 @@ public class RegisterNextActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-        super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+        super.onExchange(jsonData, netNumber);
         Message msg = new Message();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.REGISTER:
                 msg.obj = "注册成功！";
                 msg.what = 2;

@@ -117,8 +117,8 @@ public class ResetLoginPwd extends BaseActivity{
     }
 
     @Override
-    public void onExchange(HashMap<String, String> jsonData, int menberId) {
-        super.onExchange(jsonData, menberId);
+    public void onExchange(HashMap<String, String> jsonData, int netNumber) {
+        super.onExchange(jsonData, netNumber);
         dialogDismiss();
         if ("000".equals(jsonData.get("respCode"))) {
             showToast("登录密码重置成功!");

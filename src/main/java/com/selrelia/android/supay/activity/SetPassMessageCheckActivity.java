@@ -277,13 +277,13 @@ public class SetPassMessageCheckActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onExchange(HashMap<String, String> _jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> _jsonData, int netNumber) {
 		super.onExchange(_jsonData);
 		LogUtils.print("Test", _jsonData.toString());
 		dialogDismiss();
 		Message msg = myHandler.obtainMessage();
 		
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.MOBILE_VALID_NUM_L:
 			msg.what = 1;
 			msg.obj = "短信请求成功";

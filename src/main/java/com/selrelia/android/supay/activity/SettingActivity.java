@@ -334,12 +334,12 @@ public class SettingActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) 
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) 
 	{
 		super.onExchange(jsonData);
 		dialogDismiss();
 		LogUtils.print("Test", _jsonData.toString());
-		switch (menberId) 
+		switch (netNumber) 
 		{
 		case NetworkNumber.VERSION_UPDATE:
 			needUpdate = jsonData.get("is_need_update");

@@ -105,11 +105,11 @@ public class UserAduitResultActivity extends BaseActivity {
 	};
 
 	@Override
-	public void onExchange(HashMap<String, String> jsonData, int menberId) {
+	public void onExchange(HashMap<String, String> jsonData, int netNumber) {
 		super.onExchange(jsonData);
 		LogUtils.print("Test", _jsonData.toString());
 		delayDissmissDialog(500);
-		switch (menberId) {
+		switch (netNumber) {
 		case NetworkNumber.ADUIT_STATUS:
 			String aduitStat = getJsonValue(_jsonData, "auditStat");
 			procDesc = getJsonValue(_jsonData, "procDesc");

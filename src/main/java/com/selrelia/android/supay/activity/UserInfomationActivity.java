@@ -103,10 +103,10 @@ public class UserInfomationActivity extends BaseActivity {
     }
 
     @Override
-    public void onExchange(HashMap<String, String> obj, int menberId) {
+    public void onExchange(HashMap<String, String> obj, int netNumber) {
         super.onExchange(obj);
         dialogDismiss();
-        switch (menberId) {
+        switch (netNumber) {
             case NetworkNumber.USER_INFO://用户基本信息
                 saveReturnValues();
                 setViewValue();

@@ -160,10 +160,10 @@ public class WeixinPayWebActivity extends BaseActivity{
 	};
 
 	@Override
-	public void onExchange(HashMap<String, String> obj, int menberId) {
-		super.onExchange(obj, menberId);
+	public void onExchange(HashMap<String, String> obj, int netNumber) {
+		super.onExchange(obj, netNumber);
 		dialogDismiss();
-		switch (menberId) {
+		switch (netNumber) {
 
 		case NetworkNumber.FACTO:
 
