@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 3: login, identity check at login, register, forgotten password, Mine summary, version update. */
+/** Login, identity check at login, register, forgotten password, Mine summary, version update. */
 public class AccountTest extends AppTest {
 
     /** Register step 1 from the login screen; returns step 2, its SMS code sent. */

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Issue 9: my cards, add a quick-pay card, delete it, notices. */
+/** My cards, add a quick-pay card, delete it, notices. */
 public class BankCardNoticeTest extends AppTest {
 
     private static final String PWD = "abc12345", CARD = "6222020200112233445";

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the test transaction and the card payment, from their first screen to the result. */
+/** The test transaction and the card payment, from their first screen to the result. */
 public class CardPaymentTest extends AppTest {
     private static final String PAN = "6222020200112233446";
 

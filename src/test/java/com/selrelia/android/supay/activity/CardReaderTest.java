@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Issue 6: binding a card reader (ChoiceMachineActivity) and rebinding it. */
+/** Binding a card reader (ChoiceMachineActivity) and rebinding it. */
 public class CardReaderTest extends AppTest {
 
     private ActivityController<ChoiceMachineActivity> choice;

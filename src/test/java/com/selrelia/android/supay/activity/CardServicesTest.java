@@ -33,7 +33,7 @@ import java.util.Map;
 
 import standin.StandinCard;
 
-/** Issue 8: balance enquiry, card-to-card transfer, credit-card repayment, utility bill (itron keyboard reader, tag 17). */
+/** Balance enquiry, card-to-card transfer, credit-card repayment, utility bill (itron keyboard reader, tag 17). */
 public class CardServicesTest extends AppTest {
     private static int n;
     private MainActivity main;

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Issue 5: real-name verification, user info, merchant audit with photos, audit status. */
+/** Real-name verification, user info, merchant audit with photos, audit status. */
 public class OnboardingTest extends AppTest {
     private String phone;
 

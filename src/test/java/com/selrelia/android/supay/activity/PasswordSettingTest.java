@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 4: login and pay passwords, settings, logout, customer-service call. */
+/** Login and pay passwords, settings, logout, customer-service call. */
 public class PasswordSettingTest extends AppTest {
     static int seq;
     String mobile;

@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 10: web pages and their JavaScript bridge, YunCaiFu, phone recharge, the native pay-password pad. */
+/** Web pages and their JavaScript bridge, YunCaiFu, phone recharge, the native pay-password pad. */
 public class WebPagesTest extends AppTest {
 
     @Test
